@@ -8,6 +8,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -56,14 +57,18 @@ import android.webkit.WebViewClient.ERROR_UNKNOWN
 import android.webkit.WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME
 import android.webkit.WebViewClient.ERROR_UNSUPPORTED_SCHEME
 import android.widget.ImageView
+import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.welremex.tessa.demo.R
+import fr.calnofen.allexi.components.SnackBar
 import fr.calnofen.allexi.components.creditCard.CreditCardEditText
 import fr.calnofen.allexi.main.MainApplication
 import fr.calnofen.allexi.main.prefs
@@ -107,6 +112,9 @@ object Utils {
     fun getLoginEmail(): String? {
         return prefs.loginReqEmail ?: getOldEmail()
     }
+
+    @get:JvmName("loginEmail")
+    val loginEmail: String? get() = getLoginEmail()
 
     /**
      * Ancienne méthode pour récupérer l'e-mail du client,
@@ -187,6 +195,9 @@ object Utils {
         return Date().time
     }
 
+    @get:JvmName("currentTimestamp")
+    val currentTimestamp: Long get() = getCurrentTimestamp()
+
     /**
      * Retourne le [sessionToken] associé à une session. Ce dernier servira notamment pour
      * les requêtes PlacesAPI (auto complétion, récupérer un lieu via une place id...)
@@ -211,6 +222,10 @@ object Utils {
     fun setSessionToken(value: AutocompleteSessionToken?) {
         Variables.PLACES.sessionToken = value
     }
+
+    var sessionToken: AutocompleteSessionToken?
+        @JvmName("sessionToken") get() = getSessionToken()
+        @JvmName("sessionToken") set(value) = setSessionToken(value)
 
     fun getApplicationName(context: Context): String {
         val applicationInfo: ApplicationInfo = context.getApplicationInfo()
@@ -1091,6 +1106,14 @@ object Utils {
         }
     }
 
+    /**
+     * Affiche le message d'erreur technique générique
+     */
+    fun showTechnicalError() {
+        val context = MainApplication.instance ?: return
+        Toast.makeText(context, context.getString(R.string.error_try_later), Toast.LENGTH_SHORT).show()
+    }
+
     // Journalisation désactivée : ces méthodes n'écrivent rien
     fun logd(tag:String, message:String) {
     }
@@ -1103,4 +1126,44 @@ object Utils {
 
     fun logw(tag:String, message:String) {
     }
+}
+
+/**
+ * Taille de la fenêtre en pixels : WindowMetrics depuis Android 11, taille réelle de l'écran avant
+ */
+fun WindowManager.currentWindowMetricsPointCompat(): Point {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val bounds = currentWindowMetrics.bounds
+        Point(bounds.width(), bounds.height())
+    } else {
+        @Suppress("DEPRECATION")
+        Point().also { defaultDisplay.getRealSize(it) }
+    }
+}
+
+fun Context.convertDpToPx(dp: Float): Float {
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
+}
+
+// SharedPreferences n'a pas de type double : la valeur est stockée en long, sur ses 64 bits IEEE 754.
+// BaseActivity.getDouble/putDouble passent par ces deux fonctions.
+fun SharedPreferences.getDouble(key: String, defaultValue: Double): Double {
+    return Double.fromBits(getLong(key, defaultValue.toBits()))
+}
+
+fun SharedPreferences.Editor.putDouble(key: String, value: Double): SharedPreferences.Editor {
+    return putLong(key, value.toRawBits())
+}
+
+/**
+ * Fait défiler la vue jusqu'en bas. Retourne true si elle a dû défiler, false si elle y était déjà.
+ */
+fun scrollToBottom(scrollView: ScrollView): Boolean {
+    if (!scrollView.canScrollVertically(1)) return false
+    scrollView.fullScroll(View.FOCUS_DOWN)
+    return true
+}
+
+fun View.snack(message: String) {
+    SnackBar(this).show(message, Snackbar.LENGTH_LONG)
 }

@@ -1,0 +1,40 @@
+package fr.calnofen.allexi.utils
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.google.android.gms.maps.SupportMapFragment
+
+/**
+ * Fragment de carte dont la vue est enveloppée pour signaler quand l'utilisateur touche la carte
+ * et quand il la relâche (utilisé par MapStateListener).
+ */
+class TouchableMapFragment : SupportMapFragment() {
+
+    interface OnTouchListener {
+        fun onTouch()
+        fun onRelease()
+    }
+
+    var touchListener: OnTouchListener? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val wrapper = TouchableWrapper(inflater.context)
+        super.onCreateView(inflater, container, savedInstanceState)?.let { wrapper.addView(it) }
+        return wrapper
+    }
+
+    private inner class TouchableWrapper(context: Context) : FrameLayout(context) {
+        override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> touchListener?.onTouch()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> touchListener?.onRelease()
+            }
+            return super.dispatchTouchEvent(event)
+        }
+    }
+}
