@@ -30,7 +30,7 @@ class MapAnimator private constructor() {
         foregroundPolyline = foreground
         animator = ValueAnimator.ofInt(1, route.size).apply {
             duration = ROUTE_ANIMATION_DURATION
-            addUpdateListener { foreground.points = route.subList(0, it.animatedValue as Int) }
+            addUpdateListener { foreground.setPoints(route.subList(0, it.animatedValue as Int)) }
             start()
         }
     }
