@@ -260,7 +260,7 @@ class SettingsFragment : Fragment() {
             // Back and outside taps cannot close it, so only stopBt or a server result closes it.
             mDeleteDialog!!.setCancelable(false)
             val deleteBt = dialogView.findViewById<MaterialButton>(R.id.button_action)
-            val stopBt = dialogView.findViewById<MaterialButton>(com.facebook.R.id.cancel_action)
+            val stopBt = dialogView.findViewById<MaterialButton>(R.id.cancel_action)
             val pwTxtInputLayout = dialogView.findViewById<TextInputLayout>(R.id.delete_account_password_Layout)
             val pwTxt = dialogView.findViewById<TextInputEditText>(R.id.delete_account_password)
             deleteBt.setOnClickListener {

@@ -438,7 +438,7 @@ class AddCreditCardActivity : FragmentActivity() {
         dialog.setCancelable(false)
 
         val actionButton = dialogView.findViewById<View>(R.id.button_action)
-        val cancelButton = dialogView.findViewById<View>(com.facebook.R.id.cancel_action)
+        val cancelButton = dialogView.findViewById<View>(R.id.cancel_action)
 
         actionButton.setOnClickListener {
             dialog.dismiss()

@@ -31,7 +31,7 @@ class CustomDialog(context: Context) : BaseDialogHelper() {
             ).setView(dialogView)
 
     val title: TextView by lazy {
-        dialogView.findViewById<TextView>(com.facebook.R.id.title)
+        dialogView.findViewById<TextView>(R.id.title)
     }
 
     val header: LinearLayout by lazy {
@@ -39,7 +39,7 @@ class CustomDialog(context: Context) : BaseDialogHelper() {
     }
 
     val headerIcon: ImageView by lazy {
-        dialogView.findViewById<ImageView>(com.facebook.R.id.icon)
+        dialogView.findViewById<ImageView>(R.id.icon)
     }
 
     private val backButton: Button by lazy {
@@ -47,7 +47,7 @@ class CustomDialog(context: Context) : BaseDialogHelper() {
     }
 
     val message: TextView by lazy {
-        dialogView.findViewById<TextView>(com.facebook.R.id.message)
+        dialogView.findViewById<TextView>(R.id.message)
     }
 
     private val okButton: Button by lazy {
