@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final boolean IS_IN_DEBUG = false;
   public static final String SERVER_HOST_NAME = "https://booking.example";
   public static final String FLAVOR_company = "toulouse";
-  public static final String AUTH_HOST_NAME = "https://auth.example/auth/realms";
+  public static final String AUTH_HOST_NAME = System.getProperty("allexi.auth.url", "https://auth.example/auth/realms");
   public static final String CGU = "https://booking.example/cgu";
   public static final String CLIENT_ID = "YOUR_CLIENT_ID";
   public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";

@@ -212,7 +212,7 @@ object ConfigRequest {
         return true
 
       } else {
-        val anRequest = Network.Builder.getNet("https://"+groupId+URL.URL_GROUPEMENT.endpoint+URL.CONF_APP_NATIONALE.endpoint)
+        val anRequest = Network.Builder.getNet(System.getProperty("allexi.group.url", "https://{id}"+URL.URL_GROUPEMENT.endpoint).replace("{id}", groupId.toString())+URL.CONF_APP_NATIONALE.endpoint)
           .addQueryParameter("language", Utils.getLangageIso639())
           .setTag(UrlTag.SPECIFICS)
           .build()

@@ -420,8 +420,8 @@ class Network {
             }
         }
 
-        val apiUrl: String = "https://api.example"
-        val hubUrl: String = "https://hub.example"
+        val apiUrl: String = System.getProperty("allexi.api.url", "https://api.example")
+        val hubUrl: String = System.getProperty("allexi.hub.url", "https://hub.example")
     }
 
     /**

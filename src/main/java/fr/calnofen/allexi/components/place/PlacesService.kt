@@ -21,7 +21,7 @@ import java.net.URLEncoder
 import java.util.Locale
 
 object PlacesService {
-    private const val PLACES_API_BASE = "https://maps.googleapis.com/maps/api"
+    private val PLACES_API_BASE: String get() = System.getProperty("allexi.google.url", "https://maps.googleapis.com/maps/api")
     private const val NEARBY_SEARCH = "/place/nearbysearch"
     private const val DIRECTIONS = "/directions"
     private const val OUT_JSON = "/json"
@@ -140,7 +140,7 @@ object PlacesService {
         listener: OkHttpResponseAndJSONObjectRequestListener
     ) {
         // Asynchronous: the outcome reaches the listener, not the caller.
-        val builder = AndroidNetworking.get("https://maps.googleapis.com/maps/api/directions/json")
+        val builder = AndroidNetworking.get(PLACES_API_BASE + DIRECTIONS + OUT_JSON)
             .setTag(UrlTag.DIRECTIONS)
             .addQueryParameter("key", MainApplication.getInstance()?.getString(R.string.google_maps_api_key))
             .addQueryParameter("origin", "${origin.latitude},${origin.longitude}")
