@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleObserver
-import com.welremex.tessa.demo.R as AndroidNetworkingR
+import com.androidnetworking.R as AndroidNetworkingR
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.welremex.tessa.demo.R
