@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fr.calnofen.allexi.utils.Utils;
-import fr.calnofen.allexi.utils.Variables;
 
 /**
  * Utilisateur du paiement par carte dans l'app (AkosCB), lu par Gson et gardé en JSON dans la
@@ -22,6 +21,7 @@ public class AkoscbUser {
     private String addressLine2;
     private Documents documents;
     private List<Card> cards;
+    private List<Card> visiblesCards;
 
     public Boolean getBlocked() { return blocked; }
     public Long getBirthDate() { return birthDate; }
@@ -45,13 +45,9 @@ public class AkoscbUser {
         return cards != null ? cards : new ArrayList<>();
     }
 
-    /** Les cartes utilisables, c'est-à-dire actives */
+    /** Les cartes utilisables (actives) */
     public List<Card> getVisiblesCards() {
-        List<Card> visibles = new ArrayList<>();
-        for (Card card : getCards()) {
-            if (Variables.AKOSCB.CARD.STATE.ACTIVE.equals(card.getState())) visibles.add(card);
-        }
-        return visibles;
+        return visiblesCards != null ? visiblesCards : new ArrayList<>();
     }
 
     /** État des pièces d'identité : status ACCEPTED, BUSY ou REFUSED */

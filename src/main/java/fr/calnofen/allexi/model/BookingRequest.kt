@@ -50,7 +50,7 @@ class BookingRequest(
         private val city:       String?,
         private val street:     String?,
         private val number:     String?,
-        private val zipcode:    String?,
+        private val zipCode:    String?,
         private val latitude:   Double,
         private val longitude:  Double,
         private val validated:  Boolean,

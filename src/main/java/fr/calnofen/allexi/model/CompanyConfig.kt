@@ -12,9 +12,9 @@ data class CompanyConfig(
     val settings:       Settings,
     var payments:       List<Spe.Value>,
     var vehicles:       List<Spe.Value>,
+    val passengers:     List<Spe.Value>,
     @get:JvmName("constraintList")
-    val constraints:    List<Spe.Value>,
-    val passengers:     List<Spe.Value>
+    val constraints:    List<Spe.Value>
 ) {
     fun getConstraints(): List<Spe.Value> = constraints
 }

@@ -1,7 +1,5 @@
 package fr.calnofen.allexi.model
 
-import fr.calnofen.allexi.utils.Utils
-
 /**
  * Liste de courses (réponse BOOKING_READ, lue par Gson).
  */
@@ -10,13 +8,14 @@ class TripList(
 ) {
     /**
      * Une course de la liste. Dates are "yyyy-MM-dd'T'HH:mm:ss" in Paris time. bookingStatus runs
-     * from 0 to 11 (10 = finished, 11 = cancelled). specificIds holds the spécificité ids of the
-     * course, comma-separated. Natural order is chronological.
+     * from 0 to 11 (10 = finished, 11 = cancelled); timestamp is the course's date in ms.
+     * arraySpecificIds holds the ids of its spécificités. Natural order is chronological.
      */
     class Booking : Comparable<Booking> {
         val id:                         Int?    = null
         var axygestId:                  String? = null
         val bookingStatus:              Int?    = null
+        val timestamp:                  Long?   = null
         val bookingDatetime:            String? = null
         val callDatetime:               String? = null
         val confirmedDatetime:          String? = null
@@ -36,7 +35,6 @@ class TripList(
         val destinationLatitude:        Double? = null
         val destinationLongitude:       Double? = null
         val destinationPlaceId:         String? = null
-        val specificIds:                String? = null
         val message:                    String? = null
         val driverCode:                 String? = null
         val driverWaiting:              String? = null
@@ -49,13 +47,8 @@ class TripList(
         val rating:                     Float   = 0f
         val ratingComment:              String? = null
 
-        /** La date de la course (réservée, sinon d'appel) en ms */
-        val timestamp: Long?
-            get() = (bookingDatetime ?: callDatetime)?.let { Utils.strDateToTimestamp(it) }
-
         @get:JvmName("arraySpecificIdList")
-        val arraySpecificIds: List<String>
-            get() = specificIds?.split(",")?.map { it.trim() } ?: emptyList()
+        val arraySpecificIds:           List<String> = listOf()
 
         fun getArraySpecificIds(): List<String> = arraySpecificIds
 
@@ -63,6 +56,6 @@ class TripList(
 
         override fun toString(): String =
             "Booking(id=$id, axygestId=$axygestId, bookingStatus=$bookingStatus, bookingDatetime=$bookingDatetime, " +
-                "callDatetime=$callDatetime, destination=$destination, specificIds=$specificIds, driverCode=$driverCode)"
+                "callDatetime=$callDatetime, destination=$destination, arraySpecificIds=$arraySpecificIds, driverCode=$driverCode)"
     }
 }

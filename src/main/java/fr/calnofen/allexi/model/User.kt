@@ -1,5 +1,7 @@
 package fr.calnofen.allexi.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Abonné connecté ("subscriber" de la réponse LOGIN, lu par Gson).
  */
@@ -10,6 +12,7 @@ class User(
     val usr_mobile:         String?     = null,
     val usr_email:          String?     = null,
     val usr_country:        String?     = null,
+    @SerializedName("akosCBUser")
     val isAkosCBUser:       Boolean?    = null,
     val subscriber_code:    String?     = null,
     val service_code:       String?     = null,

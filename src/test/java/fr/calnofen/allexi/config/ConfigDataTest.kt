@@ -19,8 +19,8 @@ class ConfigDataTest {
         12, "Taxis Capitole", "0561000000", Settings(),
         spe("""[{"id":21,"label":"Espèces"},{"id":94,"label":"Carte"}]"""),
         spe("""[{"id":22,"label":"Berline"}]"""),
-        spe("""[{"id":13,"label":"Caravane"}]"""),
-        spe("""[{"id":5,"label":"1 à 3"}]""")
+        spe("""[{"id":5,"label":"1 à 3"}]"""),
+        spe("""[{"id":13,"label":"Caravane"}]""")
     )
 
     @Before
