@@ -3117,7 +3117,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     bookingErrorHappend()
                     Utils.loge("CommandFragment", "Message du groupement")
                     // This shows the server-supplied message rather than a local string.
-                    showErrorToast(message)
+                    showErrorToast(message.orEmpty())
                 }
                 "401" -> {
                     Utils.loge("CommandFragment", "ERREUR inconnue")
@@ -4057,7 +4057,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     private fun showToolbarTitle() {
         mToolbarTitle!!.animate().setStartDelay(150)
             .alpha(0f).setDuration(300).setInterpolator(BaseActivity.interpolatorIn)
-        mToolbarTitle!!.animate().y(Utils.convertDpToPixel(16,  Variables.BASE_ACTIVITY))
+        mToolbarTitle!!.animate().y(Utils.convertDpToPixel(16,  Variables.BASE_ACTIVITY).toFloat())
             .setDuration(300)
             .setInterpolator(BaseActivity.interpolatorIn).withEndAction {
                 if (mToolbarTitle != null) {
@@ -4067,7 +4067,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 // A zero-duration move places the title 16 dp above its rest position so the new
                 // text slides in from the top.
                 mToolbarTitle!!.animate()
-                    .y(Utils.convertDpToPixel(-16, Variables.BASE_ACTIVITY))
+                    .y(Utils.convertDpToPixel(-16, Variables.BASE_ACTIVITY).toFloat())
                     .setDuration(0)
                     .setStartDelay(0).withEndAction {
                         mToolbarTitle!!.animate().setStartDelay(150)
@@ -4077,7 +4077,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                             if (foundTxt != null)
                                 foundTxt!!.visibility = View.VISIBLE
                             foundTxt!!.animate()
-                                .y(Utils.convertDpToPixel(0, Variables.BASE_ACTIVITY))
+                                .y(Utils.convertDpToPixel(0, Variables.BASE_ACTIVITY).toFloat())
                                 .setDuration(300)
                                 .setInterpolator(BaseActivity.interpolatorIn).start()
 
@@ -4085,7 +4085,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                             if (mLibelle != null)
                                 mLibelle!!.visibility = View.VISIBLE
                             mLibelle!!.animate()
-                                .y(Utils.convertDpToPixel(25, Variables.BASE_ACTIVITY))
+                                .y(Utils.convertDpToPixel(25, Variables.BASE_ACTIVITY).toFloat())
                                 .setDuration(300)
                                 .setInterpolator(BaseActivity.interpolatorIn).start()
                         }
