@@ -107,7 +107,7 @@ class PriceEstimateListener(
                         // once.
                         fragment.clearPolylines()
                         val polyLine: MutableList<LatLng> =
-                            PolyUtil.decode(est.path!!)
+                            PolyUtil.decode(est.path!!).toMutableList()
                         MapUtils.setInfoWindows(
                             fragment.requireContext(),
                             fragment.mMap!!,
