@@ -188,7 +188,7 @@ class SearchFavoritesAdapter(private val mFragment: CommandFragment,
                 .addHeaders("Authorization", "Basic ${Network.authStr}")
         Network.requestDelete(mNetReq as ANRequest.DeleteRequestBuilder).getAsOkHttpResponse(object : OkHttpResponseListener {
             override fun onResponse(response: Response) {
-                if (response.code() == 204) {
+                if (response.code == 204) {
                     SqlDatabase.getInstance(Variables.BASE_ACTIVITY).deletePlace(place.id)
                     (icone as ImageButton).setImageResource(R.drawable.ic_favorite_outline_24dp)
                     (icone as ImageButton).setColorFilter(ContextCompat.getColor(mFragment.requireContext(), R.color.grey))

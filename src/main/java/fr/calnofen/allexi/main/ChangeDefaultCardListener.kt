@@ -25,7 +25,7 @@ class ChangeDefaultCardListener(private val showToast: Boolean) : OkHttpResponse
     override fun onResponse(response: Response) {
         // Only HTTP 200 counts as success. Every other status code shows the error snackbar when
         // showToast is set.
-        if(response.code() == 200) {
+        if(response.code == 200) {
 
             // Refetches the user so the saved copy reflects the new default card. This runs
             // asynchronously, so the success snackbar below appears before the refetch finishes.

@@ -12,7 +12,7 @@ class RadarResponseListener(private val inCommand: Boolean, private val commandF
     override fun onResponse(okHttpResponse: Response, response: JSONArray?) {
 
         // Status codes other than 200 and 206 are ignored.
-        when(okHttpResponse.code()) {
+        when(okHttpResponse.code) {
 
             200 -> {
 

@@ -164,6 +164,8 @@ class Network {
             }
             return authStr
         }
+
+        @get:JvmName("authStrProperty") val authStr: String get() = getAuthStr()
     }
 
     class Builder {

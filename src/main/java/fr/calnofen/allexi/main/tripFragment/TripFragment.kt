@@ -210,7 +210,7 @@ class TripFragment : Fragment() {
                     override fun onResponse(response: Response?) {
                         // Only HTTP 200 counts as success. Otherwise the dialog stays open so the
                         // user can send again.
-                        if (response != null && response.code() == 200) {
+                        if (response != null && response.code == 200) {
                             Toast.makeText(
                                 MainApplication.instance,
                                 R.string.thanks_rate,

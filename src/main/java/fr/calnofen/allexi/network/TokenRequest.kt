@@ -1,0 +1,64 @@
+package fr.calnofen.allexi.network
+
+import android.os.SystemClock
+
+import com.google.gson.Gson
+import com.welremex.tessa.demo.BuildConfig
+
+import fr.calnofen.allexi.model.Token
+import fr.calnofen.allexi.utils.Utils
+import fr.calnofen.allexi.utils.Variables
+import fr.calnofen.allexi.utils.Variables.TOKEN.GRANT_TYPE as GrantType
+
+/**
+ * Token d'accès au hub (Variables.TOKEN.TOKEN), demandé au serveur d'authentification du royaume.
+ * Appels synchrones : à faire hors du thread UI.
+ */
+object TokenRequest {
+
+    const val TAG = "TokenRequest"
+
+    // Adresse du serveur d'authentification (propriété système, sinon BuildConfig.AUTH_HOST_NAME)
+    private val tokenUrl: String
+        get() = System.getProperty("allexi.auth.url", BuildConfig.AUTH_HOST_NAME) +
+                "/" + BuildConfig.ROYAUME + "/protocol/openid-connect/token"
+
+    // Réception du token courant (SystemClock.elapsedRealtime), pour ses durées de validité
+    private var receivedAt = 0L
+
+    fun accessTokenIsValid(): Boolean {
+        val token = Variables.TOKEN.TOKEN ?: return false
+        return token.access_token != null && SystemClock.elapsedRealtime() < receivedAt + token.expires_in * 1000L
+    }
+
+    /**
+     * refresh = false : nouveau token (client_credentials). refresh = true : renouvelle le token
+     * courant par son refresh_token ; false s'il n'y en a pas, s'il a expiré ou s'il est refusé.
+     */
+    fun accesToken(refresh: Boolean = false): Boolean {
+        val builder = Network.Builder.postNet(tokenUrl)
+        builder.setTag(UrlTag.TOKEN)
+            .addBodyParameter(Variables.TOKEN.CLIENT_ID, BuildConfig.CLIENT_ID)
+            .addBodyParameter(Variables.TOKEN.CLIENT_SECRET, BuildConfig.CLIENT_SECRET)
+        if (refresh) {
+            val token = Variables.TOKEN.TOKEN
+            if (token?.refresh_token == null || SystemClock.elapsedRealtime() >= receivedAt + token.refresh_expires_in * 1000L) {
+                return false
+            }
+            builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GrantType.REFRESH)
+                .addBodyParameter(Variables.TOKEN.REFRESH_TOKEN, token.refresh_token)
+        } else {
+            builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GrantType.CLIENT)
+        }
+        val response = builder.build().executeForJSONObject()
+        if (!response.isSuccess) {
+            Utils.loge(TAG, "Token refusé (refresh = $refresh) : ${response.error.errorCode}")
+            return false
+        }
+        val token = Gson().fromJson(response.result.toString(), Token::class.java)
+        if (token.access_token == null) return false
+        Variables.TOKEN.TOKEN = token
+        receivedAt = SystemClock.elapsedRealtime()
+        return true
+    }
+}
