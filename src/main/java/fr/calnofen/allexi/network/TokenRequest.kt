@@ -33,7 +33,7 @@ object TokenRequest {
 
     /**
      * refresh = false : nouveau token (client_credentials). refresh = true : renouvelle le token
-     * courant par son refresh_token ; false s'il n'y en a pas, s'il a expiré ou s'il est refusé.
+     * courant par son refresh_token ; false s'il n'y en a pas ou s'il est refusé.
      */
     fun accesToken(refresh: Boolean = false): Boolean {
         val builder = Network.Builder.postNet(tokenUrl)
@@ -41,12 +41,9 @@ object TokenRequest {
             .addBodyParameter(Variables.TOKEN.CLIENT_ID, BuildConfig.CLIENT_ID)
             .addBodyParameter(Variables.TOKEN.CLIENT_SECRET, BuildConfig.CLIENT_SECRET)
         if (refresh) {
-            val token = Variables.TOKEN.TOKEN
-            if (token?.refresh_token == null || SystemClock.elapsedRealtime() >= receivedAt + token.refresh_expires_in * 1000L) {
-                return false
-            }
+            val refreshToken = Variables.TOKEN.TOKEN?.refresh_token ?: return false
             builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GrantType.REFRESH)
-                .addBodyParameter(Variables.TOKEN.REFRESH_TOKEN, token.refresh_token)
+                .addBodyParameter(Variables.TOKEN.REFRESH_TOKEN, refreshToken)
         } else {
             builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GrantType.CLIENT)
         }
