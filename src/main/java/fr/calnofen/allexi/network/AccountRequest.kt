@@ -17,10 +17,10 @@ object AccountRequest {
      * 409 courses en cours), ou le code HTTP d'erreur (0 sans réponse du serveur).
      */
     fun deleteAccount(password: String): Int {
-        val response = Network.Builder.delete(URL.ACCOUNT)
+        val response = Network.Builder.post(URL.DELETE_ACCOUNT)
             .addHeaders("Authorization", "Basic " + Network.authStr)
             .addBodyParameter("password", password)
-            .setTag(UrlTag.ACCOUNT)
+            .setTag(UrlTag.DELETE_ACCOUNT)
             .build()
             .executeForJSONObject()
         if (response.isSuccess) {

@@ -30,7 +30,8 @@ object LegalNoticeRequest {
                     if (activity == null || activity.isFinishing) return
                     if (response.optInt("statusCode") != 200) return showError(activity)
                     MaterialAlertDialogBuilder(ContextThemeWrapper(activity, R.style.AlertDialogMaterialTheme))
-                        .setMessage(HtmlCompat.fromHtml(response.optString("legalNotices"), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                        .setTitle(response.optString("title"))
+                        .setMessage(HtmlCompat.fromHtml(response.optString("content"), HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setPositiveButton(android.R.string.ok) { _, _ -> }
                         .show()
                 }

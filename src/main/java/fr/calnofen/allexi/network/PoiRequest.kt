@@ -19,7 +19,6 @@ object PoiRequest {
             .addQueryParameter(Variables.POI.PARAM.LONGITUDE, place.longitude.toString())
             .addQueryParameter(Variables.POI.PARAM.RADIUS, Variables.POI.RADIUS.toString())
             .addQueryParameter(Variables.POI.PARAM.CODES, Variables.POI.TYPES.IMM)
-            .addHeaders("Authorization", "Basic " + Network.authStr)
             .setTag(UrlTag.POI))
             .getAsJSONArray(listener)
     }

@@ -1,7 +1,5 @@
 package fr.calnofen.allexi.network
 
-import android.os.SystemClock
-
 import com.google.gson.Gson
 import com.welremex.tessa.demo.BuildConfig
 
@@ -18,17 +16,12 @@ object TokenRequest {
 
     const val TAG = "TokenRequest"
 
-    // Adresse du serveur d'authentification (propriété système, sinon BuildConfig.AUTH_HOST_NAME)
-    private val tokenUrl: String
-        get() = System.getProperty("allexi.auth.url", BuildConfig.AUTH_HOST_NAME) +
-                "/" + BuildConfig.ROYAUME + "/protocol/openid-connect/token"
-
-    // Réception du token courant (SystemClock.elapsedRealtime), pour ses durées de validité
+    // Réception du token courant (ms), pour sa durée de validité expires_in (s)
     private var receivedAt = 0L
 
     fun accessTokenIsValid(): Boolean {
         val token = Variables.TOKEN.TOKEN ?: return false
-        return token.access_token != null && SystemClock.elapsedRealtime() < receivedAt + token.expires_in * 1000L
+        return token.access_token != null && System.currentTimeMillis() < receivedAt + (token.expires_in ?: 0) * 1000
     }
 
     /**
@@ -36,7 +29,7 @@ object TokenRequest {
      * courant par son refresh_token ; false s'il n'y en a pas ou s'il est refusé.
      */
     fun accesToken(refresh: Boolean = false): Boolean {
-        val builder = Network.Builder.postNet(tokenUrl)
+        val builder = Network.Builder.postNet(BuildConfig.AUTH_HOST_NAME + "/" + BuildConfig.ROYAUME + "/" + URL.TOKEN.endpoint)
         builder.setTag(UrlTag.TOKEN)
             .addBodyParameter(Variables.TOKEN.CLIENT_ID, BuildConfig.CLIENT_ID)
             .addBodyParameter(Variables.TOKEN.CLIENT_SECRET, BuildConfig.CLIENT_SECRET)
@@ -55,7 +48,7 @@ object TokenRequest {
         val token = Gson().fromJson(response.result.toString(), Token::class.java)
         if (token.access_token == null) return false
         Variables.TOKEN.TOKEN = token
-        receivedAt = SystemClock.elapsedRealtime()
+        receivedAt = System.currentTimeMillis()
         return true
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Vérifie la pré-autorisation CB d'une course payée dans l'app (CtRequestValidCb) : relit la course
  * (BOOKING_CB/hubId) toutes les DELAY_CHECK_VALID_CB ms, jusqu'à DELAY_TIMEOUT_CARD. statusCode 200
- * (avec la course) : la course est suivie (processTrip) ; 202 : pré-autorisation en attente ;
+ * (avec la course) : la course est suivie (processTrip) ; 090005 : pré-autorisation en attente ;
  * autre code ou délai dépassé : preAuthError. Son thread démarre à la création et s'arrête sur
  * CtShutdown.
  */
@@ -55,17 +55,17 @@ public class CheckValidCbManager {
         for (int i = 0; i < Variables.DELAY_TIMEOUT_CARD / Variables.DELAY_CHECK_VALID_CB; i++) {
             ANResponse<?> response = Network.Builder.Companion.get(URL.BOOKING_CB.getEndpoint() + "/" + hubId)
                     .addHeaders("Authorization", "Basic " + Network.Companion.getAuthStr())
-                    .setTag(UrlTag.BOOKING)
+                    .setTag(UrlTag.PRE_AUTH)
                     .build()
                     .executeForJSONObject();
             if (response.isSuccess()) {
                 JSONObject json = (JSONObject) response.getResult();
-                int status = json.optInt("statusCode");
-                if (status == 200) {
+                String status = json.optString("statusCode");
+                if (status.equals("200")) {
                     Booking booking = new Gson().fromJson(json.optJSONObject("booking").toString(), Booking.class);
                     CommandFragment.Companion.runOnUI(() -> CommandFragment.Companion.getInstance().processTrip(booking));
                     return;
-                } else if (status != 202) {
+                } else if (!status.equals("090005")) {
                     Utils.INSTANCE.loge(TAG, "Pré-autorisation refusée : " + json.optString("statusMessage"));
                     break;
                 }
