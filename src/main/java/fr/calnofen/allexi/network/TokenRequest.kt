@@ -6,7 +6,8 @@ import com.welremex.tessa.demo.BuildConfig
 import fr.calnofen.allexi.model.Token
 import fr.calnofen.allexi.utils.Utils
 import fr.calnofen.allexi.utils.Variables
-import fr.calnofen.allexi.utils.Variables.TOKEN.GRANT_TYPE as GrantType
+import fr.calnofen.allexi.utils.Variables.TOKEN.GRANT_TYPE.CLIENT as GRANT_CLIENT
+import fr.calnofen.allexi.utils.Variables.TOKEN.GRANT_TYPE.REFRESH as GRANT_REFRESH
 
 /**
  * Token d'accès au hub (Variables.TOKEN.TOKEN), demandé au serveur d'authentification du royaume.
@@ -35,10 +36,10 @@ object TokenRequest {
             .addBodyParameter(Variables.TOKEN.CLIENT_SECRET, BuildConfig.CLIENT_SECRET)
         if (refresh) {
             val refreshToken = Variables.TOKEN.TOKEN?.refresh_token ?: return false
-            builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GrantType.REFRESH)
+            builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GRANT_REFRESH)
                 .addBodyParameter(Variables.TOKEN.REFRESH_TOKEN, refreshToken)
         } else {
-            builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GrantType.CLIENT)
+            builder.addBodyParameter(Variables.TOKEN.GRANT_TYPE, GRANT_CLIENT)
         }
         val response = builder.build().executeForJSONObject()
         if (!response.isSuccess) {
