@@ -26,6 +26,7 @@ import fr.calnofen.allexi.config.ConfigData
 import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.CommandFragment
 import fr.calnofen.allexi.main.dialog.TripDetailsDialogHelper
+import fr.calnofen.allexi.main.tripFragment.TripComingFragment
 import fr.calnofen.allexi.main.tripFragment.TripFragment
 import fr.calnofen.allexi.model.Spe.Value
 import fr.calnofen.allexi.model.TripList.Booking
@@ -46,10 +47,15 @@ import java.text.DecimalFormat
  *
  * @param mFragment The Fragment hosting this adapter (used for context, string resources, and dialogs).
  * @param recyclerView The RecyclerView this adapter is attached to (used to setup scroll listeners).
+ * @param coming Courses à venir (TripAdapter) : annuler, modifier et suivre à la place de noter
+ * et recommander.
  */
 @Suppress("LocalVariableName")
-class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView: RecyclerView?) :
-    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+open class TripDoneAdapter(
+    private val mFragment: Fragment,
+    private val recyclerView: RecyclerView?,
+    private val coming: Boolean = false
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var loading = false
     private var onLoadMoreListener: TripFragment.OnLoadMoreListener? = null
     private var totalItemCount = 0
@@ -59,7 +65,7 @@ class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView:
      * A null entry represents the loading row, and every other entry is a trip. Positions in this
      * list map one to one to adapter positions.
      */
-    private val mList: MutableList<Booking?> = ArrayList<Booking?>()
+    protected val mList: MutableList<Booking?> = ArrayList<Booking?>()
     /**
      * -1 means no row is expanded. Any other value is the adapter position whose detail layout is
      * shown.
@@ -185,6 +191,9 @@ class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView:
             noteBtn.setOnClickListener(this)
             detailsBtn.setOnClickListener(this)
             receiptBtn.setOnClickListener(this)
+            cancelBtn.setOnClickListener(this)
+            updateBtn.setOnClickListener(this)
+            followBtn.setOnClickListener(this)
             layoutTripDetail.setOnClickListener(this)
             layoutTripCover.setOnClickListener(this)
         }
@@ -272,6 +281,28 @@ class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView:
                     }
                 }
                 R.id.details -> showTripDetailsDialog()
+                R.id.cancel -> MaterialAlertDialogBuilder(ContextThemeWrapper(mFragment.requireContext(), R.style.AlertDialogMaterialTheme))
+                    .setTitle(R.string.cancel_trip)
+                    .setMessage(R.string.cancel_trip_confirm)
+                    .setPositiveButton(R.string.yes) { dialog, _ ->
+                        val position = getBindingAdapterPosition()
+                        (mFragment as TripComingFragment).cancelTrip(mList.get(position)!!.id.toString(), position)
+                        dialog.dismiss()
+                    }
+                    .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                    .show()
+                R.id.update -> {
+                    Variables.BASE_ACTIVITY.commandSwitch()
+                    CommandFragment.getInstance().orderUpdateUI()
+                    CommandFragment.getInstance().setDataFromTripModel(mList.get(getBindingAdapterPosition())!!)
+                }
+                // The followed trip becomes the current one, whose states the order screen shows.
+                R.id.follow -> {
+                    val id = mList.get(getBindingAdapterPosition())!!.id.toString()
+                    BaseActivity.mPreferences.edit().putString("current_trip", id).apply()
+                    Variables.BASE_ACTIVITY.followSwitch()
+                    CommandFragment.getInstance().followTrip(id, false)
+                }
             }
         }
 
@@ -309,12 +340,14 @@ class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView:
             detailFrom.setText(textFrom)
             detailReference.text = trip.axygestId
             detaildate.setText(date)
-            // ButtonsStates
-            cancelBtn.visibility = View.GONE
-            followBtn.visibility = View.GONE
-            updateBtn.visibility = View.GONE
-            noteBtn.visibility = View.VISIBLE
-            replayBtn.visibility = View.VISIBLE
+            // ButtonsStates: a coming trip is cancelled at any state, edited before a taxi is
+            // assigned (status 5) and followed from then on.
+            val status = trip.bookingStatus ?: 0
+            cancelBtn.visibility = if (coming) View.VISIBLE else View.GONE
+            followBtn.visibility = if (coming && status >= 5) View.VISIBLE else View.GONE
+            updateBtn.visibility = if (coming && status < 5) View.VISIBLE else View.GONE
+            noteBtn.visibility = if (coming) View.GONE else View.VISIBLE
+            replayBtn.visibility = if (coming) View.GONE else View.VISIBLE
             // trip done
             val destination = trip.destination ?: itemView.context.getString(R.string.no_destination)
             to.text = destination
@@ -371,6 +404,19 @@ class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView:
                         textStateColor = ContextCompat.getColor(mFragment.requireContext(), R.color.white)
                         layoutStateCover.setBackgroundColor(backgroundStateColor)
                         detailState.setText(mFragment.getString(R.string.trip_str, textState))
+                        reference.text = textReference
+                        detailHeader.setBackgroundColor(backgroundStateColor)
+                    }
+
+                    // Coming trips: the labels and colours of DuplicateTripDialog.
+                    1, 2, 5, 6, 7, 8, 9 -> {
+                        val (label, color) = COMING_STATES.getValue(trip.bookingStatus!!)
+                        textReference = mFragment.getString(label)
+                        backgroundStateColor = ContextCompat.getColor(mFragment.requireContext(), color)
+                        textStateColor = ContextCompat.getColor(mFragment.requireContext(),
+                            if (trip.bookingStatus!! >= 8) R.color.white else R.color.dark_text)
+                        layoutStateCover.setBackgroundColor(backgroundStateColor)
+                        detailState.setText(mFragment.getString(R.string.trip_str, textReference))
                         reference.text = textReference
                         detailHeader.setBackgroundColor(backgroundStateColor)
                     }
@@ -673,7 +719,7 @@ class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView:
      *
      * @param trip The list of trip models to add.
      */
-    fun addAll(trip: MutableList<Booking>) {
+    fun addAll(trip: List<Booking>) {
         mList.addAll(trip)
         // This triggers a full rebind rather than a range insert, so every visible row is redrawn.
         notifyDataSetChanged()
@@ -701,6 +747,17 @@ class TripDoneAdapter(private val mFragment: Fragment, private val recyclerView:
     }
 
     companion object {
+        /** Libellé et couleur des états d'une course à venir */
+        private val COMING_STATES = mapOf(
+            1 to (R.string.state_1 to R.color.state_1),
+            2 to (R.string.state_2 to R.color.state_1),
+            5 to (R.string.state_5 to R.color.state_5),
+            6 to (R.string.state_6 to R.color.state_6),
+            7 to (R.string.state_7 to R.color.state_7),
+            8 to (R.string.state_8 to R.color.state_8),
+            9 to (R.string.state_9 to R.color.state_9)
+        )
+
         // view types
         private const val VIEW_ITEM = 1
         /**
