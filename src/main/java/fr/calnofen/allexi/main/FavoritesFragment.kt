@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.androidnetworking.common.ANRequest
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONArrayRequestListener
 import com.androidnetworking.interfaces.OkHttpResponseListener
@@ -93,7 +94,7 @@ class FavoritesFragment : Fragment() {
         val builder = Network.Builder.delete(URL.FAVORITES.endpoint + "/" + place.id)
             .setTag(UrlTag.FAVORITES)
             .addHeaders("Authorization", "Basic ${Network.authStr}")
-        Network.requestDelete(builder).getAsOkHttpResponse(object : OkHttpResponseListener {
+        Network.requestDelete(builder as ANRequest.DeleteRequestBuilder).getAsOkHttpResponse(object : OkHttpResponseListener {
             override fun onResponse(response: Response) {
                 val context = context ?: return
                 if (response.code == 204) {
