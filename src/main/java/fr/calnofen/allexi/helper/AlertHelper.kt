@@ -336,7 +336,7 @@ class AlertHelper {
             setShowBadge(true)
             enableLights(true)
             enableVibration(true)
-            setSound(Uri.parse(sound), audioAttributes)
+            setSound(Uri.parse(this@AlertHelper.sound), audioAttributes)
             lightColor = Color.rgb(255, 87, 34)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }
@@ -360,7 +360,7 @@ class AlertHelper {
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             description = "Information"
             enableLights(true)
-            setSound(Uri.parse(sound), audioAttributes)
+            setSound(Uri.parse(this@AlertHelper.sound), audioAttributes)
             lightColor = Color.parseColor("#FF5722")
             vibrationPattern = longArrayOf(0, 200, 100, 200)
             enableVibration(true)
