@@ -1,7 +1,6 @@
 // The Android steps of the Maven build (run by exec-maven-plugin in generate-sources), in place of
 // the Android Gradle Plugin: unpacks the AARs, puts their classes on the class path, links the
-// resources with Debian's aapt, writes R for the app and for each library, Robolectric's config,
-// and the compile sources (src/main/java and stubs/java, less README's exclusion list).
+// resources with Debian's aapt, writes R for the app and for each library, and Robolectric's config.
 // Usage: java tools/AndroidPrebuild.java BASEDIR BUILD_DIR ANDROID_ALL_JAR FRAMEWORK_RES_APK
 import java.io.*;
 import java.net.*;
@@ -73,9 +72,8 @@ public class AndroidPrebuild {
 
         int libR = libraryRs(libs, rTxtDir.resolve("R.txt"), rSources);
         robolectricConfig(apk);
-        int sources = copySources();
-        System.out.printf("[android] %d AARs, %d res dirs, R for %s + %d library packages, %d sources compiled (%.1f s)%n",
-            libs.size(), resDirs.size(), APP_PACKAGE, libR, sources, (System.currentTimeMillis() - start) / 1000.0);
+        System.out.printf("[android] %d AARs, %d res dirs, R for %s + %d library packages (%.1f s)%n",
+            libs.size(), resDirs.size(), APP_PACKAGE, libR, (System.currentTimeMillis() - start) / 1000.0);
     }
 
     // ---- AARs ----
@@ -306,30 +304,6 @@ public class AndroidPrebuild {
             + "\nandroid_resource_apk=" + apk.toAbsolutePath() + "\nandroid_custom_package=" + APP_PACKAGE + "\n");
     }
 
-    /** Copies src/main/java and stubs/java to the compile source root, less README's exclusion list. */
-    static int copySources() throws IOException {
-        String readme = Files.readString(base.resolve("README.md"));
-        Matcher m = Pattern.compile("(?s)<!-- excluded-sources:start -->(.*?)<!-- excluded-sources:end -->").matcher(readme);
-        Set<String> excluded = new HashSet<>();
-        if (m.find()) for (String line : m.group(1).split("\n")) if (!line.isBlank()) excluded.add(line.trim());
-        Path out = build.resolve("generated-sources/app");
-        deleteTree(out);
-        int n = 0;
-        for (String root : List.of("src/main/java", "stubs/java")) {
-            Path dir = base.resolve(root);
-            if (!Files.isDirectory(dir)) continue;
-            List<Path> files;
-            try (Stream<Path> s = Files.walk(dir)) { files = s.filter(Files::isRegularFile).collect(Collectors.toList()); }
-            for (Path f : files) {
-                if (excluded.contains(base.relativize(f).toString())) continue;
-                Path target = out.resolve(dir.relativize(f));
-                Files.createDirectories(target.getParent());
-                Files.copy(f, target);
-                n++;
-            }
-        }
-        return n;
-    }
 
     // ---- files and processes ----
 

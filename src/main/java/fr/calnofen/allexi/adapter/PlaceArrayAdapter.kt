@@ -94,7 +94,7 @@ class PlaceArrayAdapter(private val fragment: CommandFragment,
                 if (caller.id == R.id.layout_autocomplete) {
                     logd(TAG, "Place clicked = " + mList[position])
                     fragment.setSearchBarFromPlaceId(mList[position].placeId, CommandFragment.IS_SEARCHING_FROM)
-                    fragment.setSearchAddress(distanceLoop = false, calculDistanceOnly = false)
+                    fragment.setSearchAddress(false, false)
                 } else {
                     // The favourite icon is kept so that processAddFavorite can restyle it. That
                     // call may come later, from the geocoder callback.

@@ -100,7 +100,7 @@ class SearchAirportAdapter(private val fragment: CommandFragment, private val ca
                     if(caller.id == R.id.layout_autocomplete) {
                         Utils.logd(TAG, "Place clicked = ${mList[position]}")
                         fragment.setSearchBarFromPlaceId(mList[position].placeId, CommandFragment.IS_SEARCHING_FROM)
-                        fragment.setSearchAddress(isSearchingFrom = false, route = false)
+                        fragment.setSearchAddress(false, false)
                     } else {
                         // Remembered so processAddFavorite can restyle this row's heart once the
                         // place is saved.

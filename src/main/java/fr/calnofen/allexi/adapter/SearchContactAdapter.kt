@@ -160,7 +160,7 @@ class SearchContactAdapter(private var mFragment: CommandFragment, caller: Searc
                 strAddress = mList[position].street
 
                 mFragment.setProgressVisible()
-                mFragment.setSearchAddress(isRequested = false, isFrom = true)
+                mFragment.setSearchAddress(false, true)
 
                 val geocoder = Geocoder(mFragment.requireContext())
                 // API 33 adds an asynchronous geocoder call; older versions block, so the lookup

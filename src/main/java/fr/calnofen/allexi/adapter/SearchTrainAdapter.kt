@@ -116,7 +116,7 @@ class SearchTrainAdapter(private val fragment: CommandFragment, caller: SearchTr
                     // Any other caller is favButtonLayout, handled as the favorite action.
                     if (caller.id == R.id.layout_autocomplete) {
                         fragment.setSearchBarFromPlaceId(mList[position].placeId, CommandFragment.IS_SEARCHING_FROM)
-                        fragment.setSearchAddress(destNotvalid = false, restore = false)
+                        fragment.setSearchAddress(false, false)
                     } else {
                         // Kept so the geocoder callback, which arrives later, can still repaint
                         // this row's button.

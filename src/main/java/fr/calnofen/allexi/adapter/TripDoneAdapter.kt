@@ -581,7 +581,7 @@ open class TripDoneAdapter(
             // Show floating window with trip details
             val helpDialog: TripDetailsDialogHelper = TripDetailsDialogHelper(mFragment.requireContext())
             Utils.logw("TripDoneAdapter", "Trip details dialog showed")
-            helpDialog.setCancelable(true)
+            helpDialog.cancelable = true
             helpDialog.closeIconClickListener {
                 Utils.logw("TripDoneAdapter", "Trip details dialog closed")
             }
@@ -591,44 +591,44 @@ open class TripDoneAdapter(
             // The dialog is built fresh on every call, so each step row only needs to be shown
             // when its timestamp is present and is never explicitly hidden.
             if (datetime1 != null) {
-                helpDialog.getState1Layout().visibility = View.VISIBLE
-                helpDialog.getState1Date().setText(Utils.strDateToRealStrDate(datetime1))
+                helpDialog.state1Layout.visibility = View.VISIBLE
+                helpDialog.state1Date.setText(Utils.strDateToRealStrDate(datetime1))
             }
 
             val datetime2 = booking?.confirmedDatetime
             if (datetime2 != null) {
-                helpDialog.getState2Layout().visibility = View.VISIBLE
-                helpDialog.getState2Date().setText(Utils.strDateToRealStrDate(datetime2))
+                helpDialog.state2Layout.visibility = View.VISIBLE
+                helpDialog.state2Date.setText(Utils.strDateToRealStrDate(datetime2))
             }
 
             val datetime6 = booking?.approachDatetime
             if (datetime6 != null) {
-                helpDialog.getState6Layout().visibility = View.VISIBLE
-                helpDialog.getState6Date().setText(Utils.strDateToRealStrDate(datetime6))
+                helpDialog.state6Layout.visibility = View.VISIBLE
+                helpDialog.state6Date.setText(Utils.strDateToRealStrDate(datetime6))
             }
 
             val datetime7 = booking?.imminentArrivalDatetime
             if (datetime7 != null) {
-                helpDialog.getState7Layout().visibility = View.VISIBLE
-                helpDialog.getState7Date().setText(Utils.strDateToRealStrDate(datetime7))
+                helpDialog.state7Layout.visibility = View.VISIBLE
+                helpDialog.state7Date.setText(Utils.strDateToRealStrDate(datetime7))
             }
 
             val datetime8 = booking?.onSiteDatetime
             if (datetime8 != null) {
-                helpDialog.getState8Layout().visibility = View.VISIBLE
-                helpDialog.getState8Date().setText(Utils.strDateToRealStrDate(datetime8))
+                helpDialog.state8Layout.visibility = View.VISIBLE
+                helpDialog.state8Date.setText(Utils.strDateToRealStrDate(datetime8))
             }
 
             val datetime9 = booking?.onBoardDatetime
             if (datetime9 != null) {
-                helpDialog.getState9Layout().visibility = View.VISIBLE
-                helpDialog.getState9Date().setText(Utils.strDateToRealStrDate(datetime9))
+                helpDialog.state9Layout.visibility = View.VISIBLE
+                helpDialog.state9Date.setText(Utils.strDateToRealStrDate(datetime9))
             }
 
             val datetime10 = booking?.droppedDatetime
             if (datetime10 != null) {
-                helpDialog.getState10Layout().visibility = View.VISIBLE
-                helpDialog.getState10Date().setText(Utils.strDateToRealStrDate(datetime10))
+                helpDialog.state10Layout.visibility = View.VISIBLE
+                helpDialog.state10Date.setText(Utils.strDateToRealStrDate(datetime10))
             }
             val alertDialog = helpDialog.create()
             alertDialog.show()

@@ -107,7 +107,7 @@ class DateSelectDialog : DialogFragment(), View.OnClickListener {
                 try {
                     // A null fragment turns into the text "null" here. parse then throws
                     // ParseException, which is caught below.
-                    val date = mDate?.getTimestamp() + " " + mTime?.getTimestamp()
+                    val date = mDate?.timestamp + " " + mTime?.getTimestamp()
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                     // The combined text is read as Paris wall-clock time whatever the device zone,
                     // so the same picked values always give the same epoch millis.

@@ -298,6 +298,7 @@ public final class GoogleMap {
 
     private Drawable icon(Marker m) {
         if (m.getIcon() == null) return null;
+        if (m.getIcon().bitmap != null) return new android.graphics.drawable.BitmapDrawable(view.getResources(), m.getIcon().bitmap);
         try {
             return view.getContext().getDrawable(m.getIcon().resourceId);
         } catch (RuntimeException e) {

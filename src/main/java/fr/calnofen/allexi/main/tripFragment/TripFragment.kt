@@ -591,6 +591,8 @@ class TripFragment : Fragment() {
     companion object {
         private const val TAG = "TripFragment"
         private var mFragment: TripFragment? = null
+        fun getInstance(): TripFragment = instance
+        @get:JvmName("instanceProp")
         val instance: TripFragment
             get() {
                 // One TripFragment is created on first access and returned on every later call.

@@ -13,7 +13,7 @@ public final class Marker {
     private float rotation;
     private boolean visible = true;
     private final boolean draggable;
-    private final BitmapDescriptor icon;
+    private BitmapDescriptor icon;
     private final float anchorU;
     private final float anchorV;
 
@@ -93,6 +93,11 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return icon;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+        redraw.run();
     }
 
     public float getAnchorU() {
