@@ -1,0 +1,77 @@
+package fr.calnofen.allexi
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import fr.calnofen.allexi.main.BaseActivity
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The app's start in its host: the stand-in server, then BaseActivity launched from the manifest
+ * (MainApplication first) under Robolectric, as Android would. Prints the visible texts of the
+ * screen that is up and saves a picture of it in target/start.png. `-Dposition=lat,lng` gives the
+ * device a position. Run: mvn -B -q test -Dtest=Start -Dposition=43.6045,1.4440
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() {
+            println("Stand-in server: ${StandIn.server.url()}")
+        }
+    }
+
+    @Test
+    fun start() {
+        System.getProperty("position")?.split(",")?.let { (lat, lng) ->
+            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val location = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat.toDouble(); longitude = lng.toDouble(); accuracy = 5f; time = System.currentTimeMillis()
+            }
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            shadowOf(manager).simulateLocation(location)
+        }
+        var activity: Activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        // The launch screen's delayed steps, and the answers of the server on its own threads
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(50)
+            val next = shadowOf(activity).nextStartedActivity
+            if (next?.component != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+            }
+        }
+        val root = activity.window.decorView
+        println("Screen: ${activity.javaClass.simpleName}")
+        texts(root).forEach { println("  $it") }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Picture: target/start.png")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString().replace("\n", " "))
+        else -> emptyList()
+    }
+}
