@@ -56,9 +56,10 @@ object Host {
         return email
     }
 
-    /** Logged in earlier on this device: the app logs in by itself at its start. */
-    fun loggedIn(email: String): BaseActivity {
+    /** Logged in earlier on this device: the app logs in by itself at its start; [before] runs before that start. */
+    fun loggedIn(email: String, before: () -> Unit = {}): BaseActivity {
         account(email)
+        before()
         onboarded()
         preferences.edit().putBoolean("login", true).putString("sso_type", "0").putString("reqEmail", email)
             .putString("password", "secret").commit()
