@@ -5,7 +5,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import fr.calnofen.allexi.command.Command
+import fr.calnofen.allexi.command.CommandType
+import fr.calnofen.allexi.components.TripChange
+import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.main.BaseActivity
+import fr.calnofen.allexi.main.CommandFragment
+import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
+import fr.calnofen.allexi.threads.RadarThread
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -19,6 +26,21 @@ import java.time.Duration
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
     val preferences get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    /**
+     * The app as a device starts it, in a new process: the polling threads of the apps of earlier
+     * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, and
+     * CommandFragment, still added to the last BaseActivity) dropped.
+     */
+    fun newProcess() {
+        Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
+            ((it as? CheckCommingTripsStateThread)?.fromThreadCommands ?: (it as RadarThread).fromThreadCommands)
+                .add(Command(CommandType.CtShutdown, null))
+            it.join(5000)
+        }
+        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
 
     /** Runs the main thread for [millis] of clock time, while the server answers on other threads. */
     fun idle(millis: Long = 1500) {

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.preference.PreferenceManager
 import com.welremex.tessa.demo.R
+import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.command.Command
 import fr.calnofen.allexi.command.CommandType
@@ -16,6 +17,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +35,9 @@ class CheckCommingTripsStateThreadTest {
         if (auth != null) request.header("Authorization", auth)
         return http.newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
     }
+
+    @Before
+    fun newProcess() = Host.newProcess()
 
     @Test
     fun statusChangeOfAComingTripIsNotified() {
