@@ -48,6 +48,7 @@ class Start {
             }
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             shadowOf(manager).simulateLocation(location)
+            println("Device position: $lat,$lng")
         }
         var activity: Activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
         // The launch screen's delayed steps, and the answers of the server on its own threads
