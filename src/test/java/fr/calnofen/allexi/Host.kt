@@ -54,7 +54,8 @@ object Host {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 
-    fun start(): BaseActivity = launch(BaseActivity::class.java)
+    /** The app's start, in a new process as on a device. */
+    fun start(): BaseActivity = newProcess().run { launch(BaseActivity::class.java) }
 
     /** Opens the activity that [from] started last. */
     fun follow(from: Activity): Activity {
