@@ -5,7 +5,17 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import fr.calnofen.allexi.command.Command
+import fr.calnofen.allexi.command.CommandType
+import fr.calnofen.allexi.components.TripChange
+import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.main.BaseActivity
+import fr.calnofen.allexi.main.CommandFragment
+import fr.calnofen.allexi.main.tripFragment.TripComingFragment
+import fr.calnofen.allexi.main.tripFragment.TripDoneFragment
+import fr.calnofen.allexi.main.tripFragment.TripFragment
+import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
+import fr.calnofen.allexi.threads.RadarThread
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,6 +30,22 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
     val preferences get() = PreferenceManager.getDefaultSharedPreferences(app)
 
+    /**
+     * The app as a device starts it, in a new process: the polling threads of the apps of earlier
+     * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, and
+     * CommandFragment and the trip fragments, still added to the last BaseActivity) dropped.
+     */
+    fun newProcess() {
+        Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
+            ((it as? CheckCommingTripsStateThread)?.fromThreadCommands ?: (it as RadarThread).fromThreadCommands)
+                .add(Command(CommandType.CtShutdown, null))
+            it.join(5000)
+        }
+        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment",
+            TripFragment::class.java to "mFragment", TripComingFragment::class.java to "mFragment", TripDoneFragment::class.java to "mFragment")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
+
     /** Runs the main thread for [millis] of clock time, while the server answers on other threads. */
     fun idle(millis: Long = 1500) {
         repeat((millis / 100).toInt()) {
@@ -32,7 +58,8 @@ object Host {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 
-    fun start(): BaseActivity = launch(BaseActivity::class.java)
+    /** The app's start, in a new process as on a device. */
+    fun start(): BaseActivity = newProcess().run { launch(BaseActivity::class.java) }
 
     /** Opens the activity that [from] started last. */
     fun follow(from: Activity): Activity {
