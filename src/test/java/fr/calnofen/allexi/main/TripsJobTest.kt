@@ -103,6 +103,7 @@ class TripsJobTest {
         Host.idle()
         assertEquals(12, list.adapter!!.itemCount)
         assertTrue((0 until 12).all { list.adapter!!.getItemViewType(it) == 1 })
+        list.scrollToPosition(0)
         TripComingFragment.instance.onRefresh()
         Host.idle()
         assertEquals(10, list.adapter!!.itemCount)
