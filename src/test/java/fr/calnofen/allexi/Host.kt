@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import fr.calnofen.allexi.main.BaseActivity
 import okhttp3.FormBody
@@ -13,6 +16,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** What the host (a device and its user) does around the app in the job tests. */
@@ -32,7 +36,24 @@ object Host {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 
-    fun start(): BaseActivity = launch(BaseActivity::class.java)
+    private var last: ActivityController<BaseActivity>? = null
+
+    /**
+     * BaseActivity from the manifest. The one of an earlier test is closed first, as on a device
+     * between two starts: its fragments are single instances, added again by the new one.
+     */
+    fun start(): BaseActivity {
+        last?.pause()?.stop()?.destroy()
+        return Robolectric.buildActivity(BaseActivity::class.java).setup().also { last = it }.get().also { idle() }
+    }
+
+    /** Runs the main thread until [activity] shows [text] (a view or a snackbar), at most [millis]. */
+    fun shows(activity: Activity, text: String, millis: Long = 5000): Boolean {
+        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()
+        repeat((millis / 100).toInt()) { if (texts(activity.window.decorView).any { text in it }) return true; idle(100) }
+        return false
+    }
 
     /** Opens the activity that [from] started last. */
     fun follow(from: Activity): Activity {

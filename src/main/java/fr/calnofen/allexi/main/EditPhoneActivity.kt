@@ -60,7 +60,7 @@ class EditPhoneActivity : AppCompatActivity(), Comparator<CountriesModel> {
         findViewById<View>(R.id.button_next).setOnClickListener {
             if (isValid()) {
                 val phone = getPhoneStr()
-                mPreferences.edit().putString("phone", phone).apply()
+                mPreferences.edit().putString("mobile", phone).apply()
                 resendActivation(phone)
             }
         }
@@ -70,7 +70,7 @@ class EditPhoneActivity : AppCompatActivity(), Comparator<CountriesModel> {
 
     private fun isValid(): Boolean {
         var valid = true
-        // Blank input does not return here. At position 15, the length check below also fails and
+        // Blank input does not return here. For France, the length check below also fails and
         // shows its own message.
         if (binding.phone.text?.isBlank() == true) {
             SnackBar(findViewById(android.R.id.content))
@@ -79,8 +79,8 @@ class EditPhoneActivity : AppCompatActivity(), Comparator<CountriesModel> {
             valid = false
         }
 
-        // Position 15 of the name-sorted list accepts only exactly 9 characters.
-        if (binding.spinnerCountries.selectedItemPosition == 15) {
+        // France accepts only exactly 9 characters.
+        if (mCountriesList[binding.spinnerCountries.selectedItemPosition].number == "FR") {
             if (binding.phone.text?.length != 9) {
                 SnackBar(findViewById(android.R.id.content))
                         .show("Veuillez entre un num\u00e9ro de t\u00e9l\u00e9phone valide", Snackbar.LENGTH_SHORT)

@@ -365,6 +365,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                         if (!auto) {
                             mContext.finish();
                         }
+                    } else {
+                        // Autre statusCode : même suite qu'une réponse illisible (message, écran non connecté)
+                        throw new JSONException("statusCode " + response.opt("statusCode") + " : " + response.optString("statusMessage"));
                     }
 
                 } catch (JSONException e) {
@@ -995,7 +998,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
             mPhone.requestFocus();
             valid = false;
         }
-        if (mSpinnerCountries.getSelectedItemPosition() == 15 && mPhone.getText().length() != 9) {
+        if ("FR".equals(mCountriesList.get(mSpinnerCountries.getSelectedItemPosition()).getNumber()) && mPhone.getText().length() != 9) {
             setEditTextError(mPhone,0, null);
             mPhone.requestFocus();
             valid = false;
