@@ -61,11 +61,11 @@ object Host {
     private var last: ActivityController<BaseActivity>? = null
 
     /**
-     * BaseActivity from the manifest, in a new process as on a device: the one of an earlier start
-     * is closed first (its fragments are single instances, added again by the new one).
+     * BaseActivity from the manifest, in a new process as on a device: an earlier start of the same
+     * test finishes what it queued and is closed first.
      */
     fun start(): BaseActivity {
-        last?.pause()?.stop()?.destroy()
+        last?.takeIf { it.get().application === app }?.run { idle(); pause().stop().destroy() }
         newProcess()
         return Robolectric.buildActivity(BaseActivity::class.java).setup().also { last = it }.get().also { idle() }
     }
