@@ -30,7 +30,8 @@ object Host {
     /**
      * The app as a device starts it, in a new process: the polling threads of the apps of earlier
      * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, and
-     * CommandFragment, still added to the last BaseActivity) dropped.
+     * CommandFragment and the single fragments of the search and the drawer, still added to the last
+     * BaseActivity) dropped.
      */
     fun newProcess() {
         Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
@@ -40,6 +41,9 @@ object Host {
         }
         mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        (listOf("Search", "SearchAirport", "SearchTrain", "SearchFavorites", "SearchContact").map { "search.${it}Fragment" to "instance" } +
+            listOf("tripFragment.Trip", "tripFragment.TripComing", "tripFragment.TripDone", "Settings").map { "${it}Fragment" to "mFragment" })
+            .forEach { (name, field) -> Class.forName("fr.calnofen.allexi.main.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     }
 
     /** Runs the main thread for [millis] of clock time, while the server answers on other threads. */
