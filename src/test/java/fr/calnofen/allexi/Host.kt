@@ -6,13 +6,17 @@ import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import fr.calnofen.allexi.main.BaseActivity
+import okhttp3.Credentials
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** What the host (a device and its user) does around the app in the job tests. */
@@ -32,7 +36,16 @@ object Host {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 
-    fun start(): BaseActivity = launch(BaseActivity::class.java)
+    private var last: ActivityController<BaseActivity>? = null
+
+    /**
+     * BaseActivity from the manifest. The one of an earlier test is closed first, as on a device
+     * between two starts: its fragments are single instances, added again by the new one.
+     */
+    fun start(): BaseActivity {
+        last?.pause()?.stop()?.destroy()
+        return Robolectric.buildActivity(BaseActivity::class.java).setup().also { last = it }.get().also { idle() }
+    }
 
     /** Opens the activity that [from] started last. */
     fun follow(from: Activity): Activity {
@@ -56,9 +69,16 @@ object Host {
         return email
     }
 
-    /** Logged in earlier on this device: the app logs in by itself at its start. */
-    fun loggedIn(email: String): BaseActivity {
+    /**
+     * Logged in earlier on this device: the app logs in by itself at its start. A [cardUser] has
+     * begun a first card earlier, which made them a card-payment user born on 17 May 1990.
+     */
+    fun loggedIn(email: String, cardUser: Boolean = false): BaseActivity {
         account(email)
+        if (cardUser) OkHttpClient().newCall(Request.Builder().url(StandIn.server.url() + "/api/payment-users")
+            .header("Authorization", Credentials.basic(email, "secret"))
+            .post("""{"type":"VISA","alias":"Ma carte","birthDate":"1990-05-17","nationality":"FR","country":"FR"}"""
+                .toRequestBody("application/json".toMediaType())).build()).execute().close()
         onboarded()
         preferences.edit().putBoolean("login", true).putString("sso_type", "0").putString("reqEmail", email)
             .putString("password", "secret").commit()

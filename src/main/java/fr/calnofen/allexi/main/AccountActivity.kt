@@ -119,6 +119,7 @@ class AccountActivity : AppCompatActivity() {
                     binding.zip.setText(akoscbUser.zip, TextView.BufferType.EDITABLE)
                     binding.city.setText(akoscbUser.city, TextView.BufferType.EDITABLE)
                     binding.birthDate.setText(akoscbUser.akosCbRequestBirthDate, TextView.BufferType.NORMAL)
+                    akoscbUser.birthDate?.let { birthDate = Calendar.getInstance().apply { timeInMillis = it } }
 
                     val countryVal = akoscbUser.country
                     Utils.loge(TAG, "CountryVal = $countryVal")
@@ -206,10 +207,10 @@ class AccountActivity : AppCompatActivity() {
         binding.city.setOnTouchListener(myAccountTouchListener(binding.city))
         binding.birthDate.setOnTouchListener(myAccountTouchListener(binding.birthDate))
 
-        // This one Calendar is the starting date of the picker and receives the chosen date. It is
-        // also sent as birthDate and handed to the response listener. birthDate holds a reference
-        // to it, not a copy.
-        val calendar = Calendar.getInstance()
+        // This one Calendar, the birth date shown (today when there is none), is the starting date
+        // of the picker and receives the chosen date. It is also sent as birthDate and handed to
+        // the response listener. birthDate holds a reference to it, not a copy.
+        val calendar = birthDate ?: Calendar.getInstance()
 
         val birthDateDialog = DatePickerDialog.OnDateSetListener { _, year, month, day ->
             try {

@@ -769,7 +769,7 @@ public class BaseActivity extends AppCompatActivity {
     }
     if (drawerItem.image != null) {
       drawerItem.image
-          .setColorFilter(ThemeUtils.INSTANCE.getColorControlNormal(getApplicationContext()));
+          .setColorFilter(getColorBis(ThemeUtils.INSTANCE.getColorControlNormal(BaseActivity.this)));
     }
   }
 
@@ -780,11 +780,12 @@ public class BaseActivity extends AppCompatActivity {
     }
   }
 
-  // Back navigation: close the drawer, then step back through the command panel phases,
-  // or return to the command fragment from any other fragment.
+  // Back navigation: close the drawer if open (and nothing else), else step back through the
+  // command panel phases, or return to the command fragment from any other fragment.
   private void back() {
     if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
       mDrawerLayout.closeDrawer(GravityCompat.START);
+      return;
     }
     if (mCurrentDrawerItem != null && mCurrentDrawerItem.fragment == mCommandFragment) {
       if (mCommandFragment.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {

@@ -2,6 +2,7 @@ package fr.calnofen.allexi.main
 
 import android.app.Application
 import android.app.NotificationManager
+import androidx.appcompat.app.AppCompatDelegate
 import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.network.Network
 import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
@@ -62,6 +63,8 @@ class MainApplication : Application() {
         super.onCreate()
         instance = this
         prefs = Prefs(this)
+        // Le thème choisi dans les réglages
+        AppCompatDelegate.setDefaultNightMode(prefs.theme)
         Network.init(this)
 
         // Canaux des notifications d'état de course (AlertHelper) et d'information

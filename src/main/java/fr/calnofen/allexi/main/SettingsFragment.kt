@@ -22,22 +22,33 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.androidnetworking.common.ANRequest
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONArrayRequestListener
+import com.androidnetworking.interfaces.OkHttpResponseListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
 import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.FragmentSettingsBinding
 
 import fr.calnofen.allexi.adapter.AddressAdapter
 import fr.calnofen.allexi.model.AddressModel
 import fr.calnofen.allexi.network.AccountRequest
+import fr.calnofen.allexi.network.Network
+import fr.calnofen.allexi.network.URL
+import fr.calnofen.allexi.network.UrlTag
 import fr.calnofen.allexi.utils.ThemeUtils
+import fr.calnofen.allexi.utils.Utils
 import fr.calnofen.allexi.utils.Variables
 
 import kotlin.concurrent.thread
 
+import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 
 class SettingsFragment : Fragment() {
@@ -65,6 +76,7 @@ class SettingsFragment : Fragment() {
     }
 
     companion object {
+        private const val TAG = "SettingsFragment"
         private var mFragment: SettingsFragment? = null
         /**
          * Hands every caller the same instance for as long as the process lives, so its fields
@@ -105,6 +117,7 @@ class SettingsFragment : Fragment() {
             }
             val deleteBt = dialogView.findViewById<Button>(R.id.button_delete)
             deleteBt.setOnClickListener {
+                sendAddress(Network.Builder.delete(URL.ADDRESSES.endpoint + "/" + addressModel?.id))
                 dialog.dismiss()
             }
             val cancelBt = dialogView.findViewById<Button>(R.id.button_cancel)
@@ -131,6 +144,7 @@ class SettingsFragment : Fragment() {
                 jsonMap["email"] = BaseActivity.mPreferences.getString("email", "") ?: ""
                 jsonMap["phone"] = BaseActivity.mPreferences.getString("mobile", "") ?: ""
                 postParams["parameters"] = JSONObject(jsonMap as Map<*, *>?)
+                sendAddress(Network.Builder.post(URL.ADDRESSES).addJSONObjectBody(JSONObject(postParams as Map<*, *>)))
 
                 dialog.dismiss()
             }
@@ -148,6 +162,43 @@ class SettingsFragment : Fragment() {
                 cpEt.setText(addressModel.postal_code)
                 cityEt.setText(addressModel.city)
             }
+        }
+
+        /**
+         * Envoie l'ajout, la modification ou la suppression d'une adresse, puis relit la liste
+         */
+        private fun sendAddress(request: ANRequest.PostRequestBuilder<*>) {
+            request.setTag(UrlTag.ADDRESSES).addHeaders("Authorization", "Basic ${Network.authStr}")
+            Network.request(request).getAsOkHttpResponse(object : OkHttpResponseListener {
+                override fun onResponse(response: Response) {
+                    if (response.code != 200) Utils.loge(TAG, "Adresse refusée : ${response.code}")
+                    loadAddresses()
+                }
+
+                override fun onError(anError: ANError) {
+                    Utils.loge(TAG, "Envoi de l'adresse impossible : ${anError.errorDetail}")
+                }
+            })
+        }
+
+        /**
+         * Relit les adresses de facturation du serveur dans Variables.ADDRESSES, puis la liste
+         * affichée
+         */
+        fun loadAddresses() {
+            Network.request(Network.Builder.get(URL.ADDRESSES).setTag(UrlTag.ADDRESSES)
+                .addHeaders("Authorization", "Basic ${Network.authStr}"))
+                .getAsJSONArray(object : JSONArrayRequestListener {
+                    override fun onResponse(response: JSONArray) {
+                        Variables.ADDRESSES.clear()
+                        Variables.ADDRESSES.addAll(Gson().fromJson(response.toString(), Array<AddressModel>::class.java))
+                        mFragment?.mAddressAdapter?.notifyDataSetChanged()
+                    }
+
+                    override fun onError(anError: ANError) {
+                        Utils.loge(TAG, "Impossible de récupérer les adresses : ${anError.errorDetail}")
+                    }
+                })
         }
 
         /**
@@ -236,6 +287,7 @@ class SettingsFragment : Fragment() {
             mLayoutManager.orientation = RecyclerView.VERTICAL
             recyclerView.layoutManager = mLayoutManager
             recyclerView.setAdapter(mAddressAdapter)
+            loadAddresses()
         }
 
         binding.themeLightLayout.setOnClickListener {
@@ -363,7 +415,7 @@ class SettingsFragment : Fragment() {
      * Always saves the mode and updates the highlight. The night mode is applied and the activity
      * recreated only when edit is true.
      */
-    private fun onThemeClick(mode: Int, edit: Boolean = false) {
+    private fun onThemeClick(mode: Int, edit: Boolean = true) {
         saveNewTheme(mode)
         setThemeButtons(mode)
         if (edit) {
