@@ -5,7 +5,16 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import fr.calnofen.allexi.command.Command
+import fr.calnofen.allexi.command.CommandType
+import fr.calnofen.allexi.components.TripChange
+import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.main.BaseActivity
+import fr.calnofen.allexi.main.CommandFragment
+import fr.calnofen.allexi.main.SettingsFragment
+import fr.calnofen.allexi.main.tripFragment.TripFragment
+import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
+import fr.calnofen.allexi.threads.RadarThread
 import okhttp3.Credentials
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,13 +25,29 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** What the host (a device and its user) does around the app in the job tests. */
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
     val preferences get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    /**
+     * The app as a device starts it, in a new process: the polling threads of the apps of earlier
+     * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, and
+     * the drawer's CommandFragment, TripFragment and SettingsFragment, still added to the last
+     * BaseActivity) dropped.
+     */
+    fun newProcess() {
+        Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
+            ((it as? CheckCommingTripsStateThread)?.fromThreadCommands ?: (it as RadarThread).fromThreadCommands)
+                .add(Command(CommandType.CtShutdown, null))
+            it.join(5000)
+        }
+        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment",
+            TripFragment::class.java to "mFragment", SettingsFragment::class.java to "mFragment")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
 
     /** Runs the main thread for [millis] of clock time, while the server answers on other threads. */
     fun idle(millis: Long = 1500) {
@@ -36,16 +61,8 @@ object Host {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
 
-    private var last: ActivityController<BaseActivity>? = null
-
-    /**
-     * BaseActivity from the manifest. The one of an earlier test is closed first, as on a device
-     * between two starts: its fragments are single instances, added again by the new one.
-     */
-    fun start(): BaseActivity {
-        last?.pause()?.stop()?.destroy()
-        return Robolectric.buildActivity(BaseActivity::class.java).setup().also { last = it }.get().also { idle() }
-    }
+    /** The app's start, in a new process as on a device. */
+    fun start(): BaseActivity = newProcess().run { launch(BaseActivity::class.java) }
 
     /** Opens the activity that [from] started last. */
     fun follow(from: Activity): Activity {

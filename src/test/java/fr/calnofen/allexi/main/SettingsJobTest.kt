@@ -92,14 +92,12 @@ class SettingsJobTest {
 
         // Notifications off: AlertHelper posts nothing; on again: it does
         val posted = shadowOf(base.getSystemService(NotificationManager::class.java))
-        AlertHelper.get().cancelAll()
         settings.findViewById<View>(R.id.switch_notifications).performClick()
         AlertHelper.init(AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE).start(base, null, "Taxi en approche")
         assertEquals(0, posted.size())
         settings.findViewById<View>(R.id.switch_notifications).performClick()
         AlertHelper.init(AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE).start(base, null, "Taxi en approche")
         assertEquals(1, posted.size())
-        AlertHelper.get().cancelAll()
 
         // Billing addresses: added, edited from the list, deleted, each on the server
         fun fill(vararg fields: Pair<Int, String>) = ShadowDialog.getLatestDialog().apply {
