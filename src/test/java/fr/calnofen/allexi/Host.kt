@@ -16,9 +16,12 @@ import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.CommandFragment
 import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
 import fr.calnofen.allexi.threads.RadarThread
+import okhttp3.Credentials
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -105,9 +108,16 @@ object Host {
         return email
     }
 
-    /** Logged in earlier on this device: the app logs in by itself at its start. */
-    fun loggedIn(email: String): BaseActivity {
+    /**
+     * Logged in earlier on this device: the app logs in by itself at its start. A [cardUser] has
+     * begun a first card earlier, which made them a card-payment user born on 17 May 1990.
+     */
+    fun loggedIn(email: String, cardUser: Boolean = false): BaseActivity {
         account(email)
+        if (cardUser) OkHttpClient().newCall(Request.Builder().url(StandIn.server.url() + "/api/payment-users")
+            .header("Authorization", Credentials.basic(email, "secret"))
+            .post("""{"type":"VISA","alias":"Ma carte","birthDate":"1990-05-17","nationality":"FR","country":"FR"}"""
+                .toRequestBody("application/json".toMediaType())).build()).execute().close()
         onboarded()
         preferences.edit().putBoolean("login", true).putString("sso_type", "0").putString("reqEmail", email)
             .putString("password", "secret").commit()
