@@ -14,14 +14,14 @@ import fr.calnofen.allexi.components.TripChange
 import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.CommandFragment
-import fr.calnofen.allexi.main.tripFragment.TripComingFragment
-import fr.calnofen.allexi.main.tripFragment.TripDoneFragment
-import fr.calnofen.allexi.main.tripFragment.TripFragment
 import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
 import fr.calnofen.allexi.threads.RadarThread
+import okhttp3.Credentials
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,7 +37,8 @@ object Host {
     /**
      * The app as a device starts it, in a new process: the polling threads of the apps of earlier
      * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, and
-     * CommandFragment and the trip fragments, still added to the last BaseActivity) dropped.
+     * CommandFragment and the single fragments of the search and the drawer, still added to the last
+     * BaseActivity) dropped.
      */
     fun newProcess() {
         Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
@@ -45,9 +46,11 @@ object Host {
                 .add(Command(CommandType.CtShutdown, null))
             it.join(5000)
         }
-        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment",
-            TripFragment::class.java to "mFragment", TripComingFragment::class.java to "mFragment", TripDoneFragment::class.java to "mFragment")
+        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        (listOf("Search", "SearchAirport", "SearchTrain", "SearchFavorites", "SearchContact").map { "search.${it}Fragment" to "instance" } +
+            listOf("tripFragment.Trip", "tripFragment.TripComing", "tripFragment.TripDone", "Settings").map { "${it}Fragment" to "mFragment" })
+            .forEach { (name, field) -> Class.forName("fr.calnofen.allexi.main.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     }
 
     /** Runs the main thread for [millis] of clock time, while the server answers on other threads. */
@@ -65,11 +68,11 @@ object Host {
     private var last: ActivityController<BaseActivity>? = null
 
     /**
-     * BaseActivity from the manifest, in a new process as on a device: the one of an earlier start
-     * is closed first (its fragments are single instances, added again by the new one).
+     * BaseActivity from the manifest, in a new process as on a device: an earlier start of the same
+     * test finishes what it queued and is closed first.
      */
     fun start(): BaseActivity {
-        last?.pause()?.stop()?.destroy()
+        last?.takeIf { it.get().application === app }?.run { idle(); pause().stop().destroy() }
         newProcess()
         return Robolectric.buildActivity(BaseActivity::class.java).setup().also { last = it }.get().also { idle() }
     }
@@ -105,9 +108,17 @@ object Host {
         return email
     }
 
-    /** Logged in earlier on this device: the app logs in by itself at its start; [before] runs before that start. */
-    fun loggedIn(email: String, before: () -> Unit = {}): BaseActivity {
+    /**
+     * Logged in earlier on this device: the app logs in by itself at its start. A [cardUser] has
+     * begun a first card earlier, which made them a card-payment user born on 17 May 1990. [before]
+     * runs before that start.
+     */
+    fun loggedIn(email: String, cardUser: Boolean = false, before: () -> Unit = {}): BaseActivity {
         account(email)
+        if (cardUser) OkHttpClient().newCall(Request.Builder().url(StandIn.server.url() + "/api/payment-users")
+            .header("Authorization", Credentials.basic(email, "secret"))
+            .post("""{"type":"VISA","alias":"Ma carte","birthDate":"1990-05-17","nationality":"FR","country":"FR"}"""
+                .toRequestBody("application/json".toMediaType())).build()).execute().close()
         before()
         onboarded()
         preferences.edit().putBoolean("login", true).putString("sso_type", "0").putString("reqEmail", email)
