@@ -2,9 +2,13 @@ package fr.calnofen.allexi
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import fr.calnofen.allexi.database.SqlDatabase
 import fr.calnofen.allexi.main.BaseActivity
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -13,6 +17,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** What the host (a device and its user) does around the app in the job tests. */
@@ -28,9 +33,22 @@ object Host {
         }
     }
 
+    private val launched = mutableListOf<ActivityController<*>>()
+
     /** Starts an activity as Android would, and lets its delayed steps run. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        Robolectric.buildActivity(type, intent).also { launched += it }.setup().get().also { idle() }
+
+    /**
+     * The end of a job test (@After): its activities still up are destroyed, newest first, as Android
+     * does when the user leaves (else the app's single fragments stay added to them in the next test),
+     * and the app's store is emptied as on a new device (its helper is one instance for the run).
+     */
+    fun leave() {
+        launched.asReversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        launched.clear()
+        SqlDatabase.getInstance(app).resetDatabase()
+    }
 
     fun start(): BaseActivity = launch(BaseActivity::class.java)
 
@@ -56,13 +74,22 @@ object Host {
         return email
     }
 
-    /** Logged in earlier on this device: the app logs in by itself at its start. */
-    fun loggedIn(email: String): BaseActivity {
-        account(email)
+    /** Logged in earlier on this device (signed up here unless [signedUp]): the app logs in by itself at its start. */
+    fun loggedIn(email: String, signedUp: Boolean = false): BaseActivity {
+        if (!signedUp) account(email)
         onboarded()
         preferences.edit().putBoolean("login", true).putString("sso_type", "0").putString("reqEmail", email)
             .putString("password", "secret").commit()
         return start().also { idle(3000) }
+    }
+
+    /** The device's position, as its GPS gives it. */
+    fun position(lat: Double, lng: Double) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+        })
     }
 
     private fun post(path: String, vararg fields: Pair<String, String>): JSONObject {

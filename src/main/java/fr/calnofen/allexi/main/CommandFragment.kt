@@ -277,7 +277,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
 
         /**
-         * Created lazily on first call, after which every caller gets the same instance.
+         * Created lazily on first call, after which every caller gets the same instance until it is
+         * destroyed.
          */
         fun getInstance() : CommandFragment {
             if (null == mFragment) {
@@ -1373,6 +1374,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // merely paused.
         stopRadarThread()
         stopCheckCommingTripsState()
+        // A destroyed fragment is not handed out again: the next activity would get its old views'
+        // saved state back (the search pager's pages of the old activity).
+        if (mFragment == this) mFragment = null
     }
 
     override fun onDetach() {

@@ -7,6 +7,7 @@ import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.utils.Variables
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +22,9 @@ class LoginJobTest {
     fun server() {
         StandIn.server
     }
+
+    @After
+    fun leave() = Host.leave()
 
     @Test
     fun logInFromTheLoginButton() {

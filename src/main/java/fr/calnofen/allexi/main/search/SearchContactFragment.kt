@@ -53,6 +53,12 @@ class SearchContactFragment : Fragment() {
         recyclerView?.adapter = SearchContactAdapter(CommandFragment.getInstance(), this, R.layout.row_autocomplete)
     }
 
+    /** Détruite, la page n'est plus rendue : sa demande d'accès aux contacts ne vaut que pour sa vie */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance == this) instance = null
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         mLayout = null

@@ -1,0 +1,125 @@
+package fr.calnofen.allexi.main
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.welremex.tessa.demo.R
+import fr.calnofen.allexi.Device
+import fr.calnofen.allexi.Host
+import fr.calnofen.allexi.StandIn
+import fr.calnofen.allexi.database.SqlDatabase
+import fr.calnofen.allexi.main.SearchJobTest.Companion.pick
+import fr.calnofen.allexi.main.SearchJobTest.Companion.row
+import fr.calnofen.allexi.main.SearchJobTest.Companion.rows
+import fr.calnofen.allexi.main.SearchJobTest.Companion.tab
+import fr.calnofen.allexi.main.SearchJobTest.Companion.type
+import fr.calnofen.allexi.main.search.SearchFavoritesFragment
+import fr.calnofen.allexi.main.search.SearchFragment
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Device.Filter::class], qualifiers = "w411dp-h891dp")
+class FavoritesJobTest {
+
+    @Before
+    fun server() {
+        StandIn.server
+        Host.position(43.6045, 1.4440)
+    }
+
+    @After
+    fun leave() = Host.leave()
+
+    @Test
+    fun addUseListAndDelete() {
+        val email = "favorites@example.org"
+        val base = Host.loggedIn(email)
+        base.findViewById<View>(R.id.depart).performClick()
+        type("capitole")
+        save(0, "Mairie")
+        assertEquals("Mairie", favorites(email).getJSONObject(0).getString("name"))
+
+        // Used from the search's favourites tab
+        tab(base, null, 3)
+        assertEquals(listOf("Mairie"), rows(SearchFavoritesFragment.getInstance()))
+        pick(SearchFavoritesFragment.getInstance(), 0)
+        assertEquals("Place du Capitole, 31000 Toulouse", base.findViewById<TextView>(R.id.depart).text.toString())
+
+        // Listed in the drawer's favourites screen, and deleted there
+        val list = drawerList(base)
+        assertEquals(listOf("Mairie"), rows(list, R.id.name))
+        assertEquals("Place du Capitole", rows(list).single())
+        delete(list, 0)
+        assertEquals("Favori supprimé", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(0, favorites(email).length())
+        assertTrue(SqlDatabase.getInstance(base).allPlaces.isEmpty())
+    }
+
+    @Test
+    fun emptyNameRefusedAndAFailedDeleteKept() {
+        val email = "favorites.errors@example.org"
+        val base = Host.loggedIn(email)
+        base.findViewById<View>(R.id.depart).performClick()
+        type("capitole")
+        save(0, "")
+        assertEquals(0, favorites(email).length())
+        assertTrue(SqlDatabase.getInstance(base).allPlaces.isEmpty())
+
+        save(0, "Bureau")
+        // Deleted meanwhile from another device: the server answers 404
+        val id = favorites(email).getJSONObject(0).getInt("id")
+        call(email, Request.Builder().url(StandIn.server.url() + "/api/favorites/$id").delete())
+        val list = drawerList(base)
+        delete(list, 0)
+        assertEquals("Impossible de supprimer le favori", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Bureau"), rows(list, R.id.name))
+        assertEquals(1, SqlDatabase.getInstance(base).allPlaces.size)
+    }
+
+    /** The heart of the search result at [position], then the name dialog. */
+    private fun save(position: Int, name: String) {
+        row(SearchJobTest.list(SearchFragment.getInstance()), position).findViewById<View>(R.id.fav_button_layout).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.favorite_name).setText(name)
+        dialog.findViewById<View>(R.id.button_action).performClick()
+        Host.idle(2000)
+    }
+
+    private fun drawerList(base: BaseActivity): RecyclerView {
+        base.findViewById<View>(R.id.favoris).performClick()
+        Host.idle()
+        return base.supportFragmentManager.fragments.filterIsInstance<FavoritesFragment>().single()
+            .requireView().findViewById(R.id.recycler_view)
+    }
+
+    /** The bin of the row at [position], confirmed. */
+    private fun delete(list: RecyclerView, position: Int) {
+        row(list, position).findViewById<View>(R.id.delete_favorite).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.idle(2000)
+    }
+
+    private fun favorites(email: String) = JSONArray(call(email, Request.Builder().url(StandIn.server.url() + "/api/favorites")))
+
+    private fun call(email: String, request: Request.Builder): String {
+        val auth = Base64.getEncoder().encodeToString("$email:secret".toByteArray())
+        return OkHttpClient().newCall(request.header("Authorization", "Basic $auth").build()).execute().use { it.body!!.string() }
+    }
+}
