@@ -4,6 +4,7 @@ import android.location.Address;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,11 @@ public class Device {
     @Implements(android.location.Geocoder.class)
     public static class Geocoder {
         public static List<Address> addresses = new ArrayList<>();
+
+        @Resetter
+        public static void reset() {
+            addresses = new ArrayList<>();
+        }
 
         @Implementation
         protected static boolean isPresent() {

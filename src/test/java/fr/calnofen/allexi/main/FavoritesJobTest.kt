@@ -21,9 +21,9 @@ import fr.calnofen.allexi.main.search.SearchFragment
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -23,9 +23,10 @@ import fr.calnofen.allexi.main.search.SearchTrainFragment
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,10 +106,6 @@ class SearchJobTest {
         val cursor = MatrixCursor(arrayOf(StructuredPostal.DATA1, StructuredPostal.DISPLAY_NAME))
         cursor.addRow(arrayOf("Place du Capitole, 31000 Toulouse", "Jeanne Durand"))
         shadowOf(base.contentResolver).setCursor(StructuredPostal.CONTENT_URI, Contacts(cursor))
-        Device.Geocoder.addresses = listOf(Address(Locale.FRANCE).apply {
-            thoroughfare = "Place du Capitole"; locality = "Toulouse"; postalCode = "31000"; countryName = "France"
-            latitude = 43.6045; longitude = 1.4442
-        })
 
         // Without the permission, the tab asks for it
         tab(base, R.id.depart, 4)
@@ -123,8 +120,13 @@ class SearchJobTest {
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         Host.idle()
         assertEquals(listOf("Jeanne Durand"), rows(contacts))
-        pick(contacts, 0)
         val depart = base.findViewById<TextView>(R.id.depart)
+        assertNotEquals("Place du Capitole, 31000 Toulouse", depart.text.toString())
+        Device.Geocoder.addresses = listOf(Address(Locale.FRANCE).apply {
+            thoroughfare = "Place du Capitole"; locality = "Toulouse"; postalCode = "31000"; countryName = "France"
+            latitude = 43.6045; longitude = 1.4442
+        })
+        pick(contacts, 0)
         assertEquals("Place du Capitole, 31000 Toulouse", depart.text.toString())
 
         // No street number: ordering offers the places around
