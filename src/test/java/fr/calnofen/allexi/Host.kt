@@ -7,9 +7,19 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.preference.PreferenceManager
+import fr.calnofen.allexi.command.Command
+import fr.calnofen.allexi.command.CommandType
+import fr.calnofen.allexi.components.TripChange
 import fr.calnofen.allexi.database.SqlDatabase
+import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.main.BaseActivity
+import fr.calnofen.allexi.main.CommandFragment
+import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
+import fr.calnofen.allexi.threads.RadarThread
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,6 +35,26 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
     val preferences get() = PreferenceManager.getDefaultSharedPreferences(app)
 
+    /**
+     * The app as a device starts it, in a new process: the polling threads of the apps of earlier
+     * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, the local
+     * store's SqlDatabase, and CommandFragment and the single fragments of the search and the drawer,
+     * still added to the last BaseActivity) dropped.
+     */
+    fun newProcess() {
+        Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
+            ((it as? CheckCommingTripsStateThread)?.fromThreadCommands ?: (it as RadarThread).fromThreadCommands)
+                .add(Command(CommandType.CtShutdown, null))
+            it.join(5000)
+        }
+        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment",
+            SqlDatabase::class.java to "sInstance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        (listOf("Search", "SearchAirport", "SearchTrain", "SearchFavorites", "SearchContact").map { "search.${it}Fragment" to "instance" } +
+            listOf("tripFragment.Trip", "tripFragment.TripComing", "tripFragment.TripDone", "Settings").map { "${it}Fragment" to "mFragment" })
+            .forEach { (name, field) -> Class.forName("fr.calnofen.allexi.main.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
+
     /** Runs the main thread for [millis] of clock time, while the server answers on other threads. */
     fun idle(millis: Long = 1500) {
         repeat((millis / 100).toInt()) {
@@ -33,24 +63,29 @@ object Host {
         }
     }
 
-    private val launched = mutableListOf<ActivityController<*>>()
-
     /** Starts an activity as Android would, and lets its delayed steps run. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).also { launched += it }.setup().get().also { idle() }
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    private var last: ActivityController<BaseActivity>? = null
 
     /**
-     * The end of a job test (@After): its activities still up are destroyed, newest first, as Android
-     * does when the user leaves (else the app's single fragments stay added to them in the next test),
-     * and the app's store is emptied as on a new device (its helper is one instance for the run).
+     * BaseActivity from the manifest, in a new process as on a device: an earlier start of the same
+     * test finishes what it queued and is closed first.
      */
-    fun leave() {
-        launched.asReversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        launched.clear()
-        SqlDatabase.getInstance(app).resetDatabase()
+    fun start(): BaseActivity {
+        last?.takeIf { it.get().application === app }?.run { idle(); pause().stop().destroy() }
+        newProcess()
+        return Robolectric.buildActivity(BaseActivity::class.java).setup().also { last = it }.get().also { idle() }
     }
 
-    fun start(): BaseActivity = launch(BaseActivity::class.java)
+    /** Runs the main thread until [activity] shows [text] (a view or a snackbar), at most [millis]. */
+    fun shows(activity: Activity, text: String, millis: Long = 5000): Boolean {
+        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()
+        repeat((millis / 100).toInt()) { if (texts(activity.window.decorView).any { text in it }) return true; idle(100) }
+        return false
+    }
 
     /** Opens the activity that [from] started last. */
     fun follow(from: Activity): Activity {
@@ -63,7 +98,8 @@ object Host {
         preferences.edit().putBoolean("start_cgu_accepted", true).putBoolean("start_privacy_policy_accepted", true)
             .putBoolean("start_ignore_tuto", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS)
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
     /** An account made earlier (signed up and confirmed by SMS) on the stand-in server. */

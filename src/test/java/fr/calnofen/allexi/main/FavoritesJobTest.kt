@@ -21,7 +21,6 @@ import fr.calnofen.allexi.main.search.SearchFragment
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,9 +41,6 @@ class FavoritesJobTest {
         StandIn.server
         Host.position(43.6045, 1.4440)
     }
-
-    @After
-    fun leave() = Host.leave()
 
     @Test
     fun addUseListAndDelete() {

@@ -23,7 +23,6 @@ import fr.calnofen.allexi.main.search.SearchTrainFragment
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -46,9 +45,6 @@ class SearchJobTest {
         StandIn.server
         Host.position(43.6045, 1.4440)
     }
-
-    @After
-    fun leave() = Host.leave()
 
     @Test
     fun autocompleteSetsThePickup() {
@@ -103,6 +99,7 @@ class SearchJobTest {
     @Test
     fun contactAddressThenAPlaceAroundAsPickup() {
         val base = Host.loggedIn("contacts@example.org")
+        shadowOf(Host.app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS)
         val cursor = MatrixCursor(arrayOf(StructuredPostal.DATA1, StructuredPostal.DISPLAY_NAME))
         cursor.addRow(arrayOf("Place du Capitole, 31000 Toulouse", "Jeanne Durand"))
         shadowOf(base.contentResolver).setCursor(StructuredPostal.CONTENT_URI, Contacts(cursor))
