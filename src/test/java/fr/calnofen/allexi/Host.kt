@@ -2,7 +2,10 @@ package fr.calnofen.allexi
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +14,7 @@ import androidx.preference.PreferenceManager
 import fr.calnofen.allexi.command.Command
 import fr.calnofen.allexi.command.CommandType
 import fr.calnofen.allexi.components.TripChange
+import fr.calnofen.allexi.database.SqlDatabase
 import fr.calnofen.allexi.helper.AlertHelper
 import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.CommandFragment
@@ -36,9 +40,9 @@ object Host {
 
     /**
      * The app as a device starts it, in a new process: the polling threads of the apps of earlier
-     * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, and
-     * CommandFragment and the single fragments of the search and the drawer, still added to the last
-     * BaseActivity) dropped.
+     * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, the local
+     * store's SqlDatabase, and CommandFragment and the single fragments of the search and the drawer,
+     * still added to the last BaseActivity) dropped.
      */
     fun newProcess() {
         Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
@@ -46,7 +50,8 @@ object Host {
                 .add(Command(CommandType.CtShutdown, null))
             it.join(5000)
         }
-        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment")
+        mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment",
+            SqlDatabase::class.java to "sInstance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         (listOf("Search", "SearchAirport", "SearchTrain", "SearchFavorites", "SearchContact").map { "search.${it}Fragment" to "instance" } +
             listOf("tripFragment.Trip", "tripFragment.TripComing", "tripFragment.TripDone", "Settings").map { "${it}Fragment" to "mFragment" })
@@ -109,12 +114,12 @@ object Host {
     }
 
     /**
-     * Logged in earlier on this device: the app logs in by itself at its start. A [cardUser] has
-     * begun a first card earlier, which made them a card-payment user born on 17 May 1990. [before]
-     * runs before that start.
+     * Logged in earlier on this device (signed up here unless [signedUp]): the app logs in by itself at
+     * its start. A [cardUser] has begun a first card earlier, which made them a card-payment user born on
+     * 17 May 1990. [before] runs before that start.
      */
-    fun loggedIn(email: String, cardUser: Boolean = false, before: () -> Unit = {}): BaseActivity {
-        account(email)
+    fun loggedIn(email: String, cardUser: Boolean = false, signedUp: Boolean = false, before: () -> Unit = {}): BaseActivity {
+        if (!signedUp) account(email)
         if (cardUser) OkHttpClient().newCall(Request.Builder().url(StandIn.server.url() + "/api/payment-users")
             .header("Authorization", Credentials.basic(email, "secret"))
             .post("""{"type":"VISA","alias":"Ma carte","birthDate":"1990-05-17","nationality":"FR","country":"FR"}"""
@@ -124,6 +129,15 @@ object Host {
         preferences.edit().putBoolean("login", true).putString("sso_type", "0").putString("reqEmail", email)
             .putString("password", "secret").commit()
         return start().also { idle(3000) }
+    }
+
+    /** The device's position, as its GPS gives it. */
+    fun position(lat: Double, lng: Double) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+        })
     }
 
     private fun post(path: String, vararg fields: Pair<String, String>): JSONObject {
