@@ -56,9 +56,9 @@ object Host {
         return email
     }
 
-    /** Logged in earlier on this device: the app logs in by itself at its start. */
-    fun loggedIn(email: String): BaseActivity {
-        account(email)
+    /** Logged in earlier on this device (signed up here unless [signedUp]): the app logs in by itself at its start. */
+    fun loggedIn(email: String, signedUp: Boolean = false): BaseActivity {
+        if (!signedUp) account(email)
         onboarded()
         preferences.edit().putBoolean("login", true).putString("sso_type", "0").putString("reqEmail", email)
             .putString("password", "secret").commit()

@@ -5805,15 +5805,15 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 // 1.
                 val t = interpolator.getInterpolation(elapsed.toFloat() / 2000)
 
-                // With toRotation 90 and t 0.5, x = 0.5 * 0.0025 + 0.5 * 90 = 45.00125. At t 0 the
-                // marker sits at toRotation.
-                val x: Float = ((t * 0.0025f) + (1 - t) * toRotation)
+                // From the last rotation to toRotation: from 0 to 90, t 0.5 gives 45.
+                val x: Float = ((t * toRotation) + (1 - t) * taxi.startRotation)
                 taxi.marker?.rotation = x
 
                 if (t < 1.0f) {
                     handler.postDelayed(this, 15)
                 } else {
                     taxi.isInRotation = false
+                    taxi.startRotation = toRotation
                 }
             }
         })

@@ -1,0 +1,263 @@
+package fr.calnofen.allexi.main
+
+import android.app.Activity
+import android.content.Context
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.material.tabs.TabLayout
+import com.welremex.tessa.demo.R
+import fr.calnofen.allexi.Host
+import fr.calnofen.allexi.StandIn
+import fr.calnofen.allexi.command.Command
+import fr.calnofen.allexi.command.CommandType
+import fr.calnofen.allexi.components.TripChange
+import fr.calnofen.allexi.helper.AlertHelper
+import fr.calnofen.allexi.main.search.SearchAirportFragment
+import fr.calnofen.allexi.main.search.SearchContactFragment
+import fr.calnofen.allexi.main.search.SearchFavoritesFragment
+import fr.calnofen.allexi.main.search.SearchFragment
+import fr.calnofen.allexi.main.search.SearchTrainFragment
+import fr.calnofen.allexi.main.tripFragment.TripFragment
+import fr.calnofen.allexi.model.Taxi
+import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
+import fr.calnofen.allexi.threads.RadarThread
+import fr.calnofen.allexi.utils.MapUtils
+import okhttp3.Credentials
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.util.Locale
+import kotlin.math.abs
+
+/** Ordering a taxi now: pickup, destination, price, vehicle and options, order, taxi found and followed, end, rating; cancel; radar. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OrderJobTest.DeviceGeocoder::class])
+class OrderJobTest {
+
+    /** The device's geocoder, giving the address the test sets (Robolectric's own keeps its answers per Geocoder made). */
+    @Implements(Geocoder::class)
+    class DeviceGeocoder {
+        companion object {
+            var answer: Address? = null
+
+            @JvmStatic @Implementation
+            fun isPresent() = true
+        }
+
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, max: Int, listener: Geocoder.GeocodeListener) =
+            listener.onGeocode(listOfNotNull(answer).toMutableList())
+    }
+
+    private val capitole = LatLng(43.6045, 1.4440)
+
+    @Before
+    fun device() {
+        StandIn.server
+        // A new process: the threads of the earlier tests' apps stop, and the singletons that keep those apps go
+        Thread.getAllStackTraces().keys.forEach {
+            (it as? CheckCommingTripsStateThread)?.fromThreadCommands?.add(Command(CommandType.CtShutdown, null))
+            (it as? RadarThread)?.fromThreadCommands?.add(Command(CommandType.CtShutdown, null))
+        }
+        listOf(TripChange::class, AlertHelper::class, CommandFragment::class, TripFragment::class, SearchFragment::class,
+            SearchAirportFragment::class, SearchTrainFragment::class, SearchFavoritesFragment::class, SearchContactFragment::class).forEach {
+            it.java.declaredFields.first { f -> f.name == "instance" || f.name == "mFragment" }.apply { isAccessible = true }.set(null, null)
+        }
+        position(capitole, "2", "Place du Capitole", "31000", "Toulouse")
+    }
+
+    @Test
+    fun orderNowFollowTheTaxiAndRateTheTrip() {
+        val base = Host.loggedIn("order.now@example.org")
+        // Pickup: the map on the device's position, the address under the crosshair from the geocoder
+        assertEquals("2 Place du Capitole, 31000 Toulouse", base.text(R.id.depart))
+        trainStation(base)
+        assertEquals("Gare de Toulouse-Matabiau, 64 Boulevard Pierre Sémard, 31500 Toulouse", base.text(R.id.arrivee))
+        base.click(R.id.button_commander_now)
+        Host.idle(3000)
+        assertTrue(base.text(R.id.price), base.text(R.id.price).matches(Regex("\\d+(,\\d+)?€ - \\d+(,\\d+)?€")))
+        // Vehicle, passengers and an option
+        base.click(R.id.car_type_break)
+        assertEquals(View.VISIBLE, base.findViewById<View>(R.id.car_type_break).findViewById<View>(R.id.car_type_check).visibility)
+        base.click(R.id.passengers)
+        popupItem(1)
+        val options = base.findViewById<RecyclerView>(R.id.recycler_constraints)
+        (options.findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup).getChildAt(0).performClick()
+
+        base.click(R.id.order_layout)
+        Host.idle(3000)
+        assertEquals(base.getString(R.string.getting_a_taxi), base.text(R.id.libelle))
+        // The server gives a taxi as the app polls; it comes toward the pickup, turned to where it goes
+        until { base.text(R.id.libelle_found) == base.getString(R.string.state_5_str) }
+        assertEquals("4 passagers", base.text(R.id.text_passengers_recap))
+        until { taxi() != null }
+        val first = distance(taxi()!!.position)
+        until { distance(taxi()!!.position) < first }
+        Host.idle(2500)
+        val heading = MapUtils.getBearing(taxi()!!.position, capitole)
+        assertTrue("${taxi()!!.rotation} for $heading", abs(taxi()!!.rotation - heading) < 1)
+        // The end of the trip, then its rating
+        until { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.order_end_message) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_action).performClick()
+        val rating = ShadowDialog.getLatestDialog()
+        Host.idle(500)
+        rating.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        rating.findViewById<View>(R.id.button_action).performClick()
+        Host.idle(2000)
+        assertEquals(base.getString(R.string.thanks_rate), ShadowToast.getTextOfLatestToast())
+        assertEquals(base.getString(R.string.button_action1), base.text(R.id.text_commander_now))
+    }
+
+    @Test
+    fun aRefusedOrderThenACancelWhileSearching() {
+        val email = Host.account("order.cancel@example.org")
+        favourite(email, "Tour Eiffel", 48.8584, 2.2945)
+        val base = Host.loggedIn(email, signedUp = true)
+        // A destination out of the allowed areas: the server refuses the order
+        base.click(R.id.arrivee)
+        Host.idle(500)
+        base.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+        Host.idle(1500)
+        row(SearchFavoritesFragment.getInstance(), 0).performClick()
+        Host.idle(2000)
+        base.click(R.id.button_commander_now)
+        Host.idle(3000)
+        base.click(R.id.order_layout)
+        Host.idle(3000)
+        assertTrue(dialogTexts().contains(base.getString(R.string.destination_error)))
+        assertEquals(View.VISIBLE, base.findViewById<View>(R.id.button_commander_now).visibility)
+        // A taxi ordered, then cancelled while the app looks for it
+        trainStation(base)
+        base.click(R.id.button_commander_now)
+        Host.idle(3000)
+        base.click(R.id.order_layout)
+        Host.idle(3000)
+        assertEquals(base.getString(R.string.getting_a_taxi), base.text(R.id.libelle))
+        base.click(R.id.bottomsheet_taxi_cancel)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_action).performClick()
+        Host.idle(2000)
+        assertEquals(base.getString(R.string.trip_successfuly_deleted), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, base.findViewById<View>(R.id.bottom_sheet_actions).visibility)
+        assertEquals(View.GONE, base.findViewById<View>(R.id.bottom_sheet_taxi).visibility)
+    }
+
+    @Test
+    fun radarShowsTheTaxisAroundOrTheNoCoverageSheet() {
+        val base = Host.loggedIn("order.radar@example.org")
+        Host.idle(2000)
+        val taxis = CommandFragment.getInstance().field<List<Taxi>>("mTaxis")
+        assertTrue(taxis.isNotEmpty() && taxis.all { it.marker != null })
+        assertEquals(View.VISIBLE, base.findViewById<View>(R.id.bottom_sheet_actions).visibility)
+        // The device in Paris, out of the area, and the my-location button pressed
+        position(LatLng(48.8566, 2.3522), "5", "Rue de Rivoli", "75004", "Paris")
+        base.click(R.id.fab)
+        Host.idle(3000)
+        assertEquals(View.VISIBLE, base.findViewById<View>(R.id.bottom_sheet_no_coverage).visibility)
+        assertEquals(View.GONE, base.findViewById<View>(R.id.bottom_sheet_actions).visibility)
+        assertTrue(taxis.isEmpty())
+    }
+
+    // ---------------------------------------------------------------- the device and its user
+
+    private fun position(at: LatLng, number: String, street: String, zip: String, city: String) {
+        val manager = Host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = at.latitude; longitude = at.longitude; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        DeviceGeocoder.answer = Address(Locale.FRANCE).apply {
+            subThoroughfare = number; thoroughfare = street; postalCode = zip; locality = city; countryName = "France"
+            latitude = at.latitude; longitude = at.longitude; setAddressLine(0, "$number $street, $zip $city, France")
+        }
+    }
+
+    /** A favourite saved earlier, from another device. */
+    private fun favourite(email: String, name: String, lat: Double, lng: Double) {
+        val body = FormBody.Builder().add("name", name).add("latitude", "$lat").add("longitude", "$lng").add("number", "5")
+            .add("street", "Avenue Anatole France").add("city", "Paris").add("zipcode", "75007").add("placeId", "").build()
+        val request = Request.Builder().url(StandIn.server.url() + "/api/favorites").header("Authorization", Credentials.basic(email, "secret"))
+            .post(body).build()
+        OkHttpClient().newCall(request).execute().close()
+    }
+
+    /** The destination: the main train station, from the search's train stations. */
+    private fun trainStation(base: Activity) {
+        base.click(R.id.arrivee)
+        Host.idle(500)
+        base.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        Host.idle(2000)
+        row(SearchTrainFragment.getInstance(), 0).performClick()
+        Host.idle(2000)
+    }
+
+    /** Taps an item of the menu that pops up (AppCompat's, in its own window). */
+    private fun popupItem(position: Int) {
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val menu = list(ReflectionHelpers.getField<List<View>>(global, "mViews").last())!!
+        menu.performItemClick(null, position, menu.adapter.getItemId(position))
+        Host.idle(300)
+    }
+
+    private fun row(tab: Fragment, position: Int): View =
+        tab.requireView().findViewById<RecyclerView>(R.id.recycler_view_search).findViewHolderForAdapterPosition(position)!!
+            .itemView.findViewById(R.id.layout_autocomplete)
+
+    /** Polls the coming trips (the app's poll, sooner) until [done]. */
+    private fun until(done: () -> Boolean) {
+        repeat(15) {
+            if (done()) return
+            MainApplication.instance!!.checkCommingTripsStateThread!!.addCommand()
+            Host.idle(1000)
+        }
+        fail("never reached")
+    }
+
+    private fun taxi(): Marker? = CommandFragment.getInstance().field<Taxi?>("mTaxiMarker")?.marker
+
+    private fun distance(from: LatLng) = MapUtils.getDistanceFromLatLonInKm(from.latitude, from.longitude, capitole.latitude, capitole.longitude)
+
+    private fun dialogTexts(): List<String> {
+        fun texts(v: View): List<String> = when (v) {
+            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            is TextView -> listOf(v.text.toString())
+            else -> emptyList()
+        }
+        return texts(ShadowDialog.getLatestDialog().window!!.decorView)
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        Host.idle(300)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+}
