@@ -19,19 +19,9 @@ import com.google.android.material.tabs.TabLayout
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
-import fr.calnofen.allexi.command.Command
-import fr.calnofen.allexi.command.CommandType
-import fr.calnofen.allexi.components.TripChange
-import fr.calnofen.allexi.helper.AlertHelper
-import fr.calnofen.allexi.main.search.SearchAirportFragment
-import fr.calnofen.allexi.main.search.SearchContactFragment
 import fr.calnofen.allexi.main.search.SearchFavoritesFragment
-import fr.calnofen.allexi.main.search.SearchFragment
 import fr.calnofen.allexi.main.search.SearchTrainFragment
-import fr.calnofen.allexi.main.tripFragment.TripFragment
 import fr.calnofen.allexi.model.Taxi
-import fr.calnofen.allexi.threads.CheckCommingTripsStateThread
-import fr.calnofen.allexi.threads.RadarThread
 import fr.calnofen.allexi.utils.MapUtils
 import okhttp3.Credentials
 import okhttp3.FormBody
@@ -79,15 +69,6 @@ class OrderJobTest {
     @Before
     fun device() {
         StandIn.server
-        // A new process: the threads of the earlier tests' apps stop, and the singletons that keep those apps go
-        Thread.getAllStackTraces().keys.forEach {
-            (it as? CheckCommingTripsStateThread)?.fromThreadCommands?.add(Command(CommandType.CtShutdown, null))
-            (it as? RadarThread)?.fromThreadCommands?.add(Command(CommandType.CtShutdown, null))
-        }
-        listOf(TripChange::class, AlertHelper::class, CommandFragment::class, TripFragment::class, SearchFragment::class,
-            SearchAirportFragment::class, SearchTrainFragment::class, SearchFavoritesFragment::class, SearchContactFragment::class).forEach {
-            it.java.declaredFields.first { f -> f.name == "instance" || f.name == "mFragment" }.apply { isAccessible = true }.set(null, null)
-        }
         position(capitole, "2", "Place du Capitole", "31000", "Toulouse")
     }
 
@@ -135,9 +116,11 @@ class OrderJobTest {
 
     @Test
     fun aRefusedOrderThenACancelWhileSearching() {
-        val email = Host.account("order.cancel@example.org")
+        val email = "order.cancel@example.org"
+        Host.loggedIn(email)
+        // A favourite saved from another device, which the app fetches at its next start
         favourite(email, "Tour Eiffel", 48.8584, 2.2945)
-        val base = Host.loggedIn(email, signedUp = true)
+        val base = Host.start().also { Host.idle(3000) }
         // A destination out of the allowed areas: the server refuses the order
         base.click(R.id.arrivee)
         Host.idle(500)
