@@ -211,12 +211,12 @@ class OrderJobTest {
         tab.requireView().findViewById<RecyclerView>(R.id.recycler_view_search).findViewHolderForAdapterPosition(position)!!
             .itemView.findViewById(R.id.layout_autocomplete)
 
-    /** Polls the coming trips (the app's poll, sooner) until [done]. */
+    /** Polls the coming trips (the app's poll, sooner) until [done], up to 2 s for each answer. */
     private fun until(done: () -> Boolean) {
         repeat(15) {
             if (done()) return
             MainApplication.instance!!.checkCommingTripsStateThread!!.addCommand()
-            Host.idle(1000)
+            repeat(20) { Host.idle(100); if (done()) return }
         }
         fail("never reached")
     }
