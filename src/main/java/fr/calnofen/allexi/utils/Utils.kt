@@ -773,7 +773,7 @@ object Utils {
             date.timeInMillis = longDate
 
             // The month and year are taken in Paris time. A null input returns an empty string.
-            val sdf = SimpleDateFormat("MM/YY", Locale.getDefault())
+            val sdf = SimpleDateFormat("MM/yy", Locale.getDefault())
             sdf.timeZone = getParisTimeZone()
             sdf.format(date.time)
         } catch (e: Exception) { loge("Utils", "Erreur conversion calendarToCbExpStrDate : " + e.message); "" }
