@@ -59,9 +59,9 @@ class CardsJobTest {
     fun aSecondCardMadeTheDefaultThenCardsDeleted() {
         StandIn.server.setCardProcessor { _, _, _ -> true }
         val email = "cards2@example.org"
-        val cards = openCards(Host.loggedIn(email))
-        addCard(cards, "4970101122334422", "LEA MARTIN", first = true)
-        addCard(cards, "5555555555554444", "LEA PRO", first = false)
+        val cards = openCards(Host.loggedIn(email, cardUser = true))
+        addCard(cards, "4970101122334422", "LEA MARTIN")
+        addCard(cards, "5555555555554444", "LEA PRO")
         assertEquals(listOf("LEA MARTIN 4422 $shown *", "LEA PRO 4444 $shown"), rows(cards))
         row(cards, 1).performClick()
         Host.idle(3000)
@@ -99,10 +99,10 @@ class CardsJobTest {
     @Test
     fun aTripPaidByTheCardPickedFromTheMenu() {
         StandIn.server.setCardProcessor { operation, _, _ -> operation == "3ds" }
-        val base = Host.loggedIn("trip@example.org")
+        val base = Host.loggedIn("trip@example.org", cardUser = true)
         val cards = openCards(base)
-        addCard(cards, "4970101122334422", "LEA MARTIN", first = true)
-        addCard(cards, "5555555555554444", "LEA PRO", first = false)
+        addCard(cards, "4970101122334422", "LEA MARTIN")
+        addCard(cards, "5555555555554444", "LEA PRO")
         cards.finish()
         assertTrue(order(base, "LEA PRO").contains("MASTERCARD •••• 4444"))
         Host.idle(10000)
@@ -136,8 +136,9 @@ class CardsJobTest {
         return Host.follow(cards) as AddCreditCardActivity
     }
 
-    private fun addCard(cards: CreditCardsActivity, number: String, name: String, first: Boolean) {
-        val add = openAdd(cards, first)
+    /** A card added by a card-payment user. */
+    private fun addCard(cards: CreditCardsActivity, number: String, name: String) {
+        val add = openAdd(cards, first = false)
         type(add, number, name, expiry)
         register(add)
         add.findViewById<View>(R.id.btn_ok).performClick()
