@@ -1,11 +1,8 @@
 package fr.calnofen.allexi
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -42,12 +38,7 @@ class Start {
     @Test
     fun start() {
         System.getProperty("position")?.split(",")?.let { (lat, lng) ->
-            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            val location = Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat.toDouble(); longitude = lng.toDouble(); accuracy = 5f; time = System.currentTimeMillis()
-            }
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            shadowOf(manager).simulateLocation(location)
+            Host.position(lat.toDouble(), lng.toDouble())
             println("Device position: $lat,$lng")
         }
         var activity: Activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()

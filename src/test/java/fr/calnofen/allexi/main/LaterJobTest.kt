@@ -7,14 +7,10 @@ import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.location.Address
-import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.provider.CalendarContract
 import android.view.View
@@ -23,6 +19,7 @@ import android.widget.DatePicker
 import android.widget.TextView
 import android.widget.TimePicker
 import com.welremex.tessa.demo.R
+import fr.calnofen.allexi.Device
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.main.dialog.DuplicateTripDialog
@@ -38,33 +35,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LaterJobTest.DeviceGeocoder::class])
+@Config(shadows = [Device.Geocoder::class])
 class LaterJobTest {
-
-    /** The device's geocoder: the address under the map's centre (Robolectric's keeps its answers per instance). */
-    @Implements(Geocoder::class)
-    class DeviceGeocoder {
-        companion object {
-            @JvmStatic @Implementation
-            fun isPresent() = true
-        }
-
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, max: Int, listener: Geocoder.GeocodeListener) =
-            listener.onGeocode(mutableListOf(Address(Locale.FRANCE).apply {
-                subThoroughfare = "2"; thoroughfare = "Place du Capitole"; postalCode = "31000"; locality = "Toulouse"
-                countryName = "France"; this.latitude = 43.6045; this.longitude = 1.4440
-                setAddressLine(0, "2 Place du Capitole, 31000 Toulouse, France")
-            }))
-    }
 
     /** The device's Calendar provider: one calendar, of the account on the device; the events written to it. */
     class DeviceCalendar : ContentProvider() {
@@ -94,10 +72,12 @@ class LaterJobTest {
         // A phone in Toulouse: Paris time, its position, its calendar
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"))
         Robolectric.setupContentProvider(DeviceCalendar::class.java, CalendarContract.AUTHORITY)
-        val manager = Host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 43.6045; longitude = 1.4440; accuracy = 5f; time = System.currentTimeMillis()
+        Host.position(43.6045, 1.4440)
+        // The address under the map's centre
+        Device.Geocoder.addresses = listOf(Address(Locale.FRANCE).apply {
+            subThoroughfare = "2"; thoroughfare = "Place du Capitole"; postalCode = "31000"; locality = "Toulouse"
+            countryName = "France"; this.latitude = 43.6045; this.longitude = 1.4440
+            setAddressLine(0, "2 Place du Capitole, 31000 Toulouse, France")
         })
     }
 

@@ -1,11 +1,7 @@
 package fr.calnofen.allexi.main
 
 import android.app.Activity
-import android.content.Context
 import android.location.Address
-import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -17,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.tabs.TabLayout
 import com.welremex.tessa.demo.R
+import fr.calnofen.allexi.Device
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.main.search.SearchFavoritesFragment
@@ -36,8 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -46,23 +41,8 @@ import kotlin.math.abs
 
 /** Ordering a taxi now: pickup, destination, price, vehicle and options, order, taxi found and followed, end, rating; cancel; radar. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [OrderJobTest.DeviceGeocoder::class])
+@Config(shadows = [Device.Geocoder::class])
 class OrderJobTest {
-
-    /** The device's geocoder, giving the address the test sets (Robolectric's own keeps its answers per Geocoder made). */
-    @Implements(Geocoder::class)
-    class DeviceGeocoder {
-        companion object {
-            var answer: Address? = null
-
-            @JvmStatic @Implementation
-            fun isPresent() = true
-        }
-
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, max: Int, listener: Geocoder.GeocodeListener) =
-            listener.onGeocode(listOfNotNull(answer).toMutableList())
-    }
 
     private val capitole = LatLng(43.6045, 1.4440)
 
@@ -168,15 +148,11 @@ class OrderJobTest {
     // ---------------------------------------------------------------- the device and its user
 
     private fun position(at: LatLng, number: String, street: String, zip: String, city: String) {
-        val manager = Host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = at.latitude; longitude = at.longitude; accuracy = 5f; time = System.currentTimeMillis()
-        })
-        DeviceGeocoder.answer = Address(Locale.FRANCE).apply {
+        Host.position(at.latitude, at.longitude)
+        Device.Geocoder.addresses = listOf(Address(Locale.FRANCE).apply {
             subThoroughfare = number; thoroughfare = street; postalCode = zip; locality = city; countryName = "France"
             latitude = at.latitude; longitude = at.longitude; setAddressLine(0, "$number $street, $zip $city, France")
-        }
+        })
     }
 
     /** A favourite saved earlier, from another device. */

@@ -2,7 +2,6 @@ package fr.calnofen.allexi.main
 
 import android.content.DialogInterface
 import android.location.Address
-import android.location.Geocoder
 import android.os.Environment
 import android.provider.OpenableColumns
 import android.view.View
@@ -13,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.welremex.tessa.demo.R
+import fr.calnofen.allexi.Device
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.main.tripFragment.TripComingFragment
@@ -36,8 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -48,28 +46,17 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TripsJobTest.DeviceGeocoder::class])
+@Config(shadows = [Device.Geocoder::class])
 class TripsJobTest {
-
-    /** The device's geocoder: the address at the Capitole (Robolectric's own keeps its answers per instance). */
-    @Implements(Geocoder::class)
-    class DeviceGeocoder {
-        companion object {
-            @JvmStatic @Implementation
-            fun isPresent() = true
-        }
-
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, max: Int, listener: Geocoder.GeocodeListener) =
-            listener.onGeocode(mutableListOf(Address(Locale.FRANCE).apply {
-                subThoroughfare = "1"; thoroughfare = "Place du Capitole"; locality = "Toulouse"; postalCode = "31000"
-                countryName = "France"
-            }))
-    }
 
     @Before
     fun server() {
         StandIn.server
+        // The device's geocoder: the address at the Capitole
+        Device.Geocoder.addresses = listOf(Address(Locale.FRANCE).apply {
+            subThoroughfare = "1"; thoroughfare = "Place du Capitole"; locality = "Toulouse"; postalCode = "31000"
+            countryName = "France"
+        })
     }
 
     @Test
