@@ -84,10 +84,16 @@ object Host {
 
     /** Runs the main thread until [activity] shows [text] (a view or a snackbar), at most [millis]. */
     fun shows(activity: Activity, text: String, millis: Long = 5000): Boolean {
-        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            else if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()
         repeat((millis / 100).toInt()) { if (texts(activity.window.decorView).any { text in it }) return true; idle(100) }
         return false
+    }
+
+    /** The texts that [view] and the views in it show. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
     }
 
     /** Opens the activity that [from] started last. */

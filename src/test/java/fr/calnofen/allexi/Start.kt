@@ -4,9 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import fr.calnofen.allexi.main.BaseActivity
 import org.junit.BeforeClass
 import org.junit.Test
@@ -53,17 +50,10 @@ class Start {
         }
         val root = activity.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
-        texts(root).forEach { println("  $it") }
+        Host.texts(root).forEach { println("  ${it.replace("\n", " ")}") }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: target/start.png")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString().replace("\n", " "))
-        else -> emptyList()
     }
 }

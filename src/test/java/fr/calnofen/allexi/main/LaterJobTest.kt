@@ -84,13 +84,6 @@ class LaterJobTest {
     @After
     fun zone() = TimeZone.setDefault(zone)
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     private fun find(view: View, text: String): View? = when {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
@@ -139,7 +132,7 @@ class LaterJobTest {
     private fun comingTrips(base: BaseActivity): List<String> {
         base.findViewById<View>(R.id.trip).performClick()
         Host.idle(3000)
-        return texts(base.window.decorView)
+        return Host.texts(base.window.decorView)
     }
 
     @Test

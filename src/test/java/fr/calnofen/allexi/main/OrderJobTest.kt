@@ -201,14 +201,7 @@ class OrderJobTest {
 
     private fun distance(from: LatLng) = MapUtils.getDistanceFromLatLonInKm(from.latitude, from.longitude, capitole.latitude, capitole.longitude)
 
-    private fun dialogTexts(): List<String> {
-        fun texts(v: View): List<String> = when (v) {
-            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            is TextView -> listOf(v.text.toString())
-            else -> emptyList()
-        }
-        return texts(ShadowDialog.getLatestDialog().window!!.decorView)
-    }
+    private fun dialogTexts(): List<String> = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
