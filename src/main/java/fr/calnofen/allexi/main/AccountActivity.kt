@@ -119,7 +119,7 @@ class AccountActivity : AppCompatActivity() {
                     binding.zip.setText(akoscbUser.zip, TextView.BufferType.EDITABLE)
                     binding.city.setText(akoscbUser.city, TextView.BufferType.EDITABLE)
                     binding.birthDate.setText(akoscbUser.akosCbRequestBirthDate, TextView.BufferType.NORMAL)
-                    akoscbUser.birthDate?.let { birthDate = Calendar.getInstance().apply { timeInMillis = it } }
+                    akoscbUser.birthDate?.let { birthDate = Calendar.getInstance(Utils.getParisTimeZone()).apply { timeInMillis = it } }
 
                     val countryVal = akoscbUser.country
                     Utils.loge(TAG, "CountryVal = $countryVal")

@@ -1,6 +1,7 @@
 package fr.calnofen.allexi.main
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -15,6 +16,7 @@ import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.model.AkoscbUser
 import fr.calnofen.allexi.utils.Variables
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,17 +32,25 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Calendar
+import java.util.TimeZone
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
 
+    private val zone = TimeZone.getDefault()
+
     @Before
     fun server() {
         StandIn.server
-        // The device decodes real images only
+        // The device decodes real images only, and keeps its time outside Paris's zone
         ShadowBitmapFactory.setAllowInvalidImageData(false)
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
     }
+
+    @After
+    fun zone() = TimeZone.setDefault(zone)
 
     /** A card-payment user's account screen, opened from the settings of the drawer. */
     private fun openAccount(email: String): Pair<BaseActivity, AccountActivity> {
@@ -67,10 +77,18 @@ class AccountJobTest {
         val (_, account) = openAccount("account-edit@example.org")
         assertEquals("Léa Martin", account.binding.name.text.toString())
         assertEquals("1990-05-17", account.binding.birthDate.text.toString())
+        // The picker opens on the date shown, and the date picked is the one shown
+        account.binding.birthDate.performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        assertEquals(17, picker.datePicker.dayOfMonth)
+        picker.updateDate(1986, Calendar.JUNE, 24)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.idle(200)
+        assertEquals("24 June 1986", account.binding.birthDate.text.toString())
         save(account)
         assertEquals("Toulouse", savedUser().city)
         // The birth date sent is the one shown, not today's
-        assertEquals("1990-05-17", savedUser().akosCbRequestBirthDate)
+        assertEquals("1986-06-24", savedUser().akosCbRequestBirthDate)
     }
 
     @Test

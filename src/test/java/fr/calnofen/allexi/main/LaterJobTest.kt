@@ -14,7 +14,6 @@ import android.location.Address
 import android.net.Uri
 import android.provider.CalendarContract
 import android.view.View
-import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.TextView
 import android.widget.TimePicker
@@ -23,8 +22,10 @@ import fr.calnofen.allexi.Device
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.main.dialog.DuplicateTripDialog
+import fr.calnofen.allexi.main.search.SearchAirportFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -84,12 +85,6 @@ class LaterJobTest {
     @After
     fun zone() = TimeZone.setDefault(zone)
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     /** The dialog on screen that holds [id], if any. */
     private fun shown(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
 
@@ -98,14 +93,13 @@ class LaterJobTest {
         add(Calendar.DAY_OF_MONTH, days); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
 
-    /** The user picks the destination, chooses "later" and the date and time of [time], then orders. */
-    private fun bookLater(base: BaseActivity, time: Calendar) {
-        base.findViewById<View>(R.id.arrivee).performClick()
-        Host.idle(2000)
-        var station = find(base.window.decorView, "Gare de Toulouse-Matabiau")!!
-        while (!station.isClickable) station = station.parent as View
-        station.performClick()
-        Host.idle(2000)
+    /**
+     * The user picks the destination (the airport, far enough to be priced above the minimum fare), chooses "later"
+     * and the date and time of [time], then orders. Returns the price shown for that time.
+     */
+    private fun bookLater(base: BaseActivity, time: Calendar): String {
+        SearchJobTest.tab(base, R.id.arrivee, 1)
+        SearchJobTest.pick(SearchAirportFragment.getInstance(), 0)
         base.findViewById<View>(R.id.button_commander_resa).performClick()
         Host.idle()
         val picker = (base.supportFragmentManager.findFragmentByTag("DateSelectDialog") as DateSelectDialog).dialog!!.window!!.decorView
@@ -114,9 +108,11 @@ class LaterJobTest {
         Host.idle(500)
         picker.findViewById<TimePicker>(R.id.timePicker).apply { hour = time[Calendar.HOUR_OF_DAY]; minute = time[Calendar.MINUTE] }
         picker.findViewById<View>(R.id.btn_right).performClick()
-        Host.idle(500)
+        Host.idle(2000)
+        val price = base.findViewById<TextView>(R.id.price).text.toString()
         base.findViewById<View>(R.id.order_layout).performClick()
         Host.idle(4000)
+        return price
     }
 
     /** The answer to "add your bookings to your calendar?", then OK on "booking created". */
@@ -151,7 +147,7 @@ class LaterJobTest {
         assertEquals("2 Place du Capitole, 31000 Toulouse", events.single().getAsString(CalendarContract.Events.EVENT_LOCATION))
         val trips = comingTrips(base)
         assertTrue(trips.toString(), trips.any { it.endsWith(" à 10:30") } && "acceptée" in trips
-            && "Gare de Toulouse-Matabiau, 64 Boulevard Pierre Sémard, 31500 Toulouse" in trips)
+            && "Aéroport Toulouse-Blagnac, 31700 Blagnac" in trips)
     }
 
     @Test
@@ -163,10 +159,13 @@ class LaterJobTest {
         assertEquals(Host.app.getString(R.string.error_departure_date), error.findViewById<TextView>(R.id.message).text.toString())
         assertNull(shown(R.id.order_end_message))
         error.findViewById<View>(R.id.button_ok).performClick()
-        bookLater(base, at(1, 10, 30))
+        // Next Wednesday at 10:30 then at 22:30: each trip is priced for its own time, the day rate then the night one
+        val wednesday = (Calendar.WEDNESDAY - Calendar.getInstance()[Calendar.DAY_OF_WEEK] + 6) % 7 + 1
+        val day = bookLater(base, at(wednesday, 10, 30))
         created(R.id.button_cancel)
-        bookLater(base, at(2, 10, 30))
+        val night = bookLater(base, at(wednesday, 22, 30))
         created(null)
+        assertNotEquals(day, night)
         assertTrue(events.isEmpty())
         assertEquals(2, comingTrips(base).count { it == "2 Place du Capitole, 31000 Toulouse" })
     }

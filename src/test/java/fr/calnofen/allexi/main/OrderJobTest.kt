@@ -62,6 +62,7 @@ class OrderJobTest {
         base.click(R.id.button_commander_now)
         Host.idle(3000)
         assertTrue(base.text(R.id.price), base.text(R.id.price).matches(Regex("\\d+(,\\d+)?€ - \\d+(,\\d+)?€")))
+        assertTrue(base.findViewById<View>(R.id.price).isShown)
         // Vehicle, passengers and an option
         base.click(R.id.car_type_break)
         assertEquals(View.VISIBLE, base.findViewById<View>(R.id.car_type_break).findViewById<View>(R.id.car_type_check).visibility)

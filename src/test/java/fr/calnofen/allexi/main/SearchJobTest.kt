@@ -131,6 +131,10 @@ class SearchJobTest {
         Host.idle(3000)
         val poi = base.supportFragmentManager.findFragmentByTag("poiDialog") as PoiDialog
         val places = poi.requireView().findViewById<RecyclerView>(R.id.places)
+        // Google's places and the hub's own points (code IMM), each listed once
+        val names = rows(places)
+        assertEquals(names.toString(), names.distinct(), names)
+        assertTrue(names.toString(), "Immeuble du Capitole, entrée Romiguières" in names)
         row(places, 0).findViewById<View>(R.id.layout_autocomplete).performClick()
         Host.idle()
         assertTrue(poi.isRemoving || !poi.isAdded)
