@@ -2,11 +2,7 @@
 package com.facebook;
 
 public final class AccessToken {
-    private final String token;
-
-    public AccessToken(String token) {
-        this.token = token;
-    }
+    private String token;
 
     public static AccessToken getCurrentAccessToken() {
         return null;

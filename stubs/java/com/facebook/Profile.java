@@ -2,13 +2,8 @@
 package com.facebook;
 
 public final class Profile {
-    private final String firstName;
-    private final String lastName;
-
-    public Profile(String firstName, String lastName) {
-        this.firstName = firstName;
-        this.lastName = lastName;
-    }
+    private String firstName;
+    private String lastName;
 
     public static Profile getCurrentProfile() {
         return null;

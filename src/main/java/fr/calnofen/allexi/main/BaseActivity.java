@@ -71,7 +71,6 @@ import fr.calnofen.allexi.threads.CheckValidCbManager;
 import fr.calnofen.allexi.utils.PermissionsUtils;
 import fr.calnofen.allexi.utils.ThemeUtils;
 import fr.calnofen.allexi.utils.Utils;
-import fr.calnofen.allexi.utils.UtilsKt;
 import fr.calnofen.allexi.utils.Variables;
 
 import kotlin.Unit;
@@ -373,12 +372,12 @@ public class BaseActivity extends AppCompatActivity {
       final double value) {
     // SharedPreferences has no double type, so the value is stored as its 64 IEEE 754 bits in a
     // long; for example 1.5 is stored as 0x3FF8000000000000.
-    return UtilsKt.putDouble(edit, key, value);
+    return edit.putLong(key, Double.doubleToRawLongBits(value));
   }
 
   double getDouble(final SharedPreferences prefs, final String key, final double defaultValue) {
     // The default is encoded the same way, so a missing key decodes back to exactly defaultValue.
-    return UtilsKt.getDouble(prefs, key, defaultValue);
+    return Double.longBitsToDouble(prefs.getLong(key, Double.doubleToLongBits(defaultValue)));
   }
 
   /**

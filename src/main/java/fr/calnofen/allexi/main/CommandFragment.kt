@@ -286,6 +286,21 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             return mFragment!!
         }
 
+        /** A favourite as the server gives it (FAVORITES); FavoritesFragment reads it the same way. */
+        fun favorite(jsonObj: JSONObject): PlaceModel {
+            val favorite        = PlaceModel()
+            favorite.id         = jsonObj.getInt("id")
+            favorite.placeId    = jsonObj.getString("placeId")
+            favorite.givenName  = jsonObj.getString("name")
+            favorite.number     = jsonObj.getString("number")
+            favorite.street     = jsonObj.getString("street")
+            favorite.city       = jsonObj.getString("city")
+            favorite.zipCode    = jsonObj.getString("zipcode")
+            favorite.latitude   = jsonObj.getDouble("latitude")
+            favorite.longitude  = jsonObj.getDouble("longitude")
+            return favorite
+        }
+
         // Some callers read the instance as a property.
         @get:JvmName("instanceProp")
         val instance: CommandFragment get() = getInstance()
@@ -1730,18 +1745,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         // A missing key or wrong type throws and ends the loop. Places added
                         // before the failing entry stay in the database.
                         for (i in 0 until response.length()) {
-                            val favorite        = PlaceModel()
-                            val jsonObj         = response.getJSONObject(i)
-                            favorite.id         = jsonObj.getInt("id")
-                            favorite.placeId    = jsonObj.getString("placeId")
-                            favorite.givenName  = jsonObj.getString("name")
-                            favorite.number     = jsonObj.getString("number")
-                            favorite.street     = jsonObj.getString("street")
-                            favorite.city       = jsonObj.getString("city")
-                            favorite.zipCode    = jsonObj.getString("zipcode")
-                            favorite.latitude   = jsonObj.getDouble("latitude")
-                            favorite.longitude  = jsonObj.getDouble("longitude")
-                            mDatabase?.addPlace(favorite)
+                            mDatabase?.addPlace(favorite(response.getJSONObject(i)))
                         }
                         loge("CommandFragment", "Favorites size : ${mDatabase?.allPlaces?.size}")
                     }

@@ -62,17 +62,7 @@ class FavoritesFragment : Fragment() {
                 override fun onResponse(response: JSONArray) {
                     try {
                         for (i in 0 until response.length()) {
-                            val json = response.getJSONObject(i)
-                            val favorite = PlaceModel()
-                            favorite.id = json.getInt("id")
-                            favorite.placeId = json.getString("placeId")
-                            favorite.givenName = json.getString("name")
-                            favorite.number = json.getString("number")
-                            favorite.street = json.getString("street")
-                            favorite.city = json.getString("city")
-                            favorite.zipCode = json.getString("zipcode")
-                            favorite.latitude = json.getDouble("latitude")
-                            favorite.longitude = json.getDouble("longitude")
+                            val favorite = CommandFragment.favorite(response.getJSONObject(i))
                             favorite.isFaved = true
                             mAdapter?.addItem(favorite, true)
                         }

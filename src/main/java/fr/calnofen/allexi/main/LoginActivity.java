@@ -365,9 +365,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                         if (!auto) {
                             mContext.finish();
                         }
-                    } else {
-                        // Autre statusCode : même suite qu'une réponse illisible (message, écran non connecté)
-                        throw new JSONException("statusCode " + response.opt("statusCode") + " : " + response.optString("statusMessage"));
                     }
 
                 } catch (JSONException e) {

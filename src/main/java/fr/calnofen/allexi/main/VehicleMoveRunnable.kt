@@ -48,8 +48,8 @@ class VehicleMoveRunnable(
             // Reposts itself every 20 ms until t reaches 1.
             handler.postDelayed(this, 20)
         } else {
-            // The final frame clears isInMove and applies hideMarker.
-            taxi.isInMove = false
+            // The final frame clears inMove and applies hideMarker.
+            taxi.inMove = false
 
             marker.isVisible = !hideMarker
         }

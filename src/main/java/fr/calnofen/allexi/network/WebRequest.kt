@@ -5,10 +5,7 @@ import android.webkit.WebSettings
 
 import fr.calnofen.allexi.utils.Utils
 
-import java.io.IOException
-
-import okhttp3.OkHttpClient
-import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * Informations du navigateur de l'appareil, envoyées avec l'utilisateur AkosCB (3-D Secure)
@@ -22,13 +19,10 @@ object WebRequest {
      * du thread UI) ; "" si le serveur ne répond pas.
      */
     fun getPublicIP(): String {
-        val request = Request.Builder().url(Network.ServerInfo.getInstance().apiUrl + "/" + URL.PUBLIC_IP.endpoint).build()
-        return try {
-            OkHttpClient().newCall(request).execute().use { if (it.isSuccessful) it.body!!.string().trim() else "" }
-        } catch (e: IOException) {
-            Utils.loge(TAG, "Impossible de récupérer l'adresse IP publique : ${e.message}")
-            ""
-        }
+        val response = Network.Builder.get(URL.PUBLIC_IP).setTag(UrlTag.PUBLIC_IP).build().executeForJSONObject()
+        if (response.isSuccess) return (response.result as JSONObject).optString("ip")
+        Utils.loge(TAG, "Impossible de récupérer l'adresse IP publique : ${response.error.message}")
+        return ""
     }
 
     fun getUserAgent(activity: Activity): String = WebSettings.getDefaultUserAgent(activity)

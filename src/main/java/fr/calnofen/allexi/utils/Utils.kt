@@ -59,7 +59,6 @@ import android.webkit.WebViewClient.ERROR_UNSUPPORTED_SCHEME
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -1106,14 +1105,6 @@ object Utils {
         }
     }
 
-    /**
-     * Affiche le message d'erreur technique générique
-     */
-    fun showTechnicalError() {
-        val context = MainApplication.instance ?: return
-        Toast.makeText(context, context.getString(R.string.error_try_later), Toast.LENGTH_SHORT).show()
-    }
-
     // Journalisation désactivée : ces méthodes n'écrivent rien
     fun logd(tag:String, message:String) {
     }
@@ -1145,8 +1136,8 @@ fun Context.convertDpToPx(dp: Float): Float {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
 }
 
-// SharedPreferences n'a pas de type double : la valeur est stockée en long, sur ses 64 bits IEEE 754.
-// BaseActivity.getDouble/putDouble passent par ces deux fonctions.
+// SharedPreferences n'a pas de type double : la valeur est stockée en long, sur ses 64 bits IEEE 754,
+// comme le font BaseActivity.getDouble/putDouble.
 fun SharedPreferences.getDouble(key: String, defaultValue: Double): Double {
     return Double.fromBits(getLong(key, defaultValue.toBits()))
 }

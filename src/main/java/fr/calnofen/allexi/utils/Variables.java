@@ -51,7 +51,6 @@ public class Variables {
     public static boolean IS_LOGGED_IN = false;
     public static boolean IS_APP_RUNNING = false;
     public static boolean IS_COMMAND_FRAGMENT = false;
-    public static boolean sCourseNow = false;
     /**
      * -1 cannot clash with any SPE.ID.PAYMENT id, since all of those are positive.
      */

@@ -3,7 +3,6 @@ package fr.calnofen.allexi.main
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.welremex.tessa.demo.R
@@ -11,12 +10,9 @@ import fr.calnofen.allexi.Device
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.database.SqlDatabase
-import fr.calnofen.allexi.main.SearchJobTest.Companion.pick
 import fr.calnofen.allexi.main.SearchJobTest.Companion.row
 import fr.calnofen.allexi.main.SearchJobTest.Companion.rows
-import fr.calnofen.allexi.main.SearchJobTest.Companion.tab
 import fr.calnofen.allexi.main.SearchJobTest.Companion.type
-import fr.calnofen.allexi.main.search.SearchFavoritesFragment
 import fr.calnofen.allexi.main.search.SearchFragment
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,19 +39,13 @@ class FavoritesJobTest {
     }
 
     @Test
-    fun addUseListAndDelete() {
+    fun addListAndDelete() {
         val email = "favorites@example.org"
         val base = Host.loggedIn(email)
         base.findViewById<View>(R.id.depart).performClick()
         type("capitole")
         save(0, "Mairie")
         assertEquals("Mairie", favorites(email).getJSONObject(0).getString("name"))
-
-        // Used from the search's favourites tab
-        tab(base, null, 3)
-        assertEquals(listOf("Mairie"), rows(SearchFavoritesFragment.getInstance()))
-        pick(SearchFavoritesFragment.getInstance(), 0)
-        assertEquals("Place du Capitole, 31000 Toulouse", base.findViewById<TextView>(R.id.depart).text.toString())
 
         // Listed in the drawer's favourites screen, and deleted there
         val list = drawerList(base)

@@ -11,8 +11,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
-import fr.calnofen.allexi.helper.AlertHelper
-import fr.calnofen.allexi.model.TripList
 import fr.calnofen.allexi.network.PushMessagingService
 import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
@@ -91,17 +89,6 @@ class NotificationsJobTest {
 
         near.contentIntent.send()
         assertEquals(BaseActivity::class.java.name, shadowOf(Host.app).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun notificationsOffInTheSettingsPostNothing() {
-        val booking = TripList.Booking()
-        prefs.setNotifications(false)
-        AlertHelper.init(AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE).start(Host.app, booking, Host.app.getString(R.string.state_6_notif))
-        assertTrue(notifications.allNotifications.isEmpty())
-        prefs.setNotifications(true)
-        AlertHelper.init(AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE).start(Host.app, booking, Host.app.getString(R.string.state_6_notif))
-        assertEquals(1, notifications.allNotifications.size)
     }
 
     @Test

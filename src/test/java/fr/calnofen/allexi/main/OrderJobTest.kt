@@ -7,15 +7,15 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
-import com.google.android.material.tabs.TabLayout
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.Device
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
+import fr.calnofen.allexi.main.SearchJobTest.Companion.pick
+import fr.calnofen.allexi.main.SearchJobTest.Companion.tab
 import fr.calnofen.allexi.main.search.SearchFavoritesFragment
 import fr.calnofen.allexi.main.search.SearchTrainFragment
 import fr.calnofen.allexi.model.Taxi
@@ -103,12 +103,8 @@ class OrderJobTest {
         favourite(email, "Tour Eiffel", 48.8584, 2.2945)
         val base = Host.start().also { Host.idle(3000) }
         // A destination out of the allowed areas: the server refuses the order
-        base.click(R.id.arrivee)
-        Host.idle(500)
-        base.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
-        Host.idle(1500)
-        row(SearchFavoritesFragment.getInstance(), 0).performClick()
-        Host.idle(2000)
+        tab(base, R.id.arrivee, 3)
+        pick(SearchFavoritesFragment.getInstance(), 0)
         base.click(R.id.button_commander_now)
         Host.idle(3000)
         base.click(R.id.order_layout)
@@ -166,13 +162,9 @@ class OrderJobTest {
     }
 
     /** The destination: the main train station, from the search's train stations. */
-    private fun trainStation(base: Activity) {
-        base.click(R.id.arrivee)
-        Host.idle(500)
-        base.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
-        Host.idle(2000)
-        row(SearchTrainFragment.getInstance(), 0).performClick()
-        Host.idle(2000)
+    private fun trainStation(base: BaseActivity) {
+        tab(base, R.id.arrivee, 2)
+        pick(SearchTrainFragment.getInstance(), 0)
     }
 
     /** Taps an item of the menu that pops up (AppCompat's, in its own window). */
@@ -183,10 +175,6 @@ class OrderJobTest {
         menu.performItemClick(null, position, menu.adapter.getItemId(position))
         Host.idle(300)
     }
-
-    private fun row(tab: Fragment, position: Int): View =
-        tab.requireView().findViewById<RecyclerView>(R.id.recycler_view_search).findViewHolderForAdapterPosition(position)!!
-            .itemView.findViewById(R.id.layout_autocomplete)
 
     /** Polls the coming trips (the app's poll, sooner) until [done], up to 2 s for each answer. */
     private fun until(done: () -> Boolean) {

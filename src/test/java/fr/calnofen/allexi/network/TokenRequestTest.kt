@@ -5,6 +5,7 @@ import fr.calnofen.allexi.model.Token
 import fr.calnofen.allexi.utils.Variables
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,10 +38,9 @@ class TokenRequestTest {
 
     @Test
     fun refusedRefreshFallsBackToANewToken() {
+        // A search with a token the server no longer refreshes: the request gets a new token and is sent
         Variables.TOKEN.TOKEN = Token("expired", "unknown", 0)
-        assertFalse(TokenRequest.accesToken(true))
-        assertFalse(TokenRequest.accessTokenIsValid())
-        assertTrue(TokenRequest.accesToken())
+        assertNotNull(GisRequest.nearbySearch(43.6045, 1.4442, 100, null, null))
         assertTrue(TokenRequest.accessTokenIsValid())
     }
 }

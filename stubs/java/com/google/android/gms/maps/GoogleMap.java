@@ -1,4 +1,4 @@
-// Stand-in for Google Maps: a map drawn plainly in the fragment's view; it keeps the camera, markers, lines and circles, and calls the camera and marker listeners when they move.
+// Stand-in for Google Maps: a map drawn plainly in the fragment's view; it keeps the camera, markers and lines, and calls the camera and marker listeners when they move.
 package com.google.android.gms.maps;
 
 import android.graphics.Canvas;
@@ -13,8 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
@@ -41,13 +39,6 @@ public final class GoogleMap {
         void onCancel();
     }
 
-    public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_DEVELOPER_ANIMATION = 3;
-
-        void onCameraMoveStarted(int reason);
-    }
-
     public interface OnCameraMoveListener {
         void onCameraMove();
     }
@@ -60,7 +51,6 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final Runnable redraw = this::redraw;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -70,7 +60,6 @@ public final class GoogleMap {
     private float maxZoom = 21f;
     private boolean myLocationEnabled;
     private OnMarkerDragListener markerDragListener;
-    private OnCameraMoveStartedListener moveStartedListener;
     private OnCameraMoveListener moveListener;
     private OnCameraIdleListener idleListener;
     // Touch state of the view: last pointer position, the marker being dragged, whether it moved.
@@ -100,17 +89,9 @@ public final class GoogleMap {
         return line;
     }
 
-    public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, circles, redraw);
-        circles.add(circle);
-        redraw();
-        return circle;
-    }
-
     public void clear() {
         markers.clear();
         polylines.clear();
-        circles.clear();
         redraw();
     }
 
@@ -139,9 +120,6 @@ public final class GoogleMap {
         }
         redraw();
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (moveStartedListener != null) {
-                moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-            }
             if (moveListener != null) moveListener.onCameraMove();
             if (callback != null) callback.onFinish();
             if (idleListener != null) idleListener.onCameraIdle();
@@ -207,10 +185,6 @@ public final class GoogleMap {
         markerDragListener = listener;
     }
 
-    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        moveStartedListener = listener;
-    }
-
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {
         moveListener = listener;
     }
@@ -256,9 +230,6 @@ public final class GoogleMap {
                     dragged.setPosition(projection.fromScreenLocation(new Point((int) e.getX(), (int) e.getY())));
                     if (markerDragListener != null) markerDragListener.onMarkerDrag(dragged);
                 } else if (uiSettings.isScrollGesturesEnabled()) {
-                    if (!moved && moveStartedListener != null) {
-                        moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
-                    }
                     moved = true;
                     Point center = projection.toScreenLocation(camera.target);
                     center.offset(Math.round(lastX - e.getX()), Math.round(lastY - e.getY()));
@@ -315,24 +286,10 @@ public final class GoogleMap {
         return new Rect(left, top, left + w, top + h);
     }
 
-    /** Plain drawing: a light ground, then circles, lines and markers (their icon, or a red dot). */
+    /** Plain drawing: a light ground, then lines and markers (their icon, or a red dot). */
     void draw(Canvas canvas) {
         canvas.drawColor(0xFFE8E6DF);
         Projection projection = getProjection();
-        double worldPixels = tileSize() * Math.pow(2, camera.zoom);
-        for (Circle c : circles) {
-            if (c.getCenter() == null) continue;
-            Point p = projection.toScreenLocation(c.getCenter());
-            double metresPerPixel = 40075016.686 * Math.cos(Math.toRadians(c.getCenter().latitude)) / worldPixels;
-            float r = (float) (c.getRadius() / metresPerPixel);
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(c.getFillColor());
-            canvas.drawCircle(p.x, p.y, r, paint);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(c.getStrokeWidth());
-            paint.setColor(c.getStrokeColor());
-            canvas.drawCircle(p.x, p.y, r, paint);
-        }
         paint.setStyle(Paint.Style.STROKE);
         for (Polyline line : polylines) {
             Path path = new Path();

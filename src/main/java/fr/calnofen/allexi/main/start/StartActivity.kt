@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import androidx.viewpager2.widget.ViewPager2
+import com.welremex.tessa.demo.BuildConfig
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.adapter.StartAdapter
 import fr.calnofen.allexi.utils.PermissionsUtils
@@ -79,9 +80,9 @@ class StartActivity : AppCompatActivity() {
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             val (title, desc, url) = when (requireArguments().getString(Variables.StartViewType.VIEW_TYPE)) {
-                Variables.StartViewType.CGU -> Triple(R.string.cgu_title, R.string.start_cgu_desc, CGU_URL)
+                Variables.StartViewType.CGU -> Triple(R.string.cgu_title, R.string.start_cgu_desc, BuildConfig.CGU)
                 Variables.StartViewType.PRIVACY_POLICY ->
-                    Triple(R.string.privacy_policy_title, R.string.start_privacy_policy_desc, PRIVACY_POLICY_URL)
+                    Triple(R.string.privacy_policy_title, R.string.start_privacy_policy_desc, BuildConfig.PRIVACY_POLICY)
                 else -> Triple(R.string.start_tuto_title, R.string.start_tuto_desc, null)
             }
             view.findViewById<TextView>(R.id.title).setText(title)
@@ -98,17 +99,11 @@ class StartActivity : AppCompatActivity() {
             }
             val accept = view.findViewById<Button>(R.id.accept_btn)
             accept.setText(when (url) {
-                CGU_URL -> R.string.cgu_accept
-                PRIVACY_POLICY_URL -> R.string.privacy_policy_accept
+                BuildConfig.CGU -> R.string.cgu_accept
+                BuildConfig.PRIVACY_POLICY -> R.string.privacy_policy_accept
                 else -> R.string.next
             })
             accept.setOnClickListener { (activity as StartActivity).nextIndex(true) }
         }
-    }
-
-    companion object {
-        // Les pages qu'ouvre aussi l'inscription (LoginActivity)
-        private const val CGU_URL = "https://booking.example/cgu"
-        private const val PRIVACY_POLICY_URL = "https://booking.example/politique-de-confidentialite"
     }
 }

@@ -1,25 +1,10 @@
 // Stand-in for Google Maps: a map style given as JSON (kept, not drawn).
 package com.google.android.gms.maps.model;
 
-import android.content.Context;
-import android.content.res.Resources;
-
-import java.io.InputStream;
-import java.util.Scanner;
-
 public final class MapStyleOptions {
     final String json;
 
     public MapStyleOptions(String json) {
         this.json = json;
-    }
-
-    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
-        try (InputStream in = context.getResources().openRawResource(resourceId);
-             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new MapStyleOptions(s.hasNext() ? s.next() : "");
-        } catch (java.io.IOException e) {
-            throw new Resources.NotFoundException("Failed to read resource " + resourceId + ": " + e);
-        }
     }
 }
