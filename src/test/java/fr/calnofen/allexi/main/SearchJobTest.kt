@@ -149,7 +149,7 @@ class SearchJobTest {
         override fun close() = rows.close()
     }
 
-    /** What the user does in the search panel; FavoritesJobTest does it too. */
+    /** What the user does in the search panel; the favourites, order and later job tests do it too. */
     companion object {
         fun type(text: String) {
             Host.idle()
