@@ -1,6 +1,8 @@
 package fr.calnofen.allexi;
 
 import android.location.Address;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,6 +17,7 @@ public class Device {
     /**
      * The device's geocoder: every look-up, by position or by name, answers {@link #addresses}.
      * Robolectric's keeps its answers per Geocoder object, and the app makes one for each look-up.
+     * A position's address comes a moment later, as on a device, not within the call.
      */
     @Implements(android.location.Geocoder.class)
     public static class Geocoder {
@@ -32,7 +35,8 @@ public class Device {
 
         @Implementation
         protected void getFromLocation(double latitude, double longitude, int max, android.location.Geocoder.GeocodeListener listener) {
-            listener.onGeocode(new ArrayList<>(addresses.subList(0, Math.min(max, addresses.size()))));
+            List<Address> found = new ArrayList<>(addresses.subList(0, Math.min(max, addresses.size())));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onGeocode(found));
         }
 
         @Implementation

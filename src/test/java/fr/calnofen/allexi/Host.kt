@@ -82,6 +82,9 @@ object Host {
         return Robolectric.buildActivity(BaseActivity::class.java).setup().also { last = it }.get().also { idle() }
     }
 
+    /** The device turned: the last BaseActivity made again, as Android does. */
+    fun rotate(): BaseActivity = last!!.recreate().get().also { idle(3000) }
+
     /** Runs the main thread until [activity] shows [text] (a view or a snackbar), at most [millis]. */
     fun shows(activity: Activity, text: String, millis: Long = 5000): Boolean {
         repeat((millis / 100).toInt()) { if (texts(activity.window.decorView).any { text in it }) return true; idle(100) }

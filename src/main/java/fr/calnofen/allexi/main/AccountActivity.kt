@@ -459,7 +459,12 @@ class AccountActivity : AppCompatActivity() {
             filePath?.run {
                 val file = File(this)
                 val uri: Uri = Uri.fromFile(file)
-                var imageBitmap: Bitmap? = Utils.decodeBitmap(contentResolver, uri)
+                var imageBitmap: Bitmap? = null
+                try {
+                    imageBitmap = Utils.decodeBitmap(contentResolver, uri)
+                } catch (e: IOException) {
+                    Utils.loge(TAG, "Erreur : impossible de récupérer le bitmap de la photo")
+                }
                 updateImages(imageBitmap)
             }
         } else if (result.resultCode == Activity.RESULT_CANCELED) {

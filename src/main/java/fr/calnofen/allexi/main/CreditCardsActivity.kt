@@ -32,6 +32,7 @@ import fr.calnofen.allexi.network.AkosCbRequest
 import fr.calnofen.allexi.utils.Utils
 import fr.calnofen.allexi.utils.Variables
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.Calendar
 
@@ -234,8 +235,8 @@ class CreditCardsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
                     val responseBody = response.body
                     val stringBody = responseBody?.string()
                     // A 403 body is expected to be JSON. Its "label" is translated, and the
-                    // generic removal error is used when no translation exists.
-                    val jsonError = if (stringBody != null) JSONObject(stringBody) else null
+                    // generic removal error is used when no translation exists or the body isn't JSON.
+                    val jsonError = try { if (stringBody != null) JSONObject(stringBody) else null } catch (e: JSONException) { null }
                     val errorCode = jsonError?.optString("label")
                     var error: String? = AkosCbRequest.translateError(errorCode)
                     if (error == null) error = getString(R.string.error_remove_card)

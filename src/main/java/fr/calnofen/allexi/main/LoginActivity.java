@@ -242,7 +242,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 Utils.INSTANCE.loge(TAG, "Le token Facebook vient de changer !!");
-                BaseActivity.saveLoginPassword(currentAccessToken.getToken());
+                if (currentAccessToken != null) {
+                    BaseActivity.saveLoginPassword(currentAccessToken.getToken());
+                }
             }
 
         };
@@ -251,6 +253,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 Utils.INSTANCE.loge(TAG, "Le profil Facebook vient de changer !!");
+                if (currentProfile == null) return;
                 SharedPreferences.Editor editor = mPreferences.edit();
                 editor.putString("firstname", currentProfile.getFirstName());
                 editor.putString("lastname", currentProfile.getLastName());
@@ -365,6 +368,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                         if (!auto) {
                             mContext.finish();
                         }
+                    } else {
+                        // Autre statusCode : même suite qu'une réponse illisible (message, écran non connecté)
+                        throw new JSONException("statusCode " + response.opt("statusCode") + " : " + response.optString("statusMessage"));
                     }
 
                 } catch (JSONException e) {

@@ -32,8 +32,8 @@ class VehicleMoveRunnable(
     override fun run() {
         elapsed = SystemClock.uptimeMillis() - start
         // t is the elapsed fraction of duration. For example, 250 ms of 1000 gives t = 0.25, a
-        // quarter of the way.
-        t = elapsed / duration
+        // quarter of the way. A frame late after the end stops at the final position (t = 1).
+        t = minOf(elapsed / duration, 1f)
         v = interpolator.getInterpolation(t)
 
         val lat: Double = latitude!! * (1 - t) + finalPosition.latitude * t

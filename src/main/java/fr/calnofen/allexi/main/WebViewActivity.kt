@@ -1,6 +1,7 @@
 package fr.calnofen.allexi.main
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -61,7 +62,11 @@ class WebViewActivity : AppCompatActivity() {
             finish()
             return true
         } else if (!URLUtil.isNetworkUrl(url)) {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+                Utils.loge(TAG, "Aucune application pour ouvrir $url")
+            }
             return true
         }
         return false

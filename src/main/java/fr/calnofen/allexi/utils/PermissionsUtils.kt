@@ -31,7 +31,7 @@ object PermissionsUtils {
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions += Manifest.permission.POST_NOTIFICATIONS
-            permissions += Manifest.permission.READ_EXTERNAL_STORAGE
+            permissions += Manifest.permission.READ_MEDIA_IMAGES
         }
         return hasPermissions(context, permissions.toTypedArray())
     }

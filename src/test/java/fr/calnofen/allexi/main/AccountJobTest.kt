@@ -108,6 +108,12 @@ class AccountJobTest {
         account.binding.documentsLayoutLayout.performClick()
         account.binding.passport.performClick()
         assertEquals(View.GONE, sheet().findViewById<View>(R.id.show_picture).visibility)
+        // A camera that answers without a picture leaves the slot empty
+        sheet().findViewById<View>(R.id.take_picture).performClick()
+        Variables.AKOSCB.DOCUMENTS.passeport.tempFile!!.delete()
+        shadowOf(account).receiveResult(shadowOf(account).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        Host.idle(500)
+        assertEquals(View.GONE, account.binding.bitmapPassport.visibility)
         sheet().findViewById<View>(R.id.pick_picture).performClick()
         val pick = shadowOf(account).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
@@ -129,6 +135,8 @@ class AccountJobTest {
         // Sent with the account: under review
         save(account)
         assertEquals("BUSY", savedUser().documents.status)
+        // The birth date, not picked again, is kept
+        assertEquals("1990-05-17", savedUser().akosCbRequestBirthDate)
         account.finish()
 
         // Deleted: a wrong password refused, then the right one, and logged out

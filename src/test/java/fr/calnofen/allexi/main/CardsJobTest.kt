@@ -196,6 +196,10 @@ class CardsJobTest {
         val text = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
         val form = Request.Builder().url(url).post(FormBody.Builder().build()).build()
         val exit = OkHttpClient.Builder().followRedirects(false).build().newCall(form).execute().use { it.header("Location")!! }
+        // A link to a bank app that the device lacks leaves the page open
+        shadowOf(Host.app).checkActivities(true)
+        view.webViewClient.shouldOverrideUrlLoading(view, "banque://confirmer")
+        shadowOf(Host.app).checkActivities(false)
         view.webViewClient.shouldOverrideUrlLoading(view, exit)
         answer(page, from)
         return text

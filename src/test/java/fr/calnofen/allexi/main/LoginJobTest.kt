@@ -63,6 +63,8 @@ class LoginJobTest {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
         assertEquals(start.getString(R.string.activated), page().findViewById<TextView>(R.id.permission_tel_accept).text)
+        // Only the location row tells the app that the location was answered
+        assertEquals(1, shadowOf(Host.app).broadcastIntents.count { it.action == "com.welremex.tessa.taxi_toulouse.reqLoc" })
         repeat(3) { if (!start.isFinishing) page().findViewById<View>(R.id.accept_btn).performClick() }
         assertTrue(start.isFinishing)
         assertEquals(View.VISIBLE, base.findViewById<View>(R.id.login_buttons).visibility)

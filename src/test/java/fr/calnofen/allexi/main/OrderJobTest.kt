@@ -2,8 +2,13 @@ package fr.calnofen.allexi.main
 
 import android.app.Activity
 import android.location.Address
+import android.location.Location
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
@@ -132,6 +137,12 @@ class OrderJobTest {
         Host.idle(2000)
         val taxis = CommandFragment.getInstance().field<List<Taxi>>("mTaxis")
         assertTrue(taxis.isNotEmpty() && taxis.all { it.marker != null })
+        // A taxi's move whose last frame comes late, as on a device, ends on its new position
+        val taxi = taxis[0]
+        val to = Location("").apply { latitude = 43.61; longitude = 1.45 }
+        VehicleMoveRunnable(SystemClock.uptimeMillis() - 30020, 30000f, AccelerateDecelerateInterpolator(), taxi.latitude, to,
+            taxi.longitude, taxi.marker!!, taxi, Handler(Looper.getMainLooper()), false).run()
+        assertEquals(LatLng(43.61, 1.45), taxi.marker!!.position)
         assertEquals(View.VISIBLE, base.findViewById<View>(R.id.bottom_sheet_actions).visibility)
         // The device in Paris, out of the area, and the my-location button pressed
         position(LatLng(48.8566, 2.3522), "5", "Rue de Rivoli", "75004", "Paris")

@@ -127,15 +127,25 @@ class SearchJobTest {
         assertEquals("Place du Capitole, 31000 Toulouse", depart.text.toString())
 
         // No street number: ordering offers the places around
-        base.findViewById<View>(R.id.button_commander_now).performClick()
-        Host.idle(3000)
-        val poi = base.supportFragmentManager.findFragmentByTag("poiDialog") as PoiDialog
-        val places = poi.requireView().findViewById<RecyclerView>(R.id.places)
+        fun order(): PoiDialog {
+            base.findViewById<View>(R.id.button_commander_now).performClick()
+            Host.idle(3000)
+            return base.supportFragmentManager.findFragmentByTag("poiDialog") as PoiDialog
+        }
+        var poi = order()
+        fun places(): RecyclerView = poi.requireView().findViewById(R.id.places)
         // Google's places and the hub's own points (code IMM), each listed once
-        val names = rows(places)
+        val names = rows(places())
         assertEquals(names.toString(), names.distinct(), names)
         assertTrue(names.toString(), "Immeuble du Capitole, entrée Romiguières" in names)
-        row(places, 0).findViewById<View>(R.id.layout_autocomplete).performClick()
+        // A place tapped, then the current place before the place's address came: the current place stays
+        row(places(), 0).findViewById<View>(R.id.layout_autocomplete).performClick()
+        poi.requireView().findViewById<View>(R.id.current_place).performClick()
+        Host.idle()
+        assertEquals("Place du Capitole, 31000 Toulouse", depart.text.toString())
+        base.onBackPressedDispatcher.onBackPressed()
+        poi = order()
+        row(places(), 0).findViewById<View>(R.id.layout_autocomplete).performClick()
         Host.idle()
         assertTrue(poi.isRemoving || !poi.isAdded)
         assertEquals("Capitole de Toulouse, Place du Capitole, 31000 Toulouse", depart.text.toString())

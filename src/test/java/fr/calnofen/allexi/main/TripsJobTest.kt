@@ -66,6 +66,9 @@ class TripsJobTest {
         val id = book(email, later = true)
         base.findViewById<View>(R.id.trip).performClick()
         Host.idle()
+        // The device turned: the trips open again in the new screen
+        Host.rotate().findViewById<View>(R.id.trip).performClick()
+        Host.idle()
         val list = TripComingFragment.instance.requireView().findViewById<RecyclerView>(R.id.coming_trip_recyclerview)
         assertEquals(1, list.adapter!!.itemCount)
         val row = expand(list)

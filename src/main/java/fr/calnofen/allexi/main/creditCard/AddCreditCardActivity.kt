@@ -585,6 +585,7 @@ class AddCreditCardActivity : FragmentActivity() {
                             "Une erreur est survenue lors du traitement de l'utilisateur AkosCb"
                         )
                         hideLoading(true)
+                        return
                     }
                 }
             }
@@ -631,12 +632,12 @@ class AddCreditCardActivity : FragmentActivity() {
      * checked, so it stays set even if a later step fails.
      */
     private fun registerMangoPayCard(response: JSONObject?) {
-        val cardId = response?.getString("id")
+        val cardId = response?.optString("id", null)
         saveCard(cardId)
 
-        val url = response?.getString("cardRegistrationUrl")
-        val data = response?.getString("registrationData")
-        val accessKey = response?.getString("accessKey")
+        val url = response?.optString("cardRegistrationUrl", null)
+        val data = response?.optString("registrationData", null)
+        val accessKey = response?.optString("accessKey", null)
 
         if (url == null) {
             Utils.loge(

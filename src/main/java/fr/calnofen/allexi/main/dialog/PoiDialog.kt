@@ -36,6 +36,7 @@ import fr.calnofen.allexi.utils.Variables
 import java.util.ArrayList
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class PoiDialog(
     private val currentPlace: PlaceModel,
@@ -147,21 +148,25 @@ class PoiDialog(
                     Utils.loge("PoiDialog", "Aucun POI à proximité")
                     return
                 }
-                for (i in 0 until response.length()) {
-                    val jsonObject = response.getJSONObject(i)
-                    val place = PlaceModel()
-                    place.name = jsonObject.optString("name")
-                    place.street = jsonObject.optString("vicinity")
-                    place.city = jsonObject.optString("city")
-                    // A missing or non-numeric lat/lng throws JSONException, which stops the loop
-                    // before updatePlaces is called.
-                    place.longitude = jsonObject.getDouble("lng")
-                    place.latitude = jsonObject.getDouble("lat")
-                    place.isPOI = true
-                    Utils.logw("PoiDialog", "Poi : $place")
-                    list.add(place)
+                try {
+                    for (i in 0 until response.length()) {
+                        val jsonObject = response.getJSONObject(i)
+                        val place = PlaceModel()
+                        place.name = jsonObject.optString("name")
+                        place.street = jsonObject.optString("vicinity")
+                        place.city = jsonObject.optString("city")
+                        // A missing or non-numeric lat/lng throws JSONException, which stops the loop
+                        // before updatePlaces is called.
+                        place.longitude = jsonObject.getDouble("lng")
+                        place.latitude = jsonObject.getDouble("lat")
+                        place.isPOI = true
+                        Utils.logw("PoiDialog", "Poi : $place")
+                        list.add(place)
+                    }
+                    updatePlaces(list)
+                } catch (e: JSONException) {
+                    Utils.loge("PoiDialog", "POI illisible : ${e.message}")
                 }
-                updatePlaces(list)
             }
 
             override fun onError(anError: ANError?) {
@@ -200,7 +205,9 @@ class PoiDialog(
                     // null through the safe cast.
                     resultData.getParcelable<Parcelable>(ADDRESS_DATA_EXTRA) as? PlaceModel
                 }
-                if (placeModel == null) return
+                // After the dialog was closed (the current place, or another row's result first),
+                // a late result is dropped, so the caller gets exactly one onFinish.
+                if (placeModel == null || dialog?.isShowing != true) return
                 Utils.logd(TAG, "[GEOCODER] PoiDialogAddressResultReceiver - onReceiveResult [SUCCESS] : placeModel = $placeModel")
 
                 morePrecision.onFinish(placeModel, null)

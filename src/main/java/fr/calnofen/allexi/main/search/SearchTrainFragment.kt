@@ -165,10 +165,11 @@ class SearchTrainFragment : Fragment() {
     }
 
     /**
-     * This touches binding, so it must run between onCreateView and onDestroyView.
+     * This touches binding, so it does nothing outside onCreateView to onDestroyView.
      */
     fun updateList(places: ArrayList<PlaceModel>?) {
         Utils.logd(TAG, "updateList - new places : $places")
+        val binding = _binding ?: return
         mAdapter?.clearData()
         binding.progressRecycler.visibility = View.GONE
         // An empty or null result shows the empty layout but is not saved, so the previous saved
@@ -187,6 +188,7 @@ class SearchTrainFragment : Fragment() {
      * save.
      */
     private fun updateListWithSave() {
+        val binding = _binding ?: return
         // Si l'affichage est vide malgré tout, on récup depuis la sauvegarde
         if (mAdapter != null && mAdapter!!.itemCount == 0) {
             Utils.logw(TAG, "updateListWithSave() : Affichage vide, les gares sont chargé depuis la sauvegarde")
@@ -215,8 +217,8 @@ class SearchTrainFragment : Fragment() {
      */
     class RequestTrain : CoroutinesAsyncTask<Location?, Void?, ArrayList<PlaceModel>?>("RequestTrain") {
         override fun onPreExecute() {
-            instance?.binding?.nothingLayout?.visibility = View.INVISIBLE
-            instance?.binding?.progressRecycler?.visibility = View.VISIBLE
+            instance?._binding?.nothingLayout?.visibility = View.INVISIBLE
+            instance?._binding?.progressRecycler?.visibility = View.VISIBLE
         }
 
         /**

@@ -74,11 +74,11 @@ class SearchViewPager(
                     )
                     fragment.mAddressEditText?.clearFocus()
                 } else {
+                    fragment.mAddressEditText?.requestFocus()
                     imm.showSoftInput(
                         fragment.mAddressEditText,
                         0
                     )
-                    fragment.mAddressEditText?.requestFocus()
                 }
 
                 // Favorites are reloaded each time their tab is selected, but not when it is

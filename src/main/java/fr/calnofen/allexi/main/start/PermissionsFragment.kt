@@ -161,7 +161,7 @@ class PermissionsFragment : Fragment(), View.OnClickListener {
         }
         // Below API 33 the storage row is hidden, so its button state is left as is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionsUtils.hasPermissions(requireContext(),  arrayOf("android.permission.READ_EXTERNAL_STORAGE"))) {
+            if (PermissionsUtils.hasPermissions(requireContext(),  arrayOf("android.permission.READ_MEDIA_IMAGES"))) {
                 stockageBtn?.setText(R.string.activated)
                 stockageBtn?.setTextColor(ContextCompat.getColor(requireContext(), R.color.green))
                 stockageBtn?.background = null
@@ -189,7 +189,7 @@ class PermissionsFragment : Fragment(), View.OnClickListener {
                 // The notification request is issued only on API 33 and above, matching when its
                 // row is visible.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    permLocLauncher.launch(
+                    permLauncher.launch(
                         arrayOf(
                             "android.permission.POST_NOTIFICATIONS"
                         )
@@ -200,7 +200,7 @@ class PermissionsFragment : Fragment(), View.OnClickListener {
                 "android.permission.GET_ACCOUNTS",
                 "android.permission.READ_CONTACTS"))
             R.id.permission_tel_accept -> permLauncher.launch(arrayOf("android.permission.CALL_PHONE"))
-            R.id.permission_stockage_accept -> permLauncher.launch(arrayOf("android.permission.READ_EXTERNAL_STORAGE"))
+            R.id.permission_stockage_accept -> permLauncher.launch(arrayOf("android.permission.READ_MEDIA_IMAGES"))
             // Moves to the next start step only when scrollToBottom returns false. Otherwise the
             // click just scrolls the list.
             R.id.accept_btn -> if(!scrollToBottom(svPermissions)) (activity as StartActivity).nextIndex(true)

@@ -36,6 +36,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.FragmentTripBinding
 
@@ -62,7 +63,6 @@ import java.util.Collections
 
 import okhttp3.Response
 
-import org.json.JSONException
 import org.json.JSONObject
 
 class TripFragment : Fragment() {
@@ -110,6 +110,9 @@ class TripFragment : Fragment() {
         binding.toolbar.setNavigationOnClickListener { _: View? -> requireActivity().onBackPressedDispatcher.onBackPressed() }
 
         val viewPager: ViewPager2 = binding.container
+        // The pages are the single instances above: a state saved under another activity's
+        // fragment manager (the screen rotated) names pages it no longer holds, so none is kept.
+        viewPager.isSaveEnabled = false
         viewPager.adapter = sectionsPagerAdapter
         val tabs: TabLayout = binding.tabs
 
@@ -321,7 +324,7 @@ class TripFragment : Fragment() {
                             tripCommingFragment.addAll(bookings, start == 0)
                         }
                     }
-                } catch (ex: JSONException) {
+                } catch (ex: JsonParseException) {
                     loge(TAG, "Erreur : " + ex.message)
                     SnackBar(BASE_ACTIVITY.findViewById(android.R.id.content))
                         .show("Une erreur est survenue", 0)
@@ -330,7 +333,7 @@ class TripFragment : Fragment() {
 
             override fun onError(anError: ANError) {
                 SnackBar(BASE_ACTIVITY.findViewById(android.R.id.content))
-                    .show(getString(R.string.error_connectivity), 0)
+                    .show(BASE_ACTIVITY.getString(R.string.error_connectivity), 0)
                 if (start == 0) {
                     if (type == "old") {
                         tripDoneFragment.stopRefreshing()
