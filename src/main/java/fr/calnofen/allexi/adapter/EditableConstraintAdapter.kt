@@ -117,6 +117,8 @@ class EditableConstraintAdapter(private val items : List<Spe.Value>, val context
                 txtView.setColorFilter(ContextCompat.getColor(context, constraintColorPressed), PorterDuff.Mode.SRC_ATOP)
             }
         }
+        // A recycled row still holds the chip of the item it showed before.
+        (holder.itemView as LinearLayout).removeAllViews()
         (holder.itemView as LinearLayout).addView(txtView)
     }
 

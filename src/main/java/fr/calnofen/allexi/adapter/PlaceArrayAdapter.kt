@@ -295,7 +295,8 @@ class PlaceArrayAdapter(private val fragment: CommandFragment,
          */
         override fun onClick(v: View) {
             // The adapter position is read at click time, so it follows inserts and removals made
-            // since the row was bound.
+            // since the row was bound; a row being removed or not laid out yet has none.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             mListener.onClick(v, binding.favButton, bindingAdapterPosition)
         }
     }

@@ -13,7 +13,7 @@ import fr.calnofen.allexi.utils.PlaceUtils
 import java.text.DecimalFormat
 
 class PlacesAroundAdapter(private val context: Context, private val morePrecision: MorePrecisionDialog.MorePrecisionInterface?, private val resource: Int) : RecyclerView.Adapter<PlacesAroundAdapter.ViewHolder>() {
-    class ViewHolder(itemView: View, listener: OnItemClick) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    class ViewHolder(itemView: View, private val listener: OnItemClick) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         internal var description: TextView = itemView.findViewById(R.id.desc)
         internal var descriptionMore: TextView = itemView.findViewById(R.id.desc_more)
         var distance: TextView = itemView.findViewById(R.id.distance)
@@ -25,11 +25,12 @@ class PlacesAroundAdapter(private val context: Context, private val morePrecisio
 
         init {
             mLayout.setOnClickListener(this)
-            mListener = listener
         }
 
         override fun onClick(v: View) {
-            mListener.onClick(v, bindingAdapterPosition)
+            // A row being removed or not laid out yet has no position.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
+            listener.onClick(v, bindingAdapterPosition)
         }
     }
 
@@ -38,7 +39,6 @@ class PlacesAroundAdapter(private val context: Context, private val morePrecisio
          * The shared list means every instance of this adapter shows the same places.
          */
         private val mList = ArrayList<PlaceModel>()
-        lateinit var mListener: ViewHolder.OnItemClick
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

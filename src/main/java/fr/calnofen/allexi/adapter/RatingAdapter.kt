@@ -50,6 +50,8 @@ class RatingAdapter(private val context: Context, private val ressource: Int, pr
             holder.mRatingBar?.rating = ratingModel.rating
             sendButton.setText(R.string.already_rated)
             sendButton.isEnabled = false
+        } else {
+            holder.mRatingBar?.rating = 0F
         }
     }
 

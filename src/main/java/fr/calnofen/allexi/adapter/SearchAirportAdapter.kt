@@ -70,6 +70,8 @@ class SearchAirportAdapter(private val fragment: CommandFragment, private val ca
         addDialog?.dismiss()
         (currCaller as ImageButton).setImageResource(R.drawable.ic_favorite_24dp)
         (currCaller as ImageButton).setColorFilter(ContextCompat.getColor(fragment.requireContext(), R.color.colorAccent))
+        // The listed place (the geocoder hands back the same object) keeps its heart when rebound.
+        placeModel.isFaved = true
         fragment.addFavoriteWith(placeModel)
     }
 
@@ -85,6 +87,8 @@ class SearchAirportAdapter(private val fragment: CommandFragment, private val ca
         }
 
         override fun onClick(v: View) {
+            // A row being removed or not laid out yet has no position.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             mListener.onClick(v, binding.favButton, bindingAdapterPosition)
         }
     }

@@ -32,6 +32,8 @@ class SearchContactAdapter(private var mFragment: CommandFragment, caller: Searc
     private var lastPosition = -1
 
     init {
+        // Empties the rows an earlier adapter left in the shared list.
+        mList.clear()
         if(mFragment.context != null && mFragment.activity != null) {
             // Below Android M, permissions are granted at install time, so contacts are read
             // without a runtime check.
@@ -81,9 +83,9 @@ class SearchContactAdapter(private var mFragment: CommandFragment, caller: Searc
         var phones: Cursor? = null
 
         try {
-            // The query only runs when GET_ACCOUNTS is granted; otherwise the cursor stays null
+            // The query only runs when READ_CONTACTS is granted; otherwise the cursor stays null
             // and the empty layout is shown.
-            if(ContextCompat.checkSelfPermission(mFragment.requireContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(mFragment.requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
                 phones = mFragment.context?.contentResolver?.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, null, null, null)
 
             if (phones == null) {
@@ -192,8 +194,8 @@ class SearchContactAdapter(private var mFragment: CommandFragment, caller: Searc
     companion object {
         private const val TAG = "SearchContactAdapter"
         /**
-         * Kept in the companion object, so every adapter instance shares one list, and addItem
-         * appends to whatever earlier instances already added.
+         * Kept in the companion object, so every adapter instance shares one list; each new
+         * adapter empties it before reading the contacts.
          */
         private val mList: ArrayList<PlaceModel> = ArrayList()
         var strAddress: String? = null

@@ -131,7 +131,7 @@ class SearchFavoritesAdapter(private val mFragment: CommandFragment,
                         dialogBuilder.setTitle(mFragment.getString(R.string.title_info))
                         dialogBuilder.setMessage(mFragment.getString(R.string.desc_popup_delete_fav))
                         dialogBuilder.setPositiveButton(mFragment.getString(R.string.yes)) { dialog, _ ->
-                            removeFavorite(mList[position], icone, position, itemView)
+                            removeFavorite(mList[position], icone, itemView)
                             dialog.dismiss()
                         }
                         dialogBuilder.setNegativeButton(mFragment.getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
@@ -181,7 +181,7 @@ class SearchFavoritesAdapter(private val mFragment: CommandFragment,
      * Deletes on the server by place.id, not placeId. The local database, icon and list change
      * only after a 204 reply.
      */
-    private fun removeFavorite(place: PlaceModel, icone: View, pos: Int, itemView: View?) {
+    private fun removeFavorite(place: PlaceModel, icone: View, itemView: View?) {
         val request = URL.FAVORITES.endpoint + "/" + place.id
         val mNetReq = Network.Builder.delete(request)
                 .setTag(UrlTag.FAVORITES)
@@ -192,8 +192,8 @@ class SearchFavoritesAdapter(private val mFragment: CommandFragment,
                     SqlDatabase.getInstance(Variables.BASE_ACTIVITY).deletePlace(place.id)
                     (icone as ImageButton).setImageResource(R.drawable.ic_favorite_outline_24dp)
                     (icone as ImageButton).setColorFilter(ContextCompat.getColor(mFragment.requireContext(), R.color.grey))
-                    // pos is the position captured at click time.
-                    removeItem(pos)
+                    // The row is found again, as rows removed since the click moved it.
+                    mList.indexOf(place).let { if (it >= 0) removeItem(it) }
                     // itemView only supplies the context for the message; with none, no toast is
                     // shown.
                     itemView?.let {
@@ -232,6 +232,8 @@ class SearchFavoritesAdapter(private val mFragment: CommandFragment,
         }
 
         override fun onClick(v: View) {
+            // A row being removed or not laid out yet has no position.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             // favButton is always passed as icone, even when the row itself was clicked.
             mListener?.onClick(v, favButton, bindingAdapterPosition)
         }

@@ -103,6 +103,8 @@ class SearchTrainAdapter(private val fragment: CommandFragment, caller: SearchTr
         addDialog?.dismiss()
         (currCaller as ImageButton).setImageResource(R.drawable.ic_favorite_24dp)
         (currCaller as ImageButton).setColorFilter(ContextCompat.getColor(fragment.requireContext(), R.color.colorAccent))
+        // The listed place (the geocoder hands back the same object) keeps its heart when rebound.
+        currPlaceModel.isFaved = true
         fragment.addFavoriteWith(currPlaceModel)
     }
 
@@ -311,6 +313,8 @@ class SearchTrainAdapter(private val fragment: CommandFragment, caller: SearchTr
         }
 
         override fun onClick(v: View) {
+            // A row being removed or not laid out yet has no position.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             // The favorite button is always passed as icone, even when the row itself was clicked.
             mListener.onClick(v, binding.favButton, bindingAdapterPosition)
         }

@@ -455,6 +455,7 @@ open class TripDoneAdapter(
             if (trip.driverCode == null || trip.driverCode == "" || trip.driverCode == "null") {
                 taxi.visibility = View.GONE
             } else {
+                taxi.visibility = View.VISIBLE
                 taxi.text = mFragment.getString(R.string.handled, trip.driverCode)
             }
             // Luggage is never shown in this list, whatever the trip holds.

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.Device
@@ -12,8 +13,12 @@ import fr.calnofen.allexi.StandIn
 import fr.calnofen.allexi.database.SqlDatabase
 import fr.calnofen.allexi.main.SearchJobTest.Companion.row
 import fr.calnofen.allexi.main.SearchJobTest.Companion.rows
+import fr.calnofen.allexi.main.SearchJobTest.Companion.tab
 import fr.calnofen.allexi.main.SearchJobTest.Companion.type
+import fr.calnofen.allexi.main.search.SearchAirportFragment
+import fr.calnofen.allexi.main.search.SearchFavoritesFragment
 import fr.calnofen.allexi.main.search.SearchFragment
+import fr.calnofen.allexi.main.search.SearchTrainFragment
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -79,9 +84,39 @@ class FavoritesJobTest {
         assertEquals(1, SqlDatabase.getInstance(base).allPlaces.size)
     }
 
-    /** The heart of the search result at [position], then the name dialog. */
-    private fun save(position: Int, name: String) {
-        row(SearchJobTest.list(SearchFragment.getInstance()), position).findViewById<View>(R.id.fav_button_layout).performClick()
+    @Test
+    fun airportAndStationSavedOnceThenBothDeleted() {
+        val email = "favorites.places@example.org"
+        val base = Host.loggedIn(email)
+        base.findViewById<View>(R.id.arrivee).performClick()
+        for (position in 1..2) {
+            tab(base, null, position)
+            val places = if (position == 1) SearchAirportFragment.getInstance() else SearchTrainFragment.getInstance()
+            save(0, "Voyage $position", places)
+            // Its heart tapped again
+            ShadowToast.reset()
+            heart(places, 0)
+            assertEquals(base.getString(R.string.favorite_already_exit), ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(2, favorites(email).length())
+
+        // Both deleted in the favourites tab before the server answers the first
+        tab(base, null, 3)
+        repeat(2) {
+            heart(SearchFavoritesFragment.getInstance(), it)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        Host.idle(2000)
+        assertEquals(0, SearchJobTest.list(SearchFavoritesFragment.getInstance()).adapter!!.itemCount)
+        assertEquals(0, favorites(email).length())
+    }
+
+    private fun heart(tab: Fragment, position: Int) =
+        row(SearchJobTest.list(tab), position).findViewById<View>(R.id.fav_button_layout).performClick()
+
+    /** The heart of the result at [position] in [tab], then the name dialog. */
+    private fun save(position: Int, name: String, tab: Fragment = SearchFragment.getInstance()) {
+        heart(tab, position)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.favorite_name).setText(name)
         dialog.findViewById<View>(R.id.button_action).performClick()

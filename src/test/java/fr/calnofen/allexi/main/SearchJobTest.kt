@@ -100,9 +100,7 @@ class SearchJobTest {
     fun contactAddressThenAPlaceAroundAsPickup() {
         val base = Host.loggedIn("contacts@example.org")
         shadowOf(Host.app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS)
-        val cursor = MatrixCursor(arrayOf(StructuredPostal.DATA1, StructuredPostal.DISPLAY_NAME))
-        cursor.addRow(arrayOf("Place du Capitole, 31000 Toulouse", "Jeanne Durand"))
-        shadowOf(base.contentResolver).setCursor(StructuredPostal.CONTENT_URI, Contacts(cursor))
+        contacts(base)
 
         // Without the permission, the tab asks for it
         tab(base, R.id.depart, 4)
@@ -140,6 +138,19 @@ class SearchJobTest {
         assertTrue(poi.isRemoving || !poi.isAdded)
         assertEquals("Capitole de Toulouse, Place du Capitole, 31000 Toulouse", depart.text.toString())
     }
+
+    @Test
+    fun contactsReadWithoutTheAccountsPermission() {
+        val base = Host.loggedIn("contacts.read@example.org")
+        shadowOf(Host.app).denyPermissions(Manifest.permission.GET_ACCOUNTS)
+        contacts(base)
+        tab(base, R.id.depart, 4)
+        assertEquals(listOf("Jeanne Durand"), rows(SearchContactFragment.getInstance()))
+    }
+
+    private fun contacts(base: BaseActivity) = shadowOf(base.contentResolver).setCursor(StructuredPostal.CONTENT_URI,
+        Contacts(MatrixCursor(arrayOf(StructuredPostal.DATA1, StructuredPostal.DISPLAY_NAME))
+            .apply { addRow(arrayOf("Place du Capitole, 31000 Toulouse", "Jeanne Durand")) }))
 
     /** The device's contacts provider answers the postal addresses with this cursor. */
     private class Contacts(private val rows: MatrixCursor) : BaseCursor() {
