@@ -852,6 +852,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_command, container, false)
+        // The search pager belongs to the view: a new view (the screen made again) gets its own.
+        searchViewPager = null
         // The Places client is shared from BaseActivity rather than created per fragment.
         placesClient = BaseActivity.placesClient
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
@@ -2129,7 +2131,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     fun setSearchAddress(setSearch:Boolean, endSession:Boolean=false){
         IS_SEARCHING_ADDRESS=setSearch
         if(setSearch){
-            // The pager is built once and reused. The initial search with the current text runs
+            // The pager is built once per view and reused. The initial search with the current text runs
             // only when it is created. mAddressText is never set to null in this class, which
             // keeps the !! from throwing.
             if(searchViewPager==null){

@@ -75,20 +75,22 @@ class SearchJobTest {
         OkHttpClient().newCall(Request.Builder().url(StandIn.server.url() + "/api/favorites")
             .header("Authorization", "Basic $auth").post(favorite).build()).execute().close()
         val base = Host.loggedIn(email, signedUp = true)
-        val arrivee = base.findViewById<TextView>(R.id.arrivee)
 
         // The account's favourites, fetched at the start into the local store
         tab(base, R.id.arrivee, 3)
         assertEquals(listOf("Mairie"), rows(SearchFavoritesFragment.getInstance()))
         pick(SearchFavoritesFragment.getInstance(), 0)
-        assertEquals("Place du Capitole, 31000 Toulouse", arrivee.text.toString())
+        assertEquals("Place du Capitole, 31000 Toulouse", base.findViewById<TextView>(R.id.arrivee).text.toString())
 
-        tab(base, R.id.arrivee, 1)
+        // The device turned: the search opens again in the new screen
+        val turned = Host.rotate()
+        val arrivee = turned.findViewById<TextView>(R.id.arrivee)
+        tab(turned, R.id.arrivee, 1)
         assertEquals(listOf("Aéroport Toulouse-Blagnac", "Aéroport de Toulouse-Francazal"), rows(SearchAirportFragment.getInstance()))
         pick(SearchAirportFragment.getInstance(), 0)
         assertEquals("Aéroport Toulouse-Blagnac, 31700 Blagnac", arrivee.text.toString())
 
-        tab(base, R.id.arrivee, 2)
+        tab(turned, R.id.arrivee, 2)
         assertEquals("Gare de Toulouse-Matabiau", rows(SearchTrainFragment.getInstance()).first())
         // Kept for the next search from about the same place
         assertTrue(Host.preferences.getString("last_train_srch_res", "")!!.contains("tls-gare-matabiau"))

@@ -54,6 +54,9 @@ class SearchViewPager(
 
     init {
         val adapter = SearchPagerAdapter(Variables.BASE_ACTIVITY as FragmentActivity)
+        // The pages are the single instances: a state saved under another activity's fragment
+        // manager (the screen made again) names pages it no longer holds, so none is kept.
+        container?.isSaveEnabled = false
         container?.adapter = adapter
         // With five pages, a limit of 4 keeps every page attached whichever tab is current.
         container?.offscreenPageLimit = 4
