@@ -404,6 +404,10 @@ public class SqlDatabase extends SQLiteOpenHelper {
                 if(valueIndex >= 0)
                     currentTrip.setPassengers(cursor.getString(valueIndex));
 
+                valueIndex = cursor.getColumnIndex(KEY_TRIP_LUGGAGES);
+                if(valueIndex >= 0)
+                    currentTrip.setLuggages(cursor.getString(valueIndex));
+
                 valueIndex = cursor.getColumnIndex(KEY_TRIP_PAYMENT);
                 if(valueIndex >= 0)
                 currentTrip.setPayment(cursor.getString(valueIndex));

@@ -441,7 +441,7 @@ class AlertHelper {
 
         return when (type) {
             Companion.TYPE_CURRENT_TRIP_STATE_CHANGE, Companion.TYPE_OTHER_TRIP_STATE_CHANGE -> {
-                var nextIntent = PendingIntent.getService(
+                var nextIntent = PendingIntent.getActivity(
                     context,
                     0,
                     Intent(context, BaseActivity::class.java).apply { flags = 603979776 },

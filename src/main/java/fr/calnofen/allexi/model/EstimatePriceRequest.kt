@@ -15,8 +15,8 @@ class EstimatePriceRequest (
     var subscriberCode:         String?  = null
 ) {
     init {
-            // The stored subscriber code is read but not assigned to subscriberCode
-            BaseActivity.mPreferences.getString("subscriber_code", null)
+            // Without a given subscriber code, the one stored at login is sent
+            subscriberCode = subscriberCode ?: BaseActivity.mPreferences.getString("subscriber_code", null)
     }
 
 

@@ -47,35 +47,12 @@ class Network {
         }
 
         /**
-         * Re-sends a request whose URL is already absolute. Method codes: 0 GET, 1 POST, 2 PUT, 3
-         * DELETE, 5 PATCH; any other code sends nothing. The body is read back as a string from
-         * requestBody, so it is re-encoded from the earlier send.
+         * Re-sends a request as it was built: same method, URL, headers and body, multipart parts
+         * included. Method codes: 0 GET, 1 POST, 2 PUT, 3 DELETE, 5 PATCH; any other code sends
+         * nothing.
          */
         fun newRequest(request: TCRequest) {
-            val model = when (request.method) {
-                0 -> request(Builder
-                    .getNet(request.url)
-                    .setTag(request.tag))
-                1 -> request(Builder
-                    .postNet(request.url)
-                    .setTag(request.tag)
-                    .addStringBody(bodyToString(request.requestBody)))
-                2 -> request(Builder
-                    .putNet(request.url)
-                    .setTag(request.tag)
-                    .addStringBody(bodyToString(request.requestBody)))
-                // Calls AndroidNetworking directly because Builder.delete would prefix apiUrl onto
-                // a URL that is already absolute.
-                3 -> request(AndroidNetworking
-                    .delete(request.url)
-                    .setTag(request.tag)
-                    .addStringBody(bodyToString(request.requestBody)))
-                5 -> request(Builder
-                    .patchNet(request.url)
-                    .setTag(request.tag)
-                    .addStringBody(bodyToString(request.requestBody)))
-                else -> null
-            }
+            val model = if (request.method in listOf(0, 1, 2, 3, 5)) request else null
             // Each listener that was stored on the earlier dispatch is attached again, so the
             // retry reports to the same callbacks.
             if (request.mOkHttpResponseListener != null && model != null) {
@@ -121,15 +98,14 @@ class Network {
         }
 
         /**
-         * Serialises an OkHttp body into text. The raw string is two backslash characters, and
-         * every such pair is removed, so `a\\b` becomes `ab`. Returns null when writing to the
-         * buffer throws IOException.
+         * Serialises an OkHttp body into text, as it is. Returns null when writing to the buffer
+         * throws IOException.
          */
         private fun bodyToString(requestBody: RequestBody): String? {
             val buffer = Buffer()
             try {
                 requestBody.writeTo(buffer)
-                return buffer.readUtf8().replace("""\\""", "")
+                return buffer.readUtf8()
             } catch (ignored: IOException) {
             }
 
@@ -179,8 +155,7 @@ class Network {
             }
 
             /**
-             * The *Net variants take a full URL with no base prefix; newRequest uses them when
-             * resending.
+             * The *Net variants take a full URL with no base prefix.
              */
             fun getNet(url: String): ANRequest.GetRequestBuilder<*> {
                 return AndroidNetworking.get(url)

@@ -661,7 +661,7 @@ object Utils {
     // Retourne la valeur en pixel qui doit être utiliser selon la valeur donnée en paramètre
     fun convertDpToPixel(dp: Int, context: Context): Int {
         // DENSITY_DEFAULT is 160 dpi, the baseline where 1 dp equals 1 px.
-        return dp * (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+        return (dp * (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).toInt()
     }
 
     fun revealView(view: View?) {

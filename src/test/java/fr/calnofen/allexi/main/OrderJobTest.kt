@@ -14,10 +14,13 @@ import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.Device
 import fr.calnofen.allexi.Host
 import fr.calnofen.allexi.StandIn
+import fr.calnofen.allexi.database.SqlDatabase
 import fr.calnofen.allexi.main.SearchJobTest.Companion.pick
 import fr.calnofen.allexi.main.SearchJobTest.Companion.tab
 import fr.calnofen.allexi.main.search.SearchFavoritesFragment
 import fr.calnofen.allexi.main.search.SearchTrainFragment
+import fr.calnofen.allexi.model.CurrentTripModel
+import fr.calnofen.allexi.model.EstimatePriceRequest
 import fr.calnofen.allexi.model.Taxi
 import fr.calnofen.allexi.utils.MapUtils
 import okhttp3.Credentials
@@ -63,6 +66,9 @@ class OrderJobTest {
         Host.idle(3000)
         assertTrue(base.text(R.id.price), base.text(R.id.price).matches(Regex("\\d+(,\\d+)?€ - \\d+(,\\d+)?€")))
         assertTrue(base.findViewById<View>(R.id.price).isShown)
+        // The estimate is asked with the subscriber code stored at login
+        assertEquals(Host.preferences.getString("subscriber_code", "-"),
+            EstimatePriceRequest(0.0, 0.0, null, 0.0, 0.0, null, null).toJsonRequest().optString("subscriberCode"))
         // Vehicle, passengers and an option
         base.click(R.id.car_type_break)
         assertEquals(View.VISIBLE, base.findViewById<View>(R.id.car_type_break).findViewById<View>(R.id.car_type_check).visibility)
@@ -140,6 +146,13 @@ class OrderJobTest {
         assertEquals(View.VISIBLE, base.findViewById<View>(R.id.bottom_sheet_no_coverage).visibility)
         assertEquals(View.GONE, base.findViewById<View>(R.id.bottom_sheet_actions).visibility)
         assertTrue(taxis.isEmpty())
+    }
+
+    @Test
+    fun aStoredTripKeepsItsLuggages() {
+        val db = SqlDatabase.getInstance(Host.app)
+        db.addCurrentTrip(CurrentTripModel().apply { id = 7; luggages = "2" })
+        assertEquals("2", db.getCurrentTrip("7").luggages)
     }
 
     // ---------------------------------------------------------------- the device and its user

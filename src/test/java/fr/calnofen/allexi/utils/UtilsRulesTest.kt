@@ -71,6 +71,12 @@ class UtilsRulesTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
+    fun dpToPixelsAtA240DpiDensity() {
+        assertEquals(15, Utils.convertDpToPixel(10, RuntimeEnvironment.getApplication()))
+    }
+
+    @Test
     fun taxiGeometry() {
         // Toulouse - Paris : environ 588 km à vol d'oiseau
         assertEquals(588.0, MapUtils.getDistanceFromLatLonInKm(43.6045, 1.4440, 48.8566, 2.3522), 5.0)
