@@ -66,7 +66,7 @@ class UtilsRulesTest {
         assertTrue(PermissionsUtils.hasPermissions(app, location))
         assertFalse(PermissionsUtils.allPermissionsGranted(app))
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_EXTERNAL_STORAGE)
+            Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES)
         assertTrue(PermissionsUtils.allPermissionsGranted(app))
     }
 
