@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import fr.calnofen.allexi.command.Command
 import fr.calnofen.allexi.command.CommandType
@@ -42,7 +43,7 @@ object Host {
      * The app as a device starts it, in a new process: the polling threads of the apps of earlier
      * tests are stopped, and the singletons that keep the first app (TripChange, AlertHelper, the local
      * store's SqlDatabase, and CommandFragment and the single fragments of the search and the drawer,
-     * still added to the last BaseActivity) dropped.
+     * still added to the last BaseActivity) dropped, with the FileProvider's folders of the last app.
      */
     fun newProcess() {
         Thread.getAllStackTraces().keys.filter { it is CheckCommingTripsStateThread || it is RadarThread }.forEach {
@@ -53,6 +54,7 @@ object Host {
         mapOf(TripChange::class.java to "instance", AlertHelper::class.java to "instance", CommandFragment::class.java to "mFragment",
             SqlDatabase::class.java to "sInstance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         (listOf("Search", "SearchAirport", "SearchTrain", "SearchFavorites", "SearchContact").map { "search.${it}Fragment" to "instance" } +
             listOf("tripFragment.Trip", "tripFragment.TripComing", "tripFragment.TripDone", "Settings").map { "${it}Fragment" to "mFragment" })
             .forEach { (name, field) -> Class.forName("fr.calnofen.allexi.main.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null) }

@@ -176,7 +176,8 @@ class TripsJobTest {
         // The receipt, written in the external cache and opened through the FileProvider
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         row.findViewById<View>(R.id.receipt).performClick()
-        val view = (1..100).firstNotNullOf { Host.idle(100); shadowOf(base).nextStartedActivity }
+        Host.idle()
+        val view = shadowOf(base).nextStartedActivity
         assertEquals("application/pdf", view.type)
         assertEquals("com.welremex.tessa.taxi_toulouse.receipt", view.data!!.authority)
         val file = File(base.externalCacheDir, view.data!!.lastPathSegment!!)
