@@ -19,10 +19,10 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,11 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class NotificationsJobTest {
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun newProcess() = Host.newProcess()
-    }
+    @Before
+    fun newProcess() = Host.newProcess()
 
     @After
     fun end() = Host.newProcess()
