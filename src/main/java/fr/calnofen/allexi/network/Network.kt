@@ -21,12 +21,7 @@ import com.google.gson.annotations.SerializedName
 import fr.calnofen.allexi.main.prefs
 import fr.calnofen.allexi.utils.Utils
 
-import java.io.IOException
 import java.io.UnsupportedEncodingException
-
-import okhttp3.RequestBody
-
-import okio.Buffer
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -95,21 +90,6 @@ class Network {
 
         fun request(request: ANRequest.MultiPartBuilder<*>): TCRequest {
             return TCRequest(request)
-        }
-
-        /**
-         * Serialises an OkHttp body into text, as it is. Returns null when writing to the buffer
-         * throws IOException.
-         */
-        private fun bodyToString(requestBody: RequestBody): String? {
-            val buffer = Buffer()
-            try {
-                requestBody.writeTo(buffer)
-                return buffer.readUtf8()
-            } catch (ignored: IOException) {
-            }
-
-            return null
         }
 
         /**
