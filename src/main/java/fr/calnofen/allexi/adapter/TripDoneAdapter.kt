@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.welremex.tessa.demo.R
 
 import fr.calnofen.allexi.components.SnackBar
@@ -252,7 +253,7 @@ open class TripDoneAdapter(
                 } else {
                     if (mFragment.getView() != null) {
                         val parentLayout: View = Variables.BASE_ACTIVITY.findViewById<View>(android.R.id.content)
-                        SnackBar(parentLayout).show(mFragment.getString(R.string.error_still_in_order), 0)
+                        SnackBar(parentLayout).show(mFragment.getString(R.string.error_still_in_order), Snackbar.LENGTH_LONG)
                     }
                 }
 
