@@ -262,7 +262,7 @@ open class TripDoneAdapter(
                     // The id is checked before the repeated non-null lookups, so an entry without
                     // an id opens no rating dialog.
                     if (booking?.id != null) {
-                        TripFragment.Companion.getInstance().createRatingDialog(
+                        TripFragment.getInstance().createRatingDialog(
                             mList.get(getBindingAdapterPosition())!!.id.toString(),
                             mList.get(getBindingAdapterPosition())!!.rating,
                             mList.get(getBindingAdapterPosition())!!.ratingComment
@@ -275,10 +275,10 @@ open class TripDoneAdapter(
                     // The trip id is stored on the fragment before the permission check, so the
                     // receipt flow that follows can read which trip to use.
                     if (booking?.id != null) {
-                        TripFragment.Companion.getInstance().setTripId(
+                        TripFragment.getInstance().setTripId(
                             mList.get(getBindingAdapterPosition())!!.id.toString()
                         )
-                        TripFragment.Companion.getInstance().verifyStoragePermissions()
+                        TripFragment.getInstance().verifyStoragePermissions()
                     }
                 }
                 R.id.details -> showTripDetailsDialog()
