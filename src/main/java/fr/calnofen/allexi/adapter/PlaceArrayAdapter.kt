@@ -37,6 +37,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.RowAutocompleteBinding
 import fr.calnofen.allexi.components.geocoder.GeocoderBridge
+import fr.calnofen.allexi.components.geocoder.GeocodingConstants
 import fr.calnofen.allexi.config.ConfigData
 import fr.calnofen.allexi.database.SqlDatabase
 import fr.calnofen.allexi.main.BaseActivity
@@ -427,7 +428,7 @@ class PlaceArrayAdapter(private val fragment: CommandFragment,
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
             // Only resultCode 0 is handled. Any other code leaves the dialog open and adds no
             // favourite.
-            if (resultCode == 0) {
+            if (resultCode == GeocodingConstants.SUCCESS_RESULT) {
                 val placeModel: PlaceModel? =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         resultData.getParcelable("fr.enozis.eappli.ADDRESS_DATA_EXTRA", PlaceModel::class.java)

@@ -30,6 +30,7 @@ import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.RowAutocompleteBinding
 
 import fr.calnofen.allexi.components.geocoder.GeocoderBridge
+import fr.calnofen.allexi.components.geocoder.GeocodingConstants
 import fr.calnofen.allexi.database.SqlDatabase
 import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.CommandFragment
@@ -270,7 +271,7 @@ class SearchAirportAdapter(private val fragment: CommandFragment, private val ca
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
             // Only result code 0 is handled. Any other code leaves the favorite unsaved and the
             // dialog open.
-            if (resultCode == 0) {
+            if (resultCode == GeocodingConstants.SUCCESS_RESULT) {
                 // From API 33 the typed getParcelable overload is used. Older versions use the
                 // untyped one with a safe cast, so a value of another type yields null and nothing
                 // is saved.

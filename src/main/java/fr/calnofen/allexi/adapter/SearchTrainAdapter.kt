@@ -31,6 +31,7 @@ import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.RowAutocompleteBinding
 
 import fr.calnofen.allexi.components.geocoder.GeocoderBridge
+import fr.calnofen.allexi.components.geocoder.GeocodingConstants
 import fr.calnofen.allexi.database.SqlDatabase
 import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.main.CommandFragment
@@ -78,7 +79,7 @@ class SearchTrainAdapter(private val fragment: CommandFragment, caller: SearchTr
             val currPlaceModel: PlaceModel?
 
             // 0 means the geocoder resolved the address
-            if (resultCode == 0) {
+            if (resultCode == GeocodingConstants.SUCCESS_RESULT) {
                 // API 33+ has the typed getParcelable; older releases use the untyped call and a
                 // safe cast, so a value of another type becomes null and is ignored.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
