@@ -146,10 +146,10 @@ class FavoritesAdapter(private val mFragment: FavoritesFragment, private val mRe
 
     fun clearData() {
         // The count is taken before clearing, because the removal notice needs the old size.
-        val pos = mList.size
-        if (pos > 0) {
-            mList.subList(0, pos).clear()
-            notifyItemRangeRemoved(0, pos)
+        val size = mList.size
+        if (size > 0) {
+            mList.subList(0, size).clear()
+            notifyItemRangeRemoved(0, size)
         }
     }
 

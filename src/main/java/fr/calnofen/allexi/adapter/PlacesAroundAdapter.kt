@@ -76,10 +76,10 @@ class PlacesAroundAdapter(private val context: Context, private val morePrecisio
     }
 
     fun clearData() {
-        val pos = mList.size
-        if (pos > 0) {
-            mList.subList(0, pos).clear()
-            notifyItemRangeRemoved(0, pos)
+        val size = mList.size
+        if (size > 0) {
+            mList.subList(0, size).clear()
+            notifyItemRangeRemoved(0, size)
         }
     }
 
