@@ -98,20 +98,20 @@ class SearchContactAdapter(private var mFragment: CommandFragment, caller: Searc
                 caller.mLayout?.visibility = View.INVISIBLE
 
                 while (phones.moveToNext()) {
-                    val nColumn = phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA1)
+                    val addressColumn = phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA1)
                     // A missing column (index -1) gives an empty address instead of throwing.
-                    val address = if (nColumn >= 0) phones.getString(nColumn) else ""
+                    val address = if (addressColumn >= 0) phones.getString(addressColumn) else ""
 
                     // The name column is looked up on the postal-address cursor; if it is absent,
                     // the name is empty.
-                    val nColumn3 = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-                    val name = if (nColumn3 >= 0) phones.getString(nColumn3) else ""
+                    val nameColumn = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
+                    val name = if (nameColumn >= 0) phones.getString(nameColumn) else ""
 
-                    val mTrip = PlaceModel()
-                    mTrip.name = name
-                    mTrip.street = address
+                    val place = PlaceModel()
+                    place.name = name
+                    place.street = address
 
-                    addItem(mTrip)
+                    addItem(place)
                 }
                 phones.close()
             }
@@ -206,8 +206,8 @@ class SearchContactAdapter(private var mFragment: CommandFragment, caller: Searc
         var mListener: ViewHolder.OnItemClick? = null
     }
 
-    fun addItem(trip: PlaceModel) {
-        mList.add(trip)
+    fun addItem(place: PlaceModel) {
+        mList.add(place)
         // The new item is at the last index: after adding a third item, position 2 is notified.
         notifyItemInserted(mList.size - 1)
     }

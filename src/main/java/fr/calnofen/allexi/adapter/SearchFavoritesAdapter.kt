@@ -162,13 +162,13 @@ class SearchFavoritesAdapter(private val mFragment: CommandFragment,
         }
     }
 
-    fun addItem(trip: PlaceModel) {
-        mList.add(trip)
+    fun addItem(place: PlaceModel) {
+        mList.add(place)
         notifyItemInserted(mList.size - 1)
     }
 
-    private fun addItems(trips: MutableList<PlaceModel>) {
-        mList.addAll(trips)
+    private fun addItems(places: MutableList<PlaceModel>) {
+        mList.addAll(places)
         notifyDataSetChanged()
     }
 
