@@ -126,8 +126,8 @@ class PlaceArrayAdapter(private val fragment: CommandFragment,
                     favoriteName.setText(placeModel.name)
                     // The keyboard is forced visible once the name field gains focus, so the
                     // preselected name can be typed over at once.
-                    favoriteName.onFocusChangeListener = View.OnFocusChangeListener { _: View?, b: Boolean ->
-                        if (b) addDialog?.window?.setSoftInputMode(
+                    favoriteName.onFocusChangeListener = View.OnFocusChangeListener { _: View?, hasFocus: Boolean ->
+                        if (hasFocus) addDialog?.window?.setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                     }
                     favoriteName.selectAll()

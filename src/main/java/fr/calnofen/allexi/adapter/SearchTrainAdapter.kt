@@ -210,8 +210,7 @@ class SearchTrainAdapter(private val fragment: CommandFragment, caller: SearchTr
                                         }
                                     }.addOnFailureListener { exception: Exception ->
                                         if (exception is ApiException) {
-                                            val apiException = exception
-                                            val statusCode = apiException.statusCode
+                                            val statusCode = exception.statusCode
                                             Utils.loge(TAG, "[PLACE - FAVORIS] Place not found: ${exception.message} - Status code = $statusCode")
 
                                             loadingLayout.visibility = View.GONE
