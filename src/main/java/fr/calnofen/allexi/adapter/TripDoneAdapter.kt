@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.welremex.tessa.demo.R
 
 import fr.calnofen.allexi.components.SnackBar
@@ -252,7 +253,7 @@ open class TripDoneAdapter(
                 } else {
                     if (mFragment.getView() != null) {
                         val parentLayout: View = Variables.BASE_ACTIVITY.findViewById<View>(android.R.id.content)
-                        SnackBar(parentLayout).show(mFragment.getString(R.string.error_still_in_order), 0)
+                        SnackBar(parentLayout).show(mFragment.getString(R.string.error_still_in_order), Snackbar.LENGTH_LONG)
                     }
                 }
 
@@ -261,7 +262,7 @@ open class TripDoneAdapter(
                     // The id is checked before the repeated non-null lookups, so an entry without
                     // an id opens no rating dialog.
                     if (booking?.id != null) {
-                        TripFragment.Companion.getInstance().createRatingDialog(
+                        TripFragment.getInstance().createRatingDialog(
                             mList.get(getBindingAdapterPosition())!!.id.toString(),
                             mList.get(getBindingAdapterPosition())!!.rating,
                             mList.get(getBindingAdapterPosition())!!.ratingComment
@@ -274,10 +275,10 @@ open class TripDoneAdapter(
                     // The trip id is stored on the fragment before the permission check, so the
                     // receipt flow that follows can read which trip to use.
                     if (booking?.id != null) {
-                        TripFragment.Companion.getInstance().setTripId(
+                        TripFragment.getInstance().setTripId(
                             mList.get(getBindingAdapterPosition())!!.id.toString()
                         )
-                        TripFragment.Companion.getInstance().verifyStoragePermissions()
+                        TripFragment.getInstance().verifyStoragePermissions()
                     }
                 }
                 R.id.details -> showTripDetailsDialog()
