@@ -248,7 +248,7 @@ class TripsJobTest {
             .put("address", JSONObject().put("number", "1").put("street", "Place du Capitole").put("zipCode", "31000")
                 .put("city", "Toulouse").put("latitude", 43.6045).put("longitude", 1.4440))
             .put("destination", "Gare Matabiau, Toulouse").put("destinationLatitude", 43.6111).put("destinationLongitude", 1.4536)
-            .put("specifs", JSONArray(listOfNotNull(22, 5, if (card != null) 94 else 24)))
+            .put("specifs", JSONArray(listOf(22, 5, if (card != null) 94 else 24)))
         val answer = JSONObject(call(if (card != null) "api/bookings-cb" else "api/bookings", email, json(request)))
         return answer.getJSONObject("booking").getInt("id")
     }
