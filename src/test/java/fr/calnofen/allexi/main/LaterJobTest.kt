@@ -77,7 +77,7 @@ class LaterJobTest {
         // The address under the map's centre
         Device.Geocoder.addresses = listOf(Address(Locale.FRANCE).apply {
             subThoroughfare = "2"; thoroughfare = "Place du Capitole"; postalCode = "31000"; locality = "Toulouse"
-            countryName = "France"; this.latitude = 43.6045; this.longitude = 1.4440
+            countryName = "France"; latitude = 43.6045; longitude = 1.4440
             setAddressLine(0, "2 Place du Capitole, 31000 Toulouse, France")
         })
     }
