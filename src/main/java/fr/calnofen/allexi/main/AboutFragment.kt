@@ -148,10 +148,10 @@ class AboutFragment : Fragment() {
                     .setIcon(android.R.drawable.ic_dialog_alert).show()
             } ?: run {
             // Runtime permission requests exist only from API 23. The request goes to the activity
-            // with code 5, so its onRequestPermissionsResult receives the answer, and this tap
-            // does not place the call.
+            // with REQUEST_CALL_PERMISSION, so its onRequestPermissionsResult receives the answer,
+            // and this tap does not place the call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requireActivity().requestPermissions(arrayOf(CALL_PHONE), 5)
+                requireActivity().requestPermissions(arrayOf(CALL_PHONE), BaseActivity.REQUEST_CALL_PERMISSION)
             }
         }
     }

@@ -481,8 +481,8 @@ class AccountActivity : AppCompatActivity() {
     var imageShowResultLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result ->
         Utils.logd(TAG,"imageShowResultLauncher result")
 
-        // This launcher reacts only to result code 3, which is shown as a display failure.
-        if (result.resultCode == 3){
+        // This launcher reacts only to RESULT_ERROR, which is shown as a display failure.
+        if (result.resultCode == Variables.Intent.ResultCode.RESULT_ERROR){
             binding.content.snack("Impossible d'afficher l'image")
         }
 

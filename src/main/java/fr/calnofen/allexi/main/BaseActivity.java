@@ -1072,9 +1072,9 @@ public class BaseActivity extends AppCompatActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      // Request code 1000 re-runs the GPS check only when the user accepted; any other result is
-      // ignored.
-      case 1000:
+      // REQUEST_CHECK_SETTINGS re-runs the GPS check only when the user accepted; any other result
+      // is ignored.
+      case CommandFragment.REQUEST_CHECK_SETTINGS:
         switch (resultCode) {
           case Activity.RESULT_OK:
             Utils.INSTANCE.logw(TAG, "L'utilisateur a accepté de modifier les paramètres"

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.exifinterface.media.ExifInterface
 import com.welremex.tessa.demo.databinding.ActivitySettingsDocumentBinding
 import fr.calnofen.allexi.utils.PictureUtils
+import fr.calnofen.allexi.utils.Variables
 
 class SettingsDocumentActivity: AppCompatActivity() {
 
@@ -30,14 +31,14 @@ class SettingsDocumentActivity: AppCompatActivity() {
 
 			val pathname = extras.getString("photoPath")
 			if (pathname.isNullOrBlank()) {
-				setResult(3, Intent())
+				setResult(Variables.Intent.ResultCode.RESULT_ERROR, Intent())
 				finish()
 			} else {
 				val width = binding.imgDoc.layoutParams.width
 				val height = binding.imgDoc.layoutParams.height
 				val bitmap = PictureUtils.getPic(pathname, width, height)
 				if (bitmap == null) {
-					setResult(3, Intent())
+					setResult(Variables.Intent.ResultCode.RESULT_ERROR, Intent())
 					finish()
 				} else {
 					// Lecture de l'orientation de la photo via les metadata Exif
@@ -60,7 +61,7 @@ class SettingsDocumentActivity: AppCompatActivity() {
 				}
 			}
 		} else {
-			setResult(3, Intent())
+			setResult(Variables.Intent.ResultCode.RESULT_ERROR, Intent())
 			finish()
 		}
 	}

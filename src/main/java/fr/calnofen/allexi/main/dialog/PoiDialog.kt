@@ -25,6 +25,7 @@ import com.welremex.tessa.demo.R
 import fr.calnofen.allexi.adapter.PlacesAroundAdapter
 import fr.calnofen.allexi.components.MorePrecisionDialog
 import fr.calnofen.allexi.components.geocoder.GeocoderBridge
+import fr.calnofen.allexi.components.geocoder.GeocodingConstants
 import fr.calnofen.allexi.components.place.PlacesService
 import fr.calnofen.allexi.model.PlaceModel
 import fr.calnofen.allexi.network.PoiRequest
@@ -196,8 +197,8 @@ class PoiDialog(
     inner class PoiDialogAddressResultReceiver(handler: Handler) : ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, resultData:Bundle)
         {
-            // Only code 0 is handled. Any other code leaves the dialog open with no result.
-            if (resultCode == 0) {
+            // Only SUCCESS_RESULT is handled. Any other code leaves the dialog open with no result.
+            if (resultCode == GeocodingConstants.SUCCESS_RESULT) {
                 val placeModel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     resultData.getParcelable(ADDRESS_DATA_EXTRA, PlaceModel::class.java)
                 } else {

@@ -95,12 +95,12 @@ class SearchViewPager(
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
 
-        tabs?.getTabAt(0)?.setIcon(R.drawable.ic_search_24dp)
-        tabs?.getTabAt(1)?.setIcon(R.drawable.ic_local_airport_24dp)
-        tabs?.getTabAt(2)?.setIcon(R.drawable.ic_directions_train_24dp)
+        tabs?.getTabAt(SEARCH)?.setIcon(R.drawable.ic_search_24dp)
+        tabs?.getTabAt(AIRPORT)?.setIcon(R.drawable.ic_local_airport_24dp)
+        tabs?.getTabAt(TRAIN)?.setIcon(R.drawable.ic_directions_train_24dp)
 
-        tabs?.getTabAt(3)?.setIcon(R.drawable.ic_favorite_white)
-        tabs?.getTabAt(4)?.setIcon(R.drawable.ic_people_white_24dp)
+        tabs?.getTabAt(FAVORITES)?.setIcon(R.drawable.ic_favorite_white)
+        tabs?.getTabAt(CONTACT)?.setIcon(R.drawable.ic_people_white_24dp)
     }
 
     /**
@@ -114,7 +114,7 @@ class SearchViewPager(
         }
 
         if (tabs?.selectedTabPosition != SEARCH){
-            tabs?.getTabAt(0)?.select()
+            tabs?.getTabAt(SEARCH)?.select()
         }
     }
 }

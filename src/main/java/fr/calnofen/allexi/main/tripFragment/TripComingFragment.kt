@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.google.android.material.snackbar.Snackbar
 import com.welremex.tessa.demo.R
 import com.welremex.tessa.demo.databinding.FragmentComingTripBinding
 
@@ -289,28 +290,28 @@ class TripComingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                                     val msg = MainApplication.getInstance()?.applicationContext
                                         ?.getString(R.string.trip_successfuly_deleted)
                                     SnackBar(Variables.BASE_ACTIVITY.findViewById(android.R.id.content))
-                                        .show(msg, 0)
+                                        .show(msg, Snackbar.LENGTH_LONG)
                                 }
                                 // Vous n'avez pas les droits nécessaires.
                                 403 -> {
                                     Utils.loge(TAG, "ERREUR : " + res.getString("statusMessage"))
                                     val msg = "Erreur lors de l'annulation de la course. Vous n'avez pas les droits nécessaires."
                                     SnackBar(Variables.BASE_ACTIVITY.findViewById(android.R.id.content))
-                                        .show(msg, 0)
+                                        .show(msg, Snackbar.LENGTH_LONG)
                                 }
                                 // Erreur lors de l'annulation de la course. Merci de réessayer dans quelques instants.
                                 400 -> {
                                     Utils.loge(TAG, "ERREUR : " + res.getString("statusMessage"))
                                     val msg = "Erreur lors de l'annulation de la course. Merci de réessayer dans quelques instants."
                                     SnackBar(Variables.BASE_ACTIVITY.findViewById(android.R.id.content))
-                                        .show(msg, 0)
+                                        .show(msg, Snackbar.LENGTH_LONG)
                                 }
                                 // Erreur lors de l'annulation de la course. Vous devez être authentifié pour annuler une course.
                                 401 -> {
                                     Utils.loge(TAG, "ERREUR : " + res.getString("statusMessage"))
                                     val msg = "Erreur lors de l'annulation de la course. Vous devez être authentifié pour annuler une course."
                                     SnackBar(Variables.BASE_ACTIVITY.findViewById(android.R.id.content))
-                                        .show(msg, 0)
+                                        .show(msg, Snackbar.LENGTH_LONG)
                                     // Logs out after the message is shown, because a 401 means the
                                     // session is no longer accepted.
                                     Variables.BASE_ACTIVITY.logout()
@@ -324,7 +325,7 @@ class TripComingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             // be attached when the response arrives.
                             val msg = getString(R.string.error_connectivity)
                             SnackBar(Variables.BASE_ACTIVITY.findViewById(android.R.id.content))
-                                .show(msg, 0)
+                                .show(msg, Snackbar.LENGTH_LONG)
                         }
                     }
                 }
@@ -332,7 +333,7 @@ class TripComingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 override fun onError(anError: ANError) {
                     val msg = getString(R.string.error_connectivity)
                     SnackBar(Variables.BASE_ACTIVITY.findViewById(android.R.id.content))
-                        .show(msg, 0)
+                        .show(msg, Snackbar.LENGTH_LONG)
                 }
             })
     }

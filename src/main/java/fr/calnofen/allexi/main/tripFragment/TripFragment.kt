@@ -33,6 +33,7 @@ import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.androidnetworking.interfaces.OkHttpResponseListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.gson.Gson
@@ -327,13 +328,13 @@ class TripFragment : Fragment() {
                 } catch (ex: JsonParseException) {
                     loge(TAG, "Erreur : " + ex.message)
                     SnackBar(BASE_ACTIVITY.findViewById(android.R.id.content))
-                        .show("Une erreur est survenue", 0)
+                        .show("Une erreur est survenue", Snackbar.LENGTH_LONG)
                 }
             }
 
             override fun onError(anError: ANError) {
                 SnackBar(BASE_ACTIVITY.findViewById(android.R.id.content))
-                    .show(BASE_ACTIVITY.getString(R.string.error_connectivity), 0)
+                    .show(BASE_ACTIVITY.getString(R.string.error_connectivity), Snackbar.LENGTH_LONG)
                 if (start == 0) {
                     if (type == "old") {
                         tripDoneFragment.stopRefreshing()
@@ -424,7 +425,7 @@ class TripFragment : Fragment() {
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 PERMISSIONS_STORAGE,
-                6
+                BaseActivity.REQUEST_EXTERNAL_STORAGE
             )
         } else {
             getReceipt()
