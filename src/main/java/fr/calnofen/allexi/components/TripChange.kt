@@ -512,7 +512,7 @@ class TripChange {
                 BASE_ACTIVITY.mCommandFragment.mOrderingState = 0
                 // The command screen is refreshed only when it is the fragment on display.
                 if (BASE_ACTIVITY.mCurrentDrawerItem.fragment == BASE_ACTIVITY.mCommandFragment) {
-                    CommandFragment.instance.baseActivityCall3()
+                    CommandFragment.instance.removeTaxiAndBackToIdlePhase()
                 }
             }
         }

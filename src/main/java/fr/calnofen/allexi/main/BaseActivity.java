@@ -790,13 +790,13 @@ public class BaseActivity extends AppCompatActivity {
       if (mCommandFragment.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
         mCommandFragment.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
       } else if (CommandFragment.Companion.getIS_SEARCHING_ADDRESS()) {
-        mCommandFragment.baseActivityCall1();
+        mCommandFragment.closeAddressSearch();
       } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 1
           || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 2) {
-        mCommandFragment.baseActivityCall2();
+        mCommandFragment.backToIdlePhase();
       } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 3
           || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 4) {
-        mCommandFragment.baseActivityCall3();
+        mCommandFragment.removeTaxiAndBackToIdlePhase();
       } else {
         moveTaskToBack(true);
       }

@@ -1226,7 +1226,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         searchAddressResultReceiver         = SearchAddressResultReceiver(Handler(Looper.getMainLooper()))
         logw("CommandFragment", "onCreateView() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
 
-        baseActivityCall2()
+        backToIdlePhase()
         setPassengers(getString(R.string.unavailable))
         selectVehicleType(null)
         bottomSheetActions(requireView())
@@ -1413,7 +1413,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             }
         }
         backAddressBtn?.setOnClickListener {
-            baseActivityCall1()
+            closeAddressSearch()
         }
         clearAddressBtn?.setOnClickListener {
             mAddressEditText?.text?.clear()
@@ -1504,7 +1504,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         mOrderingState = 0
                         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
                         AlertHelper.get().cancelAll()
-                        baseActivityCall3()
+                        removeTaxiAndBackToIdlePhase()
                     }
                     // Dismissed in both branches right away; the server response arrives later
                     // through CancelTripListener.
@@ -2400,7 +2400,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     "CommandFragment",
                     "setBackOnClickListener() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE"
                 )
-                baseActivityCall3()
+                removeTaxiAndBackToIdlePhase()
             }
         }
         mSlidingLayout?.shadowHeight = 0
@@ -3232,7 +3232,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mDateTime = 0
 
             Utils.logw("CommandFragment", "resquestTrip() onResponse [AVANT] PANEL_CURRENT_PHASE = " + PANEL_CURRENT_PHASE)
-            baseActivityCall2()
+            backToIdlePhase()
 
             // If the fragment is detached, or no inflater is returned, this exits processTrip
             // entirely. reinitTripInterface and the broadcast below are then skipped too.
@@ -3283,7 +3283,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
 
-        baseActivityCall3()
+        removeTaxiAndBackToIdlePhase()
     }
 
     fun preAuthError() {
@@ -3554,7 +3554,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 		// Dismiss pending alerts
 		AlertHelper.get().cancelAll()
 		//  Reset UI
-		baseActivityCall3()
+		removeTaxiAndBackToIdlePhase()
 	}
 
     /**
@@ -4322,11 +4322,11 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
     }
 
-    fun baseActivityCall1() {
+    fun closeAddressSearch() {
         // A null edit text compares null with 0 and skips this block.
         if (mAddressEditText?.text?.length == 0) {
             if (IS_SEARCHING_FROM) {
-                Utils.logw(TAG, "baseActivityCall1() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+                Utils.logw(TAG, "closeAddressSearch() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
                 setPanelPhase(0)
             }
             else {
@@ -4340,20 +4340,20 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         newCameraCenter()
     }
 
-    fun baseActivityCall2() {
-        Utils.logw(TAG, "baseActivityCall2() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+    fun backToIdlePhase() {
+        Utils.logw(TAG, "backToIdlePhase() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
         runOnUI {
             setPanelPhase(0)
         }
     }
 
-    fun baseActivityCall3() {
+    fun removeTaxiAndBackToIdlePhase() {
         runOnUI {
             // The marker is removed from the map before its reference is dropped, otherwise it
             // would stay drawn.
             mTaxiMarker?.marker?.remove()
             mTaxiMarker = null
-            Utils.logw(TAG, "baseActivityCall3() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+            Utils.logw(TAG, "removeTaxiAndBackToIdlePhase() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
             setPanelPhase(0)
         }
     }

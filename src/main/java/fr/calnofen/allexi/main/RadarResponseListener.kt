@@ -45,7 +45,7 @@ class RadarResponseListener(private val inCommand: Boolean, private val commandF
             206 -> {
 
                 if (inCommand) {
-                    commandFragment.baseActivityCall3()
+                    commandFragment.removeTaxiAndBackToIdlePhase()
                 } else {
                     // Unlike the 200 branch, this resets the flag and disables the panel on every
                     // 206 reply.

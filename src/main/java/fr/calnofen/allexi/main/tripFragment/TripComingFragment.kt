@@ -279,7 +279,7 @@ class TripComingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                                         // fragment currently shown in the drawer.
                                         if (Variables.BASE_ACTIVITY.mCurrentDrawerItem.fragment
                                             === Variables.BASE_ACTIVITY.mCommandFragment) {
-                                            CommandFragment.getInstance().baseActivityCall3()
+                                            CommandFragment.getInstance().removeTaxiAndBackToIdlePhase()
                                         }
                                     }
 
