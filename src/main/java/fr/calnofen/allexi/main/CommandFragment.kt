@@ -641,10 +641,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         override fun onPanelAnchored(panel: View) {}
 
-        // When b is true the card fills the panel with square corners and no margins. Otherwise it
+        // When expanded, the card fills the panel with square corners and no margins. Otherwise it
         // gets 10 radius, 8 elevation and 8dp margins on every side.
-        override fun onPanelExpandedStateY(view: View, b: Boolean) {
-            if (b) {
+        override fun onPanelExpandedStateY(view: View, expanded: Boolean) {
+            if (expanded) {
                 bottomSheet?.radius = 0.0f
                 bottomSheet?.layoutParams?.let {
                     val params = it as ViewGroup.MarginLayoutParams
@@ -724,7 +724,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             newCameraCenter()
         }
 
-        override fun onPanelExpandedStateY(view: View, b: Boolean) {
+        override fun onPanelExpandedStateY(view: View, expanded: Boolean) {
             // Requires bottomSheetTaxi to be non-null and laid out in a FrameLayout. Otherwise
             // this cast throws.
             val layoutParams = bottomSheetTaxi?.layoutParams as FrameLayout.LayoutParams
@@ -734,7 +734,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
             // The animator runs from the current top margin to 0 when expanded, or to 8dp when
             // not. At density 2.0, 8dp is 16px.
-            val animator: ValueAnimator = if (b) {
+            val animator: ValueAnimator = if (expanded) {
                 val shadowCloseValue = ValueAnimator.ofInt(layoutParams.topMargin, 0)
                 bottomSheetTaxi?.radius = 0.0f
                 bottomSheetTaxi?.cardElevation = 0.0f
@@ -1106,8 +1106,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             } else { "" }
         }))
         mCodePromoText.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 // This only clears an error, never sets one. At 7 characters any earlier error
                 // stays; at 8 to 15 it is removed; at 16 or more it stays.
@@ -2108,9 +2108,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         })
 
         mAddressEditText?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val text = charSequence.toString()
                 mAddressText = text
                 // Searching starts at 3 characters: "Rue" triggers a search, "Ru" only updates
@@ -4392,8 +4392,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     /**
      * Affiche ou masque le viseur au centre de la carte
      */
-    private fun setCrosshairVisible(b: Boolean) {
-        if (b) {
+    private fun setCrosshairVisible(visible: Boolean) {
+        if (visible) {
             if (mMap != null) {
                 setMyLocation(true)
                 // Top is 88 dp plus the 4 dp margin, and bottom is 88 dp plus 4 dp. The padding
@@ -6029,7 +6029,7 @@ private interface PanelStateListener : SlidingUpPanelLayout.PanelSlideListener {
     fun onPanelCollapsed(panel: View)
     fun onPanelAnchored(panel: View)
     fun onPanelHidden(view: View)
-    fun onPanelExpandedStateY(view: View, b: Boolean)
+    fun onPanelExpandedStateY(view: View, expanded: Boolean)
     fun onPanelCollapsedStateY(view: View, b: Boolean)
     fun onPanelHiddenExecuted(view: View, interpolator: Interpolator, i: Int)
     fun onPanelShownExecuted(view: View, interpolator: Interpolator, i: Int)
