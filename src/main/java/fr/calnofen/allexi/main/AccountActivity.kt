@@ -97,8 +97,7 @@ class AccountActivity : AppCompatActivity() {
         mNationalitiesList = countriesUtil.getCountries()
         countryAdapter = CountriesAccountAdapter(this, mNationalitiesList)
         binding.nationality.adapter = countryAdapter
-        val countryCode2 = Locale.getDefault().country
-        binding.nationality.setSelection(countriesUtil.getCountryPosition(mNationalitiesList, countryCode2))
+        binding.nationality.setSelection(countriesUtil.getCountryPosition(mNationalitiesList, countryCode))
 
         // Only users flagged isAkosCbUser see the birth date, address and country fields.
         // Otherwise they are hidden.

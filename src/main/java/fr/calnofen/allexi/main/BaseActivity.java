@@ -119,7 +119,7 @@ public class BaseActivity extends AppCompatActivity {
 
     setContentView(R.layout.base_activity);
 
-    toolbar = (MaterialToolbar) findViewById(R.id.android_toolbar);
+    toolbar = findViewById(R.id.android_toolbar);
     setSupportActionBar(toolbar);
 
     mLoginButtonsContainer = findViewById(R.id.login_buttons);
@@ -157,8 +157,8 @@ public class BaseActivity extends AppCompatActivity {
 
     buildPlaces();
 
-    logo = (ImageView) findViewById(R.id.logo);
-    splashProgress = (ProgressBar) findViewById(R.id.splash_progress);
+    logo = findViewById(R.id.logo);
+    splashProgress = findViewById(R.id.splash_progress);
 
     fadeInImageView();
 
@@ -471,16 +471,16 @@ public class BaseActivity extends AppCompatActivity {
 
     // Drawer Item click listeners
     View commandDrawer = mDrawerLayout.findViewById(R.id.command);
-    ImageView commandIcon = (ImageView) mDrawerLayout.findViewById(R.id.command_image);
-    TextView commandTextValue = (TextView) mDrawerLayout.findViewById(R.id.command_text);
+    ImageView commandIcon = mDrawerLayout.findViewById(R.id.command_image);
+    TextView commandTextValue = mDrawerLayout.findViewById(R.id.command_text);
     mCommand = new DrawerItem(CommandFragment.Companion.getInstance(), commandDrawer, commandIcon,
         commandTextValue);
     mCommandFragment = (CommandFragment) mCommand.fragment;
     commandDrawer.setOnClickListener(view -> commandSwitch());
 
     View missionsDrawer = mDrawerLayout.findViewById(R.id.trip);
-    ImageView missionsIcon = (ImageView) mDrawerLayout.findViewById(R.id.trip_image);
-    TextView missionsTextValue = (TextView) mDrawerLayout.findViewById(R.id.trip_text);
+    ImageView missionsIcon = mDrawerLayout.findViewById(R.id.trip_image);
+    TextView missionsTextValue = mDrawerLayout.findViewById(R.id.trip_text);
     mTrip = new DrawerItem(TripFragment.Companion.getInstance(), missionsDrawer, missionsIcon,
         missionsTextValue);
     missionsDrawer.setOnClickListener(view -> {
@@ -492,8 +492,8 @@ public class BaseActivity extends AppCompatActivity {
     });
 
     View favorisDrawer = mDrawerLayout.findViewById(R.id.favoris);
-    ImageView favorisIcon = (ImageView) mDrawerLayout.findViewById(R.id.favoris_image);
-    TextView favorisTextValue = (TextView) mDrawerLayout.findViewById(R.id.favoris_text);
+    ImageView favorisIcon = mDrawerLayout.findViewById(R.id.favoris_image);
+    TextView favorisTextValue = mDrawerLayout.findViewById(R.id.favoris_text);
     mFav = new DrawerItem(FavoritesFragment.Companion.newInstance(), favorisDrawer, favorisIcon,
         favorisTextValue);
     favorisDrawer.setOnClickListener(view -> {
@@ -505,8 +505,8 @@ public class BaseActivity extends AppCompatActivity {
     });
 
     View contactDrawer = mDrawerLayout.findViewById(R.id.contact);
-    ImageView contactIcon = (ImageView) mDrawerLayout.findViewById(R.id.contact_image);
-    TextView contactTextValue = (TextView) mDrawerLayout.findViewById(R.id.contact_text);
+    ImageView contactIcon = mDrawerLayout.findViewById(R.id.contact_image);
+    TextView contactTextValue = mDrawerLayout.findViewById(R.id.contact_text);
     mContact = new DrawerItem(AboutFragment.Companion.newInstance(), contactDrawer, contactIcon,
         contactTextValue);
     contactDrawer.setOnClickListener(view -> {
@@ -518,8 +518,8 @@ public class BaseActivity extends AppCompatActivity {
     });
 
     View settingsDrawer = mDrawerLayout.findViewById(R.id.settings);
-    ImageView settingsIcon = (ImageView) mDrawerLayout.findViewById(R.id.settings_image);
-    TextView settingsTextValue = (TextView) mDrawerLayout.findViewById(R.id.settings_text);
+    ImageView settingsIcon = mDrawerLayout.findViewById(R.id.settings_image);
+    TextView settingsTextValue = mDrawerLayout.findViewById(R.id.settings_text);
     mSettings = new DrawerItem(SettingsFragment.Companion.getInstance(), settingsDrawer,
         settingsIcon, settingsTextValue);
     settingsDrawer.setOnClickListener(v -> {

@@ -268,8 +268,7 @@ class CreditCardsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun showErrorToast(desc: String) {
-        val customDialog = ToastErrorDialog(desc, this)
-        customDialog.show()
+        ToastErrorDialog(desc, this).show()
     }
 
     override fun onDestroy() {

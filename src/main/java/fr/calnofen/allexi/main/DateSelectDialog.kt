@@ -61,7 +61,7 @@ class DateSelectDialog : DialogFragment(), View.OnClickListener {
         this.left?.setOnClickListener(this)
         this.right?.setOnClickListener(this)
 
-        val viewPager = rootView.findViewById<View>(R.id.viewpager) as ViewPager2
+        val viewPager = rootView.findViewById<ViewPager2>(R.id.viewpager)
         viewPager.adapter = SampleFragmentPagerAdapter(requireActivity())
 
         this.tabLayout = rootView.findViewById(R.id.sliding_tabs)

@@ -143,8 +143,8 @@ class SettingsFragment : Fragment() {
                 // A missing preference becomes an empty string rather than null.
                 jsonMap["email"] = BaseActivity.mPreferences.getString("email", "") ?: ""
                 jsonMap["phone"] = BaseActivity.mPreferences.getString("mobile", "") ?: ""
-                postParams["parameters"] = JSONObject(jsonMap as Map<*, *>?)
-                sendAddress(Network.Builder.post(URL.ADDRESSES).addJSONObjectBody(JSONObject(postParams as Map<*, *>)))
+                postParams["parameters"] = JSONObject(jsonMap)
+                sendAddress(Network.Builder.post(URL.ADDRESSES).addJSONObjectBody(JSONObject(postParams)))
 
                 dialog.dismiss()
             }

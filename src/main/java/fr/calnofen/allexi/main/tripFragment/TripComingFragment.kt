@@ -61,9 +61,7 @@ class TripComingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     ): View? {
 
         _binding = FragmentComingTripBinding.inflate(inflater, container, false)
-        val root: View = binding.root
-
-        return root
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -39,9 +39,7 @@ class TripDoneFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         _binding = FragmentComingTripBinding.inflate(inflater, container, false)
         Utils.logw("TripDoneFragment", "onCreateView")
-        val root: View = binding.root
-
-        return root
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
