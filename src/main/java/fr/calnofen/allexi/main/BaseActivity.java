@@ -732,17 +732,17 @@ public class BaseActivity extends AppCompatActivity {
    * to true after the first switch, so later switches only hide the current fragment and show the
    * target.
    */
-  public void switchFragment(DrawerItem DrawerItem) {
+  public void switchFragment(DrawerItem drawerItem) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    if (!DrawerItem.added) {
-      fragmentTransaction.add(R.id.contentFragment, DrawerItem.fragment);
+    if (!drawerItem.added) {
+      fragmentTransaction.add(R.id.contentFragment, drawerItem.fragment);
     }
-    Utils.INSTANCE.setIsCommandFragment(DrawerItem == mCommand);
+    Utils.INSTANCE.setIsCommandFragment(drawerItem == mCommand);
     // mCurrentDrawerItem is hidden before the target is shown, so switching to the item already
     // current hides and then shows the same fragment, leaving it visible.
     fragmentTransaction.hide(mCurrentDrawerItem.fragment);
-    fragmentTransaction.show(DrawerItem.fragment);
+    fragmentTransaction.show(drawerItem.fragment);
 
     fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
     fragmentTransaction.commitAllowingStateLoss();
@@ -750,13 +750,13 @@ public class BaseActivity extends AppCompatActivity {
 
     // canShowLayout runs only when entering favorites from another item and once the favorites
     // view exists; on the first switch the view is still null and the call is skipped.
-    if (mCurrentDrawerItem != mFav && DrawerItem == mFav && mFav.fragment.getView() != null) {
-      FavoritesFragment favoritesFragment = (FavoritesFragment) DrawerItem.fragment;
+    if (mCurrentDrawerItem != mFav && drawerItem == mFav && mFav.fragment.getView() != null) {
+      FavoritesFragment favoritesFragment = (FavoritesFragment) drawerItem.fragment;
       favoritesFragment.canShowLayout(mFav.fragment.getView());
     }
 
-    drawerItemHighlight(DrawerItem);
-    mCurrentDrawerItem = DrawerItem;
+    drawerItemHighlight(drawerItem);
+    mCurrentDrawerItem = drawerItem;
     mDrawerLayout.closeDrawer(GravityCompat.START);
 
   }

@@ -116,11 +116,11 @@ class EditPhoneActivity : AppCompatActivity(), Comparator<CountriesModel> {
             // If the stored number begins with the selected dial code, that prefix is removed. For
             // a 3-character dial code, the first 3 characters are compared.
             val prefixOfCountrySelected = countries[binding.spinnerCountries.selectedItemPosition].dialCode
-            val indiceOfSpace = prefixOfCountrySelected.length
-            if (binding.phone.text.toString().isNotEmpty() && binding.phone.text.toString().length >= indiceOfSpace) {
-                val phoneCountry = binding.phone.text.toString().substring(0, indiceOfSpace)
+            val dialCodeLength = prefixOfCountrySelected.length
+            if (binding.phone.text.toString().isNotEmpty() && binding.phone.text.toString().length >= dialCodeLength) {
+                val phoneCountry = binding.phone.text.toString().substring(0, dialCodeLength)
                 if (phoneCountry == prefixOfCountrySelected) {
-                    binding.phone.setText(binding.phone.text.toString().substring(indiceOfSpace))
+                    binding.phone.setText(binding.phone.text.toString().substring(dialCodeLength))
                 }
             }
         }
@@ -156,11 +156,11 @@ class EditPhoneActivity : AppCompatActivity(), Comparator<CountriesModel> {
             val jsonObj: JSONArray = JSONArray(jsonString)
             for (i in 0 until jsonObj.length()) {
                 val jo: JSONObject = jsonObj.getJSONObject(i)
-                val countries = CountriesModel()
-                countries.number = jo.getString("code")
-                countries.name = jo.getString("name")
-                countries.dialCode = jo.getString("dial_code")
-                mCountriesList.add(countries)
+                val country = CountriesModel()
+                country.number = jo.getString("code")
+                country.name = jo.getString("name")
+                country.dialCode = jo.getString("dial_code")
+                mCountriesList.add(country)
             }
             Collections.sort(mCountriesList, this)
             return mCountriesList

@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
         findViewById(R.id.login_back).setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        btnFb.setOnClickListener(onClickFacebook -> LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile")));
+        btnFb.setOnClickListener(v -> LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile")));
 
         int type = getIntent().getIntExtra("type", 0);
         if (type == LOGIN) {
@@ -651,11 +651,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 JSONArray jsonArray = new JSONArray(json);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    CountriesModel coms = new CountriesModel();
-                    coms.setNumber(jsonObject.getString("code"));
-                    coms.setName(jsonObject.getString("name"));
-                    coms.setDialCode(jsonObject.getString("dial_code"));
-                    mCountriesList.add(coms);
+                    CountriesModel country = new CountriesModel();
+                    country.setNumber(jsonObject.getString("code"));
+                    country.setName(jsonObject.getString("name"));
+                    country.setDialCode(jsonObject.getString("dial_code"));
+                    mCountriesList.add(country);
                 }
                 Collections.sort(mCountriesList, this);
                 return mCountriesList;
@@ -1051,8 +1051,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
     private void setLoadingViewVisible() {
         mLoadingView.setVisibility(View.VISIBLE);
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        mLoadingView.startAnimation(hyperspaceJump);
+        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+        mLoadingView.startAnimation(fadeIn);
         InputMethodManager imm =
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -1061,8 +1061,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     }
 
     private void setLoadingViewGone() {
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-        hyperspaceJump.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1076,7 +1076,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        mLoadingView.startAnimation(hyperspaceJump);
+        mLoadingView.startAnimation(fadeOut);
     }
 
     @Override

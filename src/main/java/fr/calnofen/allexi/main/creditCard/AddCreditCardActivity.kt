@@ -106,16 +106,16 @@ class AddCreditCardActivity : FragmentActivity() {
 
                 while (start <= end) {
                     val char: Char = if (zeroStart) etName!!.text.toString()[start] else etName!!.text.toString()[end]
-                    val char2Unicode = char.code <= 32
+                    val isSpaceOrControl = char.code <= 32
 
                     if (zeroStart) {
-                        if (!char2Unicode) {
+                        if (!isSpaceOrControl) {
                             zeroStart = false
                         } else {
                             ++start
                         }
                     } else {
-                        if (!char2Unicode) {
+                        if (!isSpaceOrControl) {
                             break
                         }
                         --end
@@ -150,16 +150,16 @@ class AddCreditCardActivity : FragmentActivity() {
 
                 while (start <= end) {
                     val char: Char = if (zeroStart) etCvv!!.text.toString()[start] else etCvv!!.text.toString()[end]
-                    val char2Unicode = char.code <= 32
+                    val isSpaceOrControl = char.code <= 32
 
                     if (zeroStart) {
-                        if (!char2Unicode) {
+                        if (!isSpaceOrControl) {
                             zeroStart = false
                         } else {
                             ++start
                         }
                     } else {
-                        if (!char2Unicode) {
+                        if (!isSpaceOrControl) {
                             break
                         }
                         --end
