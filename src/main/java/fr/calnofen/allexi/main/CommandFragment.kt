@@ -1005,7 +1005,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // refreshed only once an end marker is on the map. Without a destination, only the
         // selection changes.
         mPaymentMethod?.setOnClickListener{
-            checkSelectedPayment(24)
+            checkSelectedPayment(PAYMENT_BORD)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1014,7 +1014,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentMethodText = view.findViewById(R.id.payment_method_text)
         mPaymentEspeces = view.findViewById(R.id.payment_especes)
         mPaymentEspeces?.setOnClickListener{
-            checkSelectedPayment(21)
+            checkSelectedPayment(PAYMENT_ESPECES)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1023,7 +1023,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentEspecesText = view.findViewById(R.id.payment_especes_text)
         mPaymentCbOnBoard = view.findViewById(R.id.payment_cb_onboard)
         mPaymentCbOnBoard?.setOnClickListener{
-            checkSelectedPayment(3)
+            checkSelectedPayment(PAYMENT_CB_ONBOARD)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1032,7 +1032,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentCbOnBoardText = view.findViewById(R.id.payment_cb_onboard_text)
         mPaymentAmex = view.findViewById(R.id.payment_amex)
         mPaymentAmex?.setOnClickListener{
-            checkSelectedPayment(2)
+            checkSelectedPayment(PAYMENT_AMEX)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1041,7 +1041,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentAmexText = view.findViewById(R.id.payment_amex_text)
         mPaymentMethodCC = view.findViewById(R.id.payment_method_cc)
         mPaymentMethodCC?.setOnClickListener{
-            checkSelectedPayment(94)
+            checkSelectedPayment(PAYMENT_CB_IN_APP)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1050,7 +1050,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentMethodCCText = view.findViewById(R.id.payment_method_cc_text)
         mPaymentMethodEnCompte = view.findViewById(R.id.payment_method_en_compte)
         mPaymentMethodEnCompte?.setOnClickListener{
-            checkSelectedPayment(1)
+            checkSelectedPayment(PAYMENT_EN_COMPTE)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -2684,7 +2684,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
 
         // Null or -1 both mean no payment method has been chosen.
-        if(selectedPaymentMethod == null || selectedPaymentMethod == -1){
+        if(selectedPaymentMethod == null || selectedPaymentMethod == Variables.PAYMENT_NULL){
             val errMsg = getString(R.string.payment_method_error)
 
             showErrorToast(errMsg)
@@ -2758,7 +2758,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
 
         // Payment method 94 is refused when updating an existing booking.
-        if(mIsAnUpdate && selectedPaymentMethod == 94) {
+        if(mIsAnUpdate && selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             errorHappend()
             val errMsg = getString(R.string.error_update_cb_booking)
             showErrorToast(errMsg)
@@ -2811,7 +2811,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // Updates go out as a PUT to the plain booking endpoint, which has no card
         // pre-authorisation step. A card-paid update is therefore refused before anything is
         // stored or sent.
-        if (mIsAnUpdate && selectedPaymentMethod == 94) {
+        if (mIsAnUpdate && selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             errorHappend()
             showErrorToast(getString(R.string.error_update_cb_booking))
             return
@@ -2826,9 +2826,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             currentTrip.id = 0
         }
 
-        currentTrip.payment = if (selectedPaymentMethod == 94) {
+        currentTrip.payment = if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             getString(R.string.credit_card)
-        } else if (selectedPaymentMethod == 1) {
+        } else if (selectedPaymentMethod == PAYMENT_EN_COMPTE) {
             getString(R.string.payment_on_account)
         } else {
             getString(R.string.payment_onboard)
@@ -2862,9 +2862,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             )
             dateStr
         } else {
-            paymentRecapTV?.text = if (selectedPaymentMethod == 94) {
+            paymentRecapTV?.text = if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
                 getString(R.string.credit_card)
-            } else if (selectedPaymentMethod == 1) {
+            } else if (selectedPaymentMethod == PAYMENT_EN_COMPTE) {
                 getString(R.string.payment_on_account)
             } else {
                 getString(R.string.payment_onboard)
@@ -2886,9 +2886,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 getString(R.string.no_destination)
             }
 
-            if (selectedPaymentMethod == 94) {
+            if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
                 paymentRecapImg?.setImageResource(R.drawable.ic_credit_card_24dp)
-            } else if (selectedPaymentMethod == 1) {
+            } else if (selectedPaymentMethod == PAYMENT_EN_COMPTE) {
                 paymentRecapImg?.setImageResource(R.drawable.ic_en_compte)
             } else {
                 paymentRecapImg?.setImageResource(R.drawable.ic_cash)
@@ -2929,7 +2929,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             request.setDestinationPlaceId(mEndMarker?.tag.toString())
         }
 
-        if (selectedPaymentMethod == 94) {
+        if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             request.setCard(mCCSelected?.id)
         }
 
@@ -2982,7 +2982,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             } else {
                 // New card bookings use their own endpoint, and the answer is parsed as BookingCB
                 // rather than Booking.
-                val url = if (payment == 94) {
+                val url = if (payment == PAYMENT_CB_IN_APP) {
                     URL.BOOKING_CB
                 } else {
                     URL.BOOKING
@@ -2999,7 +2999,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     val responseStatuscode = response["statusCode"]
                     val responseStatusMessage = response.optString("statusMessage")
                     if (tripSuccess(responseStatuscode, responseStatusMessage)) {
-                        if (payment != 94) {
+                        if (payment != PAYMENT_CB_IN_APP) {
 
                             val gson = Gson()
                             val booking = gson.fromJson(
@@ -4636,25 +4636,25 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
     private fun updatePayments() {
         updatePayment(
-            24,
+            PAYMENT_BORD,
             mPaymentMethod,
             mPaymentMethodText,
             getString(R.string.payment_onboard)
         )
         updatePayment(
-            21,
+            PAYMENT_ESPECES,
             mPaymentEspeces,
             mPaymentEspecesText,
             getString(R.string.payment_especes)
         )
         updatePayment(
-            3,
+            PAYMENT_CB_ONBOARD,
             mPaymentCbOnBoard,
             mPaymentCbOnBoardText,
             getString(R.string.payment_cb_onboard)
         )
         updatePayment(
-            2,
+            PAYMENT_AMEX,
             mPaymentAmex,
             mPaymentAmexText,
             getString(R.string.payment_amex)
@@ -4772,7 +4772,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 PAYMENT_EN_COMPTE
             showPaiementCbInApp() ->
                 PAYMENT_CB_IN_APP
-            else -> -1
+            else -> Variables.PAYMENT_NULL
         }
     }
 
@@ -4785,7 +4785,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
      */
     private fun selectDefaultPayment() {
         Utils.logd(TAG, "[PAYMENT] selectDefaultPayment")
-        var paymentMethod = BaseActivity.mPreferences.getInt("paiement_method", -1)
+        var paymentMethod = BaseActivity.mPreferences.getInt("paiement_method", Variables.PAYMENT_NULL)
         Utils.logd(
             TAG,
             "[PAYMENT] selectDefaultPayment | saved default payment : $paymentMethod"
@@ -4800,7 +4800,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             "[PAYMENT] selectDefaultPayment | company default payment : $defaultMethodPayment"
         )
 
-        if (paymentMethod == -1 || !ConfigData.paymentIsAllowed(paymentMethod)) {
+        if (paymentMethod == Variables.PAYMENT_NULL || !ConfigData.paymentIsAllowed(paymentMethod)) {
             Utils.logd(
                 TAG,
                 "[PAYMENT] selectDefaultPayment | saved default payment not valid, set company default payment"
@@ -4910,7 +4910,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            else -> if (selectedPayment == -1) {
+            else -> if (selectedPayment == Variables.PAYMENT_NULL) {
                 onNoPaymentClick()
             }
         }
@@ -5249,10 +5249,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
     private fun selectPaiementEnCompte(){
         Utils.loge("CommandFragment", "selectPaiementEnCompte()")
-        BaseActivity.mPreferences.edit().putInt("paiement_method", 1).apply()
-        selectedPaymentMethod = 1
+        BaseActivity.mPreferences.edit().putInt("paiement_method", PAYMENT_EN_COMPTE).apply()
+        selectedPaymentMethod = PAYMENT_EN_COMPTE
         updatePaymentUI(false,false,false,false, paiementEnCompte = true, false)
-        changeHeaderPaymentInfos(1)
+        changeHeaderPaymentInfos(PAYMENT_EN_COMPTE)
     }
 
     /**
@@ -5334,12 +5334,12 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     // The choice of 94 is only saved when isSelected. A refresh with isSelected =
                     // false updates the card row but keeps the stored method.
                     if(isSelected) {
-                        BaseActivity.mPreferences.edit().putInt("paiement_method", 94).apply()
-                        selectedPaymentMethod = 94
+                        BaseActivity.mPreferences.edit().putInt("paiement_method", PAYMENT_CB_IN_APP).apply()
+                        selectedPaymentMethod = PAYMENT_CB_IN_APP
                     }
                     // The header is refreshed whenever 94 is the current method, even if this call
                     // did not select it.
-                    if (selectedPaymentMethod == 94) changeHeaderPaymentInfos(94)
+                    if (selectedPaymentMethod == PAYMENT_CB_IN_APP) changeHeaderPaymentInfos(PAYMENT_CB_IN_APP)
                 } catch (e: Exception) {
                     Utils.loge("CommandFragment", "Une erreur est survenue lors du traitement des cartes de crédit")
                     // A parse failure only clears the payment choice when this call was meant to
@@ -5359,10 +5359,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
      * Stores -1 so the header asks the user to pick a payment method.
      */
     private fun onNoPaymentClick(){
-        BaseActivity.mPreferences.edit().putInt("paiement_method", -1).apply()
-        selectedPaymentMethod = -1
+        BaseActivity.mPreferences.edit().putInt("paiement_method", Variables.PAYMENT_NULL).apply()
+        selectedPaymentMethod = Variables.PAYMENT_NULL
         updatePaymentUI(false, false, false, false, paiementEnCompte = false, false)
-        changeHeaderPaymentInfos(-1)
+        changeHeaderPaymentInfos(Variables.PAYMENT_NULL)
     }
 
     /**
@@ -5382,13 +5382,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     private fun changeHeaderPaymentInfos(selectedPaymentMethod: Int) {
         Utils.logw("CommandFragment", "changeHeaderPaymentInfos() : selectedPaymentMethod = $selectedPaymentMethod")
         val pspVal = ConfigData.getPaymentSpeFromId(selectedPaymentMethod)
-        if(selectedPaymentMethod != -1){
+        if(selectedPaymentMethod != Variables.PAYMENT_NULL){
             when (selectedPaymentMethod) {
-                1 -> {
+                PAYMENT_EN_COMPTE -> {
                     mPaymentHeaderText?.text = pspVal?.label
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_en_compte)
                 }
-                94 -> {
+                PAYMENT_CB_IN_APP -> {
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
                     // This default stays if akosCbUser() is null or parsing fails.
                     mPaymentHeaderText?.setText(R.string.no_credit_card_selected)
@@ -5408,11 +5408,11 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         Utils.loge("CommandFragment", "changeHeaderPaymentInfo() : Une erreur est survenue lors du traitement des cartes de crédit")
                     }
                 }
-                2, 3 -> {
+                PAYMENT_AMEX, PAYMENT_CB_ONBOARD -> {
                     mPaymentHeaderText?.text = pspVal?.label
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
                 }
-                21, 24 -> {
+                PAYMENT_ESPECES, PAYMENT_BORD -> {
                     mPaymentHeaderText?.text = pspVal?.label
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_cash)
                 }

@@ -12,6 +12,7 @@ import fr.calnofen.allexi.model.EstimatePrice
 import fr.calnofen.allexi.utils.MapAnimator
 import fr.calnofen.allexi.utils.MapUtils
 import fr.calnofen.allexi.utils.Utils
+import fr.calnofen.allexi.utils.Variables
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
@@ -62,7 +63,7 @@ class PriceEstimateListener(
                                 fragment.priceValueTV?.text = display
 
                                 // 94 : moyen de paiement qui affiche l'information complémentaire
-                                if (fragment.selectedPaymentMethod == 94) {
+                                if (fragment.selectedPaymentMethod == Variables.SPE.ID.PAYMENT.CB_IN_APP) {
                                     fragment.priceInfoTV?.visibility = View.VISIBLE
                                 } else {
                                     fragment.priceInfoTV?.visibility = View.GONE
