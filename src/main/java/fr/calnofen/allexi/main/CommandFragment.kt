@@ -945,7 +945,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeBerline?.visibility = View.GONE
         mTypeBerlineImage?.setImageResource(R.drawable.ic_type_berline)
         mTypeBerlineText?.setText(R.string.car_type_berline)
-        mTypeBerline?.setOnClickListener{selectVehicleType(22)}
+        mTypeBerline?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.BERLINE)}
 
         mTypeBreak = view.findViewById(R.id.car_type_break)
         mTypeBreakView = mTypeBreak?.findViewById(R.id.car_type)
@@ -953,7 +953,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeBreakText = mTypeBreak?.findViewById(R.id.car_type_txt)
         mTypeBreakCheck = mTypeBreak?.findViewById(R.id.car_type_check)
         mTypeBreak?.visibility = View.GONE
-        mTypeBreak?.setOnClickListener{selectVehicleType(11)}
+        mTypeBreak?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.BREAK)}
         mTypeBreakImage?.setImageResource(R.drawable.ic_type_break)
         mTypeBreakText?.setText(R.string.car_type_break)
 
@@ -963,7 +963,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeMonospaceText = mTypeMonospace?.findViewById(R.id.car_type_txt)
         mTypeMonospaceCheck = mTypeMonospace?.findViewById(R.id.car_type_check)
         mTypeMonospace?.visibility = View.GONE
-        mTypeMonospace?.setOnClickListener{selectVehicleType(12)}
+        mTypeMonospace?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.MONOSPACE)}
         mTypeMonospaceImage?.setImageResource(R.drawable.ic_type_mono)
         mTypeMonospaceText?.setText(R.string.car_type_mpv)
 
@@ -973,7 +973,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeVanText = mTypeVan?.findViewById(R.id.car_type_txt)
         mTypeVanCheck = mTypeVan?.findViewById(R.id.car_type_check)
         mTypeVan?.visibility = View.GONE
-        mTypeVan?.setOnClickListener{selectVehicleType(23)}
+        mTypeVan?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.VAN)}
         mTypeVanImage?.setImageResource(R.drawable.ic_type_van)
         mTypeVanText?.setText(R.string.car_type_van)
 
@@ -983,7 +983,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypePmrText = mTypePmr?.findViewById(R.id.car_type_txt)
         mTypePmrCheck = mTypePmr?.findViewById(R.id.car_type_check)
         mTypePmr?.visibility = View.GONE
-        mTypePmr?.setOnClickListener{selectVehicleType(4)}
+        mTypePmr?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.PMR)}
         mTypePmrImage?.setImageResource(R.drawable.ic_type_pmr)
         mTypePmrText?.setText(R.string.car_type_pmr)
 
@@ -993,7 +993,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeGreenText = mTypeGreen?.findViewById(R.id.car_type_txt)
         mTypeGreenCheck = mTypeGreen?.findViewById(R.id.car_type_check)
         mTypeGreen?.visibility = View.GONE
-        mTypeGreen?.setOnClickListener{selectVehicleType(64)}
+        mTypeGreen?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.GREEN)}
         // Green reuses the berline icon and is told apart only by the green_img badge, which is
         // made visible for this card alone.
         mTypeGreenImage?.setImageResource(R.drawable.ic_type_berline)
@@ -4580,7 +4580,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
      * is used when present, otherwise the string resource.
      */
     private fun updateVehicles() {
-        val berline = ConfigData.getVehicleSpeFromId(22)
+        val berline = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.BERLINE)
         if (berline != null) {
             mTypeBerline?.visibility = View.VISIBLE
             Utils.logd("CommandFragment", "berline label = ${berline.label}")
@@ -4589,7 +4589,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeBerline?.visibility = View.GONE
         }
 
-        val breakTaxi = ConfigData.getVehicleSpeFromId(11)
+        val breakTaxi = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.BREAK)
         if (breakTaxi != null) {
             mTypeBreak?.visibility = View.VISIBLE
             Utils.logd("CommandFragment", "break label = ${breakTaxi.label}")
@@ -4598,7 +4598,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeBreak?.visibility = View.GONE
         }
 
-        val monospace = ConfigData.getVehicleSpeFromId(12)
+        val monospace = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.MONOSPACE)
         if (monospace != null) {
             mTypeMonospace?.visibility = View.VISIBLE
             mTypeMonospaceText?.text =  monospace.label ?: getString(R.string.car_type_mpv)
@@ -4606,7 +4606,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeMonospace?.visibility = View.GONE
         }
 
-        val van = ConfigData.getVehicleSpeFromId(23)
+        val van = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.VAN)
         if (van != null) {
             mTypeVan?.visibility = View.VISIBLE
             mTypeVanText?.text =  van.label ?: getString(R.string.car_type_van)
@@ -4614,7 +4614,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeVan?.visibility = View.GONE
         }
 
-        val pmr = ConfigData.getVehicleSpeFromId(4)
+        val pmr = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.PMR)
         if (pmr != null) {
             mTypePmr?.visibility = View.VISIBLE
             mTypePmrText?.text =  pmr.label ?: getString(R.string.car_type_pmr)
@@ -4622,7 +4622,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypePmr?.visibility = View.GONE
         }
 
-        val greenTaxi = ConfigData.getVehicleSpeFromId(64)
+        val greenTaxi = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.GREEN)
         if (greenTaxi != null) {
             mTypeGreen?.visibility = View.VISIBLE
             mTypeGreenText?.text =  greenTaxi.label ?: getString(R.string.car_type_green)
@@ -5541,7 +5541,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             // Each branch pairs one numeric id with one row of views and stores
             // getSpeVehicleFromId of that same id. The toggle test above only works if the id
             // passed in and the id used here agree.
-            vehicleType == 22 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.BERLINE -> {
                 mTypeBerlineText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5556,9 +5556,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeBerlineCheck?.visibility = View.VISIBLE
                 mTypeBerlineView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(22)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.BERLINE)
             }
-            vehicleType == 11 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.BREAK -> {
                 mTypeBreakText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5573,9 +5573,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeBreakCheck?.visibility = View.VISIBLE
                 mTypeBreakView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(11)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.BREAK)
             }
-            vehicleType == 12 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.MONOSPACE -> {
                 mTypeMonospaceText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5590,9 +5590,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeMonospaceCheck?.visibility = View.VISIBLE
                 mTypeMonospaceView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(12)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.MONOSPACE)
             }
-            vehicleType == 23 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.VAN -> {
                 mTypeVanText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5607,9 +5607,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeVanCheck?.visibility = View.VISIBLE
                 mTypeVanView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(23)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.VAN)
             }
-            vehicleType == 4 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.PMR -> {
                 mTypePmrText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5624,9 +5624,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypePmrCheck?.visibility = View.VISIBLE
                 mTypePmrView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(4)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.PMR)
             }
-            vehicleType == 64 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.GREEN -> {
                 mTypeGreenText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5641,7 +5641,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeGreenCheck?.visibility = View.VISIBLE
                 mTypeGreenView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(64)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.GREEN)
             }
             else -> {
                 // A null or unrecognised id lands here, so it always clears the stored
