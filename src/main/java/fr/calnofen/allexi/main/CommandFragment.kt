@@ -632,7 +632,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                 // In phases 1 and 2 the scroll is reset and the camera is recentered a second
                 // time, after the reset.
-                if (Companion.PANEL_CURRENT_PHASE == 1 || Companion.PANEL_CURRENT_PHASE == 2) {
+                if (Companion.PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP || Companion.PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION) {
                     bottomSheetScrollView?.scrollTo(0,0)
                     newCameraCenter()
                 }
@@ -1272,7 +1272,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // padding is set here.
         if (!prefs.loggedIn) {
             setMapPadding(0, 24, 0, dp2px(84.0))
-        } else if (PANEL_CURRENT_PHASE == 0) {
+        } else if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
             setMapPadding(0, 88, 0, dp2px(88.0))
         }
 
@@ -1290,7 +1290,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         this.mMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
 
         // The radar thread is started only in phase 0.
-        if (PANEL_CURRENT_PHASE == 0) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
             runRadarThread()
         }
 
@@ -1458,7 +1458,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         orderLayout?.setOnClickListener {
             // Clicks in any other phase are ignored, so the order layout can stay visible without
             // starting a trip.
-            if(PANEL_CURRENT_PHASE==1 || PANEL_CURRENT_PHASE==2)
+            if(PANEL_CURRENT_PHASE==PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE==PANEL_PHASE_ESTIMATION)
                 tripPreCheck()
         }
 
@@ -2216,7 +2216,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mSearchbar?.setVisible()
             changeInfoMsgVisibility(true)
             // The order layout comes back only in panel phases 1 and 2.
-            if(PANEL_CURRENT_PHASE==1 || PANEL_CURRENT_PHASE==2){
+            if(PANEL_CURRENT_PHASE==PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE==PANEL_PHASE_ESTIMATION){
                 showOrderLayout(null,true)
             }
         }
@@ -2526,7 +2526,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         departTV?.text = adresseCourante
         booking.departureLatitude?.let {
             // Markers are placed only in panel phase 4 and only when both coordinates exist.
-            if(booking.departureLongitude != null && PANEL_CURRENT_PHASE==4){
+            if(booking.departureLongitude != null && PANEL_CURRENT_PHASE==PANEL_PHASE_PENDING_TRIP){
                 val tempO =  PlaceModel()
                 tempO.latitude = booking.departureLatitude
                 tempO.longitude = booking.departureLongitude
@@ -2539,7 +2539,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             arriveeTV?.text = booking.destination
             arriveeTV?.visibility = View.VISIBLE
             booking.destinationLatitude?.let {
-                if(booking.destinationLongitude != null && PANEL_CURRENT_PHASE==4){
+                if(booking.destinationLongitude != null && PANEL_CURRENT_PHASE==PANEL_PHASE_PENDING_TRIP){
                     val tempO =  PlaceModel()
                     tempO.latitude = booking.destinationLatitude
                     tempO.longitude = booking.destinationLongitude
@@ -2797,7 +2797,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         BaseActivity.mPreferences.edit().putString("current_trip","").apply()
         mOrderingState = 0
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
-        PANEL_CURRENT_PHASE = 1
+        PANEL_CURRENT_PHASE = PANEL_PHASE_RECAP
     }
 
     // Builds a trip request from the screen state, sends it to the server and handles the answer.
@@ -3220,7 +3220,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     .start(MainApplication.instance!!.applicationContext, tripBooking,
                             MainApplication.instance!!.applicationContext.getString(R.string.getting_a_taxi), true)
 
-            setPanelPhase(3)
+            setPanelPhase(PANEL_PHASE_TRIP_SEARCHING)
         } else {
             mDatabase?.updateBookingTrip(tripId)
 
@@ -3296,8 +3296,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         // Phase and ordering state both become 4. taxiFound checks the phase before swapping the
         // cancel and end views.
-        mOrderingState = 4
-        PANEL_CURRENT_PHASE = 4
+        mOrderingState = APP_STATE_ENROUTE
+        PANEL_CURRENT_PHASE = PANEL_PHASE_PENDING_TRIP
 
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
 
@@ -3349,7 +3349,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                     // The cancel and end views are only switched in panel phases 3 and 4. Other
                     // phases keep whatever is shown.
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_TRIP_SEARCHING || PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
                         bottomSheetTaxiCancel?.visibility = View.VISIBLE
                         bottomSheetTaxiEnd?.visibility = View.GONE
                     }
@@ -3358,7 +3358,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     etaTaxiValueTxt?.visibility = View.GONE
                     etaTaxiUnitTxt?.visibility = View.GONE
 
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_TRIP_SEARCHING || PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
                         bottomSheetTaxiCancel?.visibility = View.VISIBLE
                         bottomSheetTaxiEnd?.visibility = View.GONE
                     }
@@ -3369,10 +3369,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                     // State 9 is persisted as ordering state 5, and the cancel view gives way to
                     // the end view.
-                    mOrderingState = 5
+                    mOrderingState = APP_STATE_PAYMENT_FOR_ACCOUNT
                     BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
 
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_TRIP_SEARCHING || PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
                         bottomSheetTaxiCancel?.visibility = View.GONE
                         bottomSheetTaxiEnd?.visibility = View.VISIBLE
                     }
@@ -3400,17 +3400,17 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 	/** Sets up the UI to order a trip again, now or later */
 	fun orderAgainUI(later: Boolean) {
 		if (later) {
-			setPanelPhase(2)
+			setPanelPhase(PANEL_PHASE_ESTIMATION)
 			mToolbarTitle?.text = getString(R.string.toolbar_action2)
 		} else {
-			setPanelPhase(1)
+			setPanelPhase(PANEL_PHASE_RECAP)
 			mToolbarTitle?.text = getString(R.string.toolbar_action1)
 		}
 	}
 
 	fun orderUpdateUI() {
 		mIsAnUpdate = true
-		setPanelPhase(2)
+		setPanelPhase(PANEL_PHASE_ESTIMATION)
 		mToolbarTitle?.text = getString(R.string.toolbar_action2)
 	}
 
@@ -3618,13 +3618,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 			// States 3 to 5 reopen the matching panel phase. Otherwise a new immediate order needs
 			// a departure in the search bar.
 			when (mOrderingState) {
-				3 -> {
-					setPanelPhase(3)
+				APP_STATE_SEARCHING_TAXI -> {
+					setPanelPhase(PANEL_PHASE_TRIP_SEARCHING)
 					animateDrawerIconToBackIcon(true)
 				}
-				4, 5 -> {
+				APP_STATE_ENROUTE, APP_STATE_PAYMENT_FOR_ACCOUNT -> {
 					logw(TAG, "bottomSheetActions() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-					setPanelPhase(4)
+					setPanelPhase(PANEL_PHASE_PENDING_TRIP)
 					animateDrawerIconToBackIcon(true)
 				}
 				else ->
@@ -3635,7 +3635,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 						bundle.putString("item_name", "Commande pour tout de suite")
 						mFirebaseAnalytics?.logEvent("view_item", bundle)
 
-						setPanelPhase(1)
+						setPanelPhase(PANEL_PHASE_RECAP)
 						animateDrawerIconToBackIcon(true)
 						mToolbarTitle?.text = getString(R.string.toolbar_action1)
 						// While ordering, the toolbar back button only collapses the panel.
@@ -3652,7 +3652,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 				bundle.putString("item_name", "Reservation pour plus tard")
 				mFirebaseAnalytics?.logEvent("view_item", bundle)
 
-				setPanelPhase(2)
+				setPanelPhase(PANEL_PHASE_ESTIMATION)
 				mToolbarTitle?.text = getString(R.string.toolbar_action2)
 				mToolbarBackBtn?.setOnClickListener { mSlidingLayout!!.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED }
 			}
@@ -3709,8 +3709,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 		logd(TAG, "[PLACE] setFromPlace | panel phase = $PANEL_CURRENT_PHASE")
 		// Markers, price, POI search and availability are refreshed only in phases 1 and 2. The
 		// camera is recentred in every phase.
-		if (PANEL_CURRENT_PHASE == 1 ||
-			PANEL_CURRENT_PHASE == 2
+		if (PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP ||
+			PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION
 		) {
 			setStartMarker(placeModel)
 			// A price needs both ends, so it is shown only when a destination marker already
@@ -3730,7 +3730,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 		mSearchbar?.endPlace = placeModel
 		setEndMarker(placeModel, true)
 		// Unlike the departure, a new destination shows the price in any phase except 0.
-		if (PANEL_CURRENT_PHASE != 0) {
+		if (PANEL_CURRENT_PHASE != PANEL_PHASE_IDLE) {
 			showPrice(true)
 		}
 		newCameraCenter(false)
@@ -3778,7 +3778,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         if (mEndMarker != null)
             // Alpha 0 hides the marker without removing it, so its position and tag stay readable
             // by showPrice.
-            mEndMarker!!.alpha = if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) 1f else 0f
+            mEndMarker!!.alpha = if (PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION) 1f else 0f
 
     }
 
@@ -3930,7 +3930,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     private fun showPrice(updateDirection: Boolean = false, updateTime: Boolean = false) {
         // Price estimates only run in phases 1 and 2, the same phases in which the end marker is
         // shown.
-        if (PANEL_CURRENT_PHASE == 2 || PANEL_CURRENT_PHASE == 1) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION || PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP) {
             priceProgress?.visibility =
                 if (ConfigData.estimatePrice) View.VISIBLE else View.GONE
             priceContainer?.visibility = View.GONE
@@ -4004,7 +4004,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
     fun hidePrice() {
         priceContainer?.visibility = View.GONE
-        if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION) {
             refreshPanelHeight()
         }
     }
@@ -4108,7 +4108,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     private fun newCameraCenter(isFrom: Boolean = false, placeModel: PlaceModel? = null) {
         Utils.logw("CommandFragment", "newCameraCenter - isFrom = $isFrom - placeModel = $placeModel")
         var update: CameraUpdate? = null
-        if (PANEL_CURRENT_PHASE == 0) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
             if (placeModel?.getLatLng() != null) {
                 val cameraPosition: CameraPosition = CameraPosition.Builder()
                     .target(placeModel?.getLatLng()!!).zoom(14f).build()
@@ -4153,7 +4153,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     // Ordering state 5 hides the start marker and leaves it out of the framed
                     // bounds, and state 4 does the same for the end marker. Each alpha is written
                     // only when it differs from the target value.
-                    if (mOrderingState != 5) {
+                    if (mOrderingState != APP_STATE_PAYMENT_FOR_ACCOUNT) {
                         if (mStartMarker?.alpha != 1f)
                             mStartMarker?.alpha = 1f
 
@@ -4163,7 +4163,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                             mStartMarker?.alpha = 0f
                     }
                     if (mEndMarker != null
-                        && mOrderingState != 4
+                        && mOrderingState != APP_STATE_ENROUTE
                     ) {
                         if (mEndMarker?.alpha != 1f)
                             mEndMarker?.alpha = 1f
@@ -4327,7 +4327,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         if (mAddressEditText?.text?.length == 0) {
             if (IS_SEARCHING_FROM) {
                 Utils.logw(TAG, "closeAddressSearch() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-                setPanelPhase(0)
+                setPanelPhase(PANEL_PHASE_IDLE)
             }
             else {
                 mEndMarker?.remove()
@@ -4343,7 +4343,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     fun backToIdlePhase() {
         Utils.logw(TAG, "backToIdlePhase() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
         runOnUI {
-            setPanelPhase(0)
+            setPanelPhase(PANEL_PHASE_IDLE)
         }
     }
 
@@ -4354,7 +4354,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTaxiMarker?.marker?.remove()
             mTaxiMarker = null
             Utils.logw(TAG, "removeTaxiAndBackToIdlePhase() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-            setPanelPhase(0)
+            setPanelPhase(PANEL_PHASE_IDLE)
         }
     }
 
@@ -4440,7 +4440,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     .putDouble(Variables.MY_LOCATION.LAST_POS_LAT, location.latitude)
                     .putDouble(Variables.MY_LOCATION.LAST_POS_LNG, location.longitude)
                     .apply()
-            if (PANEL_CURRENT_PHASE == 0) {
+            if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
                 val position = CameraPosition.Builder()
                         .target(latLng)
                         .zoom(mMap!!.cameraPosition.zoom)
@@ -4463,7 +4463,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         // Taxi positions are only applied when the phase is 4; any other phase returns before
         // newCameraCenter, so the camera is not recentred either.
-        if (PANEL_CURRENT_PHASE == 4) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
 
             // A zero latitude or longitude is treated as no usable fix and ignored, which also
             // skips recentring the camera.
@@ -5910,7 +5910,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                 // Markers are only redrawn for map-point selections outside phase 0. The price
                 // needs an end marker to exist.
-                if (pointOnMap && PANEL_CURRENT_PHASE != 0) { // Si la sélection a été faite via un point sur la carte
+                if (pointOnMap && PANEL_CURRENT_PHASE != PANEL_PHASE_IDLE) { // Si la sélection a été faite via un point sur la carte
                     if (isFrom) {
                         setStartMarker(placeModel)
                     } else
@@ -5926,7 +5926,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     } else {
                         newCameraCenter(false)
                     }
-                } else if (PANEL_CURRENT_PHASE == 0) {
+                } else if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
                     requestRadarThread()
                 }
 

@@ -26,7 +26,7 @@ class CommandMapStateListener(
      */
     override fun onMapTouched() {
         if (commandFragment.mIsMapTouchEnabled) {
-            if (CommandFragment.PANEL_CURRENT_PHASE == 0) {
+            if (CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_IDLE) {
 
                 // Clearing isFromSearch makes the next onMapSettled geocode the new camera target.
                 commandFragment.isFromSearch = false
@@ -60,7 +60,7 @@ class CommandMapStateListener(
 
         if (commandFragment.mIsMapTouchEnabled) {
 
-            if (CommandFragment.PANEL_CURRENT_PHASE == 0) {
+            if (CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_IDLE) {
 
                 commandFragment.updateCrosshair()
 

@@ -12,7 +12,7 @@ class NewCameraCenterCallback(
 ) : GoogleMap.CancelableCallback {
 
     override fun onFinish() {
-        if (isFrom && CommandFragment.PANEL_CURRENT_PHASE == 0) commandFragment.requestRadarThread()
+        if (isFrom && CommandFragment.PANEL_CURRENT_PHASE == CommandFragment.PANEL_PHASE_IDLE) commandFragment.requestRadarThread()
     }
 
     override fun onCancel() {
