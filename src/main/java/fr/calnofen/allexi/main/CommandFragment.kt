@@ -100,6 +100,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
@@ -1283,7 +1284,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         val coord = LatLng(lastLat, lastLng)
         val cameraPosition: CameraPosition
         if (lastLat != 0.0 && lastLng != 0.0) {
-            cameraPosition = CameraPosition.Builder().target(coord).zoom(14f).build()
+            cameraPosition = CameraPosition.Builder().target(coord).zoom(Variables.DEFAULT_MAP_ZOOM).build()
         } else {
             cameraPosition = CameraPosition.Builder().target(coord).zoom(6f).build()
         }
@@ -2024,7 +2025,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         val currentPosition = LatLng(lastlat, lastlng)
                         val cameraPosition = CameraPosition.Builder()
                             .target(currentPosition)
-                            .zoom(14f)
+                            .zoom(Variables.DEFAULT_MAP_ZOOM)
                             .build()
                         mMap?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
 
@@ -2070,9 +2071,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         try {
                             // Demander à l'utilisateur de résoudre le problème de localisation
                             val resolvableApiException = exception as ResolvableApiException
-                            // Request code 1000 goes to the activity passed in, so the activity
+                            // REQUEST_CHECK_SETTINGS goes to the activity passed in, so the activity
                             // receives the result, not this fragment.
-                            resolvableApiException.startResolutionForResult(activity, 1000)
+                            resolvableApiException.startResolutionForResult(activity, REQUEST_CHECK_SETTINGS)
                             loge("CommandFragment","checkGPS : show dialog force GPS")
                         } catch (sendEx: IntentSender.SendIntentException) {
                             loge("CommandFragment","checkGPS : impossible d'exécuter la demande.")
@@ -3216,7 +3217,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 tripBooking.axygestId = booking.id!!.toString()
             }
 
-            AlertHelper.init(437649)
+            AlertHelper.init(AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE)
                     .start(MainApplication.instance!!.applicationContext, tripBooking,
                             MainApplication.instance!!.applicationContext.getString(R.string.getting_a_taxi), true)
 
@@ -3870,7 +3871,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         val snackBar = SnackBar(view)
                         snackBar.show(
                             getString(R.string.error_req),
-                            0
+                            BaseTransientBottomBar.LENGTH_LONG
                         )
                     }catch (
                             ex : Exception
@@ -4111,7 +4112,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
             if (placeModel?.getLatLng() != null) {
                 val cameraPosition: CameraPosition = CameraPosition.Builder()
-                    .target(placeModel?.getLatLng()!!).zoom(14f).build()
+                    .target(placeModel?.getLatLng()!!).zoom(Variables.DEFAULT_MAP_ZOOM).build()
                 update = CameraUpdateFactory.newCameraPosition(cameraPosition)
             }
         } else {
@@ -4127,13 +4128,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                         val cameraPosition: CameraPosition =
                             CameraPosition.Builder().target(mStartMarker!!.position)
-                                .zoom(14f)
+                                .zoom(Variables.DEFAULT_MAP_ZOOM)
                                 .build()
                         update = CameraUpdateFactory.newCameraPosition(cameraPosition)
                     } else {
                         val cameraPosition: CameraPosition =
                             CameraPosition.Builder().target(mStartMarker!!.position)
-                                .zoom(14f)
+                                .zoom(Variables.DEFAULT_MAP_ZOOM)
                                 .build()
                         update = CameraUpdateFactory.newCameraPosition(cameraPosition)
                         if (mSearchbar != null && mSearchbar!!.isVisible) {
@@ -4404,7 +4405,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     // Reads the start marker's position before it is removed below.
                     mMap?.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
                             .target(it.position)
-                            .zoom(14f)
+                            .zoom(Variables.DEFAULT_MAP_ZOOM)
                             .build()))
                 }
             }
@@ -5768,7 +5769,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
     }
 
-    private fun moveVehicle(taxi: Taxi, finalPosition: Location, duration: Float = 30000f) {
+    private fun moveVehicle(taxi: Taxi, finalPosition: Location, duration: Float = Variables.DURATION_ANIM_RADAR) {
         // Only one move animation runs per taxi. A position that arrives during the 30 s run is
         // not animated.
         if (taxi.isInMove) {
