@@ -1064,10 +1064,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentHeaderImage = view.findViewById(R.id.header_payment_image)
         mHeaderPassengersText = view.findViewById(R.id.header_passengers_text)
         mFab = view.findViewById(R.id.fab)
-        // mFab is a mutable property, so Kotlin cannot smart-cast it after the null check. An
-        // explicit cast is used instead.
         if(mFab != null) {
-            setFabVisible(mFab as FloatingActionButton, true)
+            setFabVisible(mFab, true)
         }
 
         /** Récup la search bar et ses élements **/
@@ -3857,8 +3855,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             }
             ?.addOnFailureListener { exception: Exception ->
                 if (exception is ApiException) {
-                    val apiException = exception
-                    val statusCode = apiException.statusCode
+                    val statusCode = exception.statusCode
                     loge(
                         "CommandFragment",
                         "[PLACE] setSearchBarFromPlaceId | Place not found: " + exception.message + " - Status code = " + statusCode
@@ -5282,7 +5279,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                             Utils.logw("CommandFragment", "selectPaiementCbInApp : Ouverture du menu avec les CB")
                             // Requires mPaymentMethodCC to be bound, since the popup is anchored
                             // to it.
-                            val popup = PopupMenu((Variables.BASE_ACTIVITY as Context), mPaymentMethodCC!!)
+                            val popup = PopupMenu(Variables.BASE_ACTIVITY, mPaymentMethodCC!!)
                             for (card in displayCardsList) popup.menu.add("${card.alias} ${Utils.longToCbExpStrDate(card.expirationDate)}")
                             popup.setOnMenuItemClickListener {
                                 var cardWR: Card? = null
