@@ -97,8 +97,7 @@ class AccountActivity : AppCompatActivity() {
         mNationalitiesList = countriesUtil.getCountries()
         countryAdapter = CountriesAccountAdapter(this, mNationalitiesList)
         binding.nationality.adapter = countryAdapter
-        val countryCode2 = Locale.getDefault().country
-        binding.nationality.setSelection(countriesUtil.getCountryPosition(mNationalitiesList, countryCode2))
+        binding.nationality.setSelection(countriesUtil.getCountryPosition(mNationalitiesList, countryCode))
 
         // Only users flagged isAkosCbUser see the birth date, address and country fields.
         // Otherwise they are hidden.
@@ -481,8 +480,8 @@ class AccountActivity : AppCompatActivity() {
     var imageShowResultLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result ->
         Utils.logd(TAG,"imageShowResultLauncher result")
 
-        // This launcher reacts only to result code 3, which is shown as a display failure.
-        if (result.resultCode == 3){
+        // This launcher reacts only to RESULT_ERROR, which is shown as a display failure.
+        if (result.resultCode == Variables.Intent.ResultCode.RESULT_ERROR){
             binding.content.snack("Impossible d'afficher l'image")
         }
 

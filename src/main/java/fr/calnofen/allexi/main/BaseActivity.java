@@ -119,7 +119,7 @@ public class BaseActivity extends AppCompatActivity {
 
     setContentView(R.layout.base_activity);
 
-    toolbar = (MaterialToolbar) findViewById(R.id.android_toolbar);
+    toolbar = findViewById(R.id.android_toolbar);
     setSupportActionBar(toolbar);
 
     mLoginButtonsContainer = findViewById(R.id.login_buttons);
@@ -157,8 +157,8 @@ public class BaseActivity extends AppCompatActivity {
 
     buildPlaces();
 
-    logo = (ImageView) findViewById(R.id.logo);
-    splashProgress = (ProgressBar) findViewById(R.id.splash_progress);
+    logo = findViewById(R.id.logo);
+    splashProgress = findViewById(R.id.splash_progress);
 
     fadeInImageView();
 
@@ -471,16 +471,16 @@ public class BaseActivity extends AppCompatActivity {
 
     // Drawer Item click listeners
     View commandDrawer = mDrawerLayout.findViewById(R.id.command);
-    ImageView commandIcon = (ImageView) mDrawerLayout.findViewById(R.id.command_image);
-    TextView commandTextValue = (TextView) mDrawerLayout.findViewById(R.id.command_text);
+    ImageView commandIcon = mDrawerLayout.findViewById(R.id.command_image);
+    TextView commandTextValue = mDrawerLayout.findViewById(R.id.command_text);
     mCommand = new DrawerItem(CommandFragment.Companion.getInstance(), commandDrawer, commandIcon,
         commandTextValue);
     mCommandFragment = (CommandFragment) mCommand.fragment;
     commandDrawer.setOnClickListener(view -> commandSwitch());
 
     View missionsDrawer = mDrawerLayout.findViewById(R.id.trip);
-    ImageView missionsIcon = (ImageView) mDrawerLayout.findViewById(R.id.trip_image);
-    TextView missionsTextValue = (TextView) mDrawerLayout.findViewById(R.id.trip_text);
+    ImageView missionsIcon = mDrawerLayout.findViewById(R.id.trip_image);
+    TextView missionsTextValue = mDrawerLayout.findViewById(R.id.trip_text);
     mTrip = new DrawerItem(TripFragment.Companion.getInstance(), missionsDrawer, missionsIcon,
         missionsTextValue);
     missionsDrawer.setOnClickListener(view -> {
@@ -492,8 +492,8 @@ public class BaseActivity extends AppCompatActivity {
     });
 
     View favorisDrawer = mDrawerLayout.findViewById(R.id.favoris);
-    ImageView favorisIcon = (ImageView) mDrawerLayout.findViewById(R.id.favoris_image);
-    TextView favorisTextValue = (TextView) mDrawerLayout.findViewById(R.id.favoris_text);
+    ImageView favorisIcon = mDrawerLayout.findViewById(R.id.favoris_image);
+    TextView favorisTextValue = mDrawerLayout.findViewById(R.id.favoris_text);
     mFav = new DrawerItem(FavoritesFragment.Companion.newInstance(), favorisDrawer, favorisIcon,
         favorisTextValue);
     favorisDrawer.setOnClickListener(view -> {
@@ -505,8 +505,8 @@ public class BaseActivity extends AppCompatActivity {
     });
 
     View contactDrawer = mDrawerLayout.findViewById(R.id.contact);
-    ImageView contactIcon = (ImageView) mDrawerLayout.findViewById(R.id.contact_image);
-    TextView contactTextValue = (TextView) mDrawerLayout.findViewById(R.id.contact_text);
+    ImageView contactIcon = mDrawerLayout.findViewById(R.id.contact_image);
+    TextView contactTextValue = mDrawerLayout.findViewById(R.id.contact_text);
     mContact = new DrawerItem(AboutFragment.Companion.newInstance(), contactDrawer, contactIcon,
         contactTextValue);
     contactDrawer.setOnClickListener(view -> {
@@ -518,8 +518,8 @@ public class BaseActivity extends AppCompatActivity {
     });
 
     View settingsDrawer = mDrawerLayout.findViewById(R.id.settings);
-    ImageView settingsIcon = (ImageView) mDrawerLayout.findViewById(R.id.settings_image);
-    TextView settingsTextValue = (TextView) mDrawerLayout.findViewById(R.id.settings_text);
+    ImageView settingsIcon = mDrawerLayout.findViewById(R.id.settings_image);
+    TextView settingsTextValue = mDrawerLayout.findViewById(R.id.settings_text);
     mSettings = new DrawerItem(SettingsFragment.Companion.getInstance(), settingsDrawer,
         settingsIcon, settingsTextValue);
     settingsDrawer.setOnClickListener(v -> {
@@ -732,17 +732,17 @@ public class BaseActivity extends AppCompatActivity {
    * to true after the first switch, so later switches only hide the current fragment and show the
    * target.
    */
-  public void switchFragment(DrawerItem DrawerItem) {
+  public void switchFragment(DrawerItem drawerItem) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    if (!DrawerItem.added) {
-      fragmentTransaction.add(R.id.contentFragment, DrawerItem.fragment);
+    if (!drawerItem.added) {
+      fragmentTransaction.add(R.id.contentFragment, drawerItem.fragment);
     }
-    Utils.INSTANCE.setIsCommandFragment(DrawerItem == mCommand);
+    Utils.INSTANCE.setIsCommandFragment(drawerItem == mCommand);
     // mCurrentDrawerItem is hidden before the target is shown, so switching to the item already
     // current hides and then shows the same fragment, leaving it visible.
     fragmentTransaction.hide(mCurrentDrawerItem.fragment);
-    fragmentTransaction.show(DrawerItem.fragment);
+    fragmentTransaction.show(drawerItem.fragment);
 
     fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
     fragmentTransaction.commitAllowingStateLoss();
@@ -750,13 +750,13 @@ public class BaseActivity extends AppCompatActivity {
 
     // canShowLayout runs only when entering favorites from another item and once the favorites
     // view exists; on the first switch the view is still null and the call is skipped.
-    if (mCurrentDrawerItem != mFav && DrawerItem == mFav && mFav.fragment.getView() != null) {
-      FavoritesFragment favoritesFragment = (FavoritesFragment) DrawerItem.fragment;
+    if (mCurrentDrawerItem != mFav && drawerItem == mFav && mFav.fragment.getView() != null) {
+      FavoritesFragment favoritesFragment = (FavoritesFragment) drawerItem.fragment;
       favoritesFragment.canShowLayout(mFav.fragment.getView());
     }
 
-    drawerItemHighlight(DrawerItem);
-    mCurrentDrawerItem = DrawerItem;
+    drawerItemHighlight(drawerItem);
+    mCurrentDrawerItem = drawerItem;
     mDrawerLayout.closeDrawer(GravityCompat.START);
 
   }
@@ -790,13 +790,13 @@ public class BaseActivity extends AppCompatActivity {
       if (mCommandFragment.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
         mCommandFragment.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
       } else if (CommandFragment.Companion.getIS_SEARCHING_ADDRESS()) {
-        mCommandFragment.baseActivityCall1();
+        mCommandFragment.closeAddressSearch();
       } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 1
           || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 2) {
-        mCommandFragment.baseActivityCall2();
+        mCommandFragment.backToIdlePhase();
       } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 3
           || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 4) {
-        mCommandFragment.baseActivityCall3();
+        mCommandFragment.removeTaxiAndBackToIdlePhase();
       } else {
         moveTaskToBack(true);
       }
@@ -1072,9 +1072,9 @@ public class BaseActivity extends AppCompatActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      // Request code 1000 re-runs the GPS check only when the user accepted; any other result is
-      // ignored.
-      case 1000:
+      // REQUEST_CHECK_SETTINGS re-runs the GPS check only when the user accepted; any other result
+      // is ignored.
+      case CommandFragment.REQUEST_CHECK_SETTINGS:
         switch (resultCode) {
           case Activity.RESULT_OK:
             Utils.INSTANCE.logw(TAG, "L'utilisateur a accepté de modifier les paramètres"

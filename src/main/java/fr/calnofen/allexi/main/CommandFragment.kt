@@ -100,6 +100,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
@@ -632,7 +633,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                 // In phases 1 and 2 the scroll is reset and the camera is recentered a second
                 // time, after the reset.
-                if (Companion.PANEL_CURRENT_PHASE == 1 || Companion.PANEL_CURRENT_PHASE == 2) {
+                if (Companion.PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP || Companion.PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION) {
                     bottomSheetScrollView?.scrollTo(0,0)
                     newCameraCenter()
                 }
@@ -641,10 +642,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         override fun onPanelAnchored(panel: View) {}
 
-        // When b is true the card fills the panel with square corners and no margins. Otherwise it
+        // When expanded, the card fills the panel with square corners and no margins. Otherwise it
         // gets 10 radius, 8 elevation and 8dp margins on every side.
-        override fun onPanelExpandedStateY(view: View, b: Boolean) {
-            if (b) {
+        override fun onPanelExpandedStateY(view: View, expanded: Boolean) {
+            if (expanded) {
                 bottomSheet?.radius = 0.0f
                 bottomSheet?.layoutParams?.let {
                     val params = it as ViewGroup.MarginLayoutParams
@@ -724,7 +725,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             newCameraCenter()
         }
 
-        override fun onPanelExpandedStateY(view: View, b: Boolean) {
+        override fun onPanelExpandedStateY(view: View, expanded: Boolean) {
             // Requires bottomSheetTaxi to be non-null and laid out in a FrameLayout. Otherwise
             // this cast throws.
             val layoutParams = bottomSheetTaxi?.layoutParams as FrameLayout.LayoutParams
@@ -734,7 +735,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
             // The animator runs from the current top margin to 0 when expanded, or to 8dp when
             // not. At density 2.0, 8dp is 16px.
-            val animator: ValueAnimator = if (b) {
+            val animator: ValueAnimator = if (expanded) {
                 val shadowCloseValue = ValueAnimator.ofInt(layoutParams.topMargin, 0)
                 bottomSheetTaxi?.radius = 0.0f
                 bottomSheetTaxi?.cardElevation = 0.0f
@@ -945,7 +946,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeBerline?.visibility = View.GONE
         mTypeBerlineImage?.setImageResource(R.drawable.ic_type_berline)
         mTypeBerlineText?.setText(R.string.car_type_berline)
-        mTypeBerline?.setOnClickListener{selectVehicleType(22)}
+        mTypeBerline?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.BERLINE)}
 
         mTypeBreak = view.findViewById(R.id.car_type_break)
         mTypeBreakView = mTypeBreak?.findViewById(R.id.car_type)
@@ -953,7 +954,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeBreakText = mTypeBreak?.findViewById(R.id.car_type_txt)
         mTypeBreakCheck = mTypeBreak?.findViewById(R.id.car_type_check)
         mTypeBreak?.visibility = View.GONE
-        mTypeBreak?.setOnClickListener{selectVehicleType(11)}
+        mTypeBreak?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.BREAK)}
         mTypeBreakImage?.setImageResource(R.drawable.ic_type_break)
         mTypeBreakText?.setText(R.string.car_type_break)
 
@@ -963,7 +964,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeMonospaceText = mTypeMonospace?.findViewById(R.id.car_type_txt)
         mTypeMonospaceCheck = mTypeMonospace?.findViewById(R.id.car_type_check)
         mTypeMonospace?.visibility = View.GONE
-        mTypeMonospace?.setOnClickListener{selectVehicleType(12)}
+        mTypeMonospace?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.MONOSPACE)}
         mTypeMonospaceImage?.setImageResource(R.drawable.ic_type_mono)
         mTypeMonospaceText?.setText(R.string.car_type_mpv)
 
@@ -973,7 +974,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeVanText = mTypeVan?.findViewById(R.id.car_type_txt)
         mTypeVanCheck = mTypeVan?.findViewById(R.id.car_type_check)
         mTypeVan?.visibility = View.GONE
-        mTypeVan?.setOnClickListener{selectVehicleType(23)}
+        mTypeVan?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.VAN)}
         mTypeVanImage?.setImageResource(R.drawable.ic_type_van)
         mTypeVanText?.setText(R.string.car_type_van)
 
@@ -983,7 +984,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypePmrText = mTypePmr?.findViewById(R.id.car_type_txt)
         mTypePmrCheck = mTypePmr?.findViewById(R.id.car_type_check)
         mTypePmr?.visibility = View.GONE
-        mTypePmr?.setOnClickListener{selectVehicleType(4)}
+        mTypePmr?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.PMR)}
         mTypePmrImage?.setImageResource(R.drawable.ic_type_pmr)
         mTypePmrText?.setText(R.string.car_type_pmr)
 
@@ -993,7 +994,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mTypeGreenText = mTypeGreen?.findViewById(R.id.car_type_txt)
         mTypeGreenCheck = mTypeGreen?.findViewById(R.id.car_type_check)
         mTypeGreen?.visibility = View.GONE
-        mTypeGreen?.setOnClickListener{selectVehicleType(64)}
+        mTypeGreen?.setOnClickListener{selectVehicleType(Variables.SPE.ID.VEHICLE.GREEN)}
         // Green reuses the berline icon and is told apart only by the green_img badge, which is
         // made visible for this card alone.
         mTypeGreenImage?.setImageResource(R.drawable.ic_type_berline)
@@ -1005,7 +1006,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // refreshed only once an end marker is on the map. Without a destination, only the
         // selection changes.
         mPaymentMethod?.setOnClickListener{
-            checkSelectedPayment(24)
+            checkSelectedPayment(PAYMENT_BORD)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1014,7 +1015,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentMethodText = view.findViewById(R.id.payment_method_text)
         mPaymentEspeces = view.findViewById(R.id.payment_especes)
         mPaymentEspeces?.setOnClickListener{
-            checkSelectedPayment(21)
+            checkSelectedPayment(PAYMENT_ESPECES)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1023,7 +1024,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentEspecesText = view.findViewById(R.id.payment_especes_text)
         mPaymentCbOnBoard = view.findViewById(R.id.payment_cb_onboard)
         mPaymentCbOnBoard?.setOnClickListener{
-            checkSelectedPayment(3)
+            checkSelectedPayment(PAYMENT_CB_ONBOARD)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1032,7 +1033,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentCbOnBoardText = view.findViewById(R.id.payment_cb_onboard_text)
         mPaymentAmex = view.findViewById(R.id.payment_amex)
         mPaymentAmex?.setOnClickListener{
-            checkSelectedPayment(2)
+            checkSelectedPayment(PAYMENT_AMEX)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1041,7 +1042,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentAmexText = view.findViewById(R.id.payment_amex_text)
         mPaymentMethodCC = view.findViewById(R.id.payment_method_cc)
         mPaymentMethodCC?.setOnClickListener{
-            checkSelectedPayment(94)
+            checkSelectedPayment(PAYMENT_CB_IN_APP)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1050,7 +1051,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentMethodCCText = view.findViewById(R.id.payment_method_cc_text)
         mPaymentMethodEnCompte = view.findViewById(R.id.payment_method_en_compte)
         mPaymentMethodEnCompte?.setOnClickListener{
-            checkSelectedPayment(1)
+            checkSelectedPayment(PAYMENT_EN_COMPTE)
             if(mEndMarker != null){
                 showPrice()
             }
@@ -1063,10 +1064,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         mPaymentHeaderImage = view.findViewById(R.id.header_payment_image)
         mHeaderPassengersText = view.findViewById(R.id.header_passengers_text)
         mFab = view.findViewById(R.id.fab)
-        // mFab is a mutable property, so Kotlin cannot smart-cast it after the null check. An
-        // explicit cast is used instead.
         if(mFab != null) {
-            setFabVisible(mFab as FloatingActionButton, true)
+            setFabVisible(mFab, true)
         }
 
         /** Récup la search bar et ses élements **/
@@ -1106,8 +1105,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             } else { "" }
         }))
         mCodePromoText.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 // This only clears an error, never sets one. At 7 characters any earlier error
                 // stays; at 8 to 15 it is removed; at 16 or more it stays.
@@ -1226,7 +1225,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         searchAddressResultReceiver         = SearchAddressResultReceiver(Handler(Looper.getMainLooper()))
         logw("CommandFragment", "onCreateView() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
 
-        baseActivityCall2()
+        backToIdlePhase()
         setPassengers(getString(R.string.unavailable))
         selectVehicleType(null)
         bottomSheetActions(requireView())
@@ -1272,7 +1271,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // padding is set here.
         if (!prefs.loggedIn) {
             setMapPadding(0, 24, 0, dp2px(84.0))
-        } else if (PANEL_CURRENT_PHASE == 0) {
+        } else if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
             setMapPadding(0, 88, 0, dp2px(88.0))
         }
 
@@ -1283,14 +1282,14 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         val coord = LatLng(lastLat, lastLng)
         val cameraPosition: CameraPosition
         if (lastLat != 0.0 && lastLng != 0.0) {
-            cameraPosition = CameraPosition.Builder().target(coord).zoom(14f).build()
+            cameraPosition = CameraPosition.Builder().target(coord).zoom(Variables.DEFAULT_MAP_ZOOM).build()
         } else {
             cameraPosition = CameraPosition.Builder().target(coord).zoom(6f).build()
         }
         this.mMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
 
         // The radar thread is started only in phase 0.
-        if (PANEL_CURRENT_PHASE == 0) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
             runRadarThread()
         }
 
@@ -1413,7 +1412,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             }
         }
         backAddressBtn?.setOnClickListener {
-            baseActivityCall1()
+            closeAddressSearch()
         }
         clearAddressBtn?.setOnClickListener {
             mAddressEditText?.text?.clear()
@@ -1458,7 +1457,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         orderLayout?.setOnClickListener {
             // Clicks in any other phase are ignored, so the order layout can stay visible without
             // starting a trip.
-            if(PANEL_CURRENT_PHASE==1 || PANEL_CURRENT_PHASE==2)
+            if(PANEL_CURRENT_PHASE==PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE==PANEL_PHASE_ESTIMATION)
                 tripPreCheck()
         }
 
@@ -1504,7 +1503,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         mOrderingState = 0
                         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
                         AlertHelper.get().cancelAll()
-                        baseActivityCall3()
+                        removeTaxiAndBackToIdlePhase()
                     }
                     // Dismissed in both branches right away; the server response arrives later
                     // through CancelTripListener.
@@ -2024,7 +2023,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         val currentPosition = LatLng(lastlat, lastlng)
                         val cameraPosition = CameraPosition.Builder()
                             .target(currentPosition)
-                            .zoom(14f)
+                            .zoom(Variables.DEFAULT_MAP_ZOOM)
                             .build()
                         mMap?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
 
@@ -2070,9 +2069,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         try {
                             // Demander à l'utilisateur de résoudre le problème de localisation
                             val resolvableApiException = exception as ResolvableApiException
-                            // Request code 1000 goes to the activity passed in, so the activity
+                            // REQUEST_CHECK_SETTINGS goes to the activity passed in, so the activity
                             // receives the result, not this fragment.
-                            resolvableApiException.startResolutionForResult(activity, 1000)
+                            resolvableApiException.startResolutionForResult(activity, REQUEST_CHECK_SETTINGS)
                             loge("CommandFragment","checkGPS : show dialog force GPS")
                         } catch (sendEx: IntentSender.SendIntentException) {
                             loge("CommandFragment","checkGPS : impossible d'exécuter la demande.")
@@ -2108,9 +2107,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         })
 
         mAddressEditText?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val text = charSequence.toString()
                 mAddressText = text
                 // Searching starts at 3 characters: "Rue" triggers a search, "Ru" only updates
@@ -2216,7 +2215,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mSearchbar?.setVisible()
             changeInfoMsgVisibility(true)
             // The order layout comes back only in panel phases 1 and 2.
-            if(PANEL_CURRENT_PHASE==1 || PANEL_CURRENT_PHASE==2){
+            if(PANEL_CURRENT_PHASE==PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE==PANEL_PHASE_ESTIMATION){
                 showOrderLayout(null,true)
             }
         }
@@ -2400,7 +2399,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     "CommandFragment",
                     "setBackOnClickListener() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE"
                 )
-                baseActivityCall3()
+                removeTaxiAndBackToIdlePhase()
             }
         }
         mSlidingLayout?.shadowHeight = 0
@@ -2526,7 +2525,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         departTV?.text = adresseCourante
         booking.departureLatitude?.let {
             // Markers are placed only in panel phase 4 and only when both coordinates exist.
-            if(booking.departureLongitude != null && PANEL_CURRENT_PHASE==4){
+            if(booking.departureLongitude != null && PANEL_CURRENT_PHASE==PANEL_PHASE_PENDING_TRIP){
                 val tempO =  PlaceModel()
                 tempO.latitude = booking.departureLatitude
                 tempO.longitude = booking.departureLongitude
@@ -2539,7 +2538,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             arriveeTV?.text = booking.destination
             arriveeTV?.visibility = View.VISIBLE
             booking.destinationLatitude?.let {
-                if(booking.destinationLongitude != null && PANEL_CURRENT_PHASE==4){
+                if(booking.destinationLongitude != null && PANEL_CURRENT_PHASE==PANEL_PHASE_PENDING_TRIP){
                     val tempO =  PlaceModel()
                     tempO.latitude = booking.destinationLatitude
                     tempO.longitude = booking.destinationLongitude
@@ -2684,7 +2683,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
 
         // Null or -1 both mean no payment method has been chosen.
-        if(selectedPaymentMethod == null || selectedPaymentMethod == -1){
+        if(selectedPaymentMethod == null || selectedPaymentMethod == Variables.PAYMENT_NULL){
             val errMsg = getString(R.string.payment_method_error)
 
             showErrorToast(errMsg)
@@ -2758,7 +2757,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
 
         // Payment method 94 is refused when updating an existing booking.
-        if(mIsAnUpdate && selectedPaymentMethod == 94) {
+        if(mIsAnUpdate && selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             errorHappend()
             val errMsg = getString(R.string.error_update_cb_booking)
             showErrorToast(errMsg)
@@ -2797,7 +2796,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         BaseActivity.mPreferences.edit().putString("current_trip","").apply()
         mOrderingState = 0
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
-        PANEL_CURRENT_PHASE = 1
+        PANEL_CURRENT_PHASE = PANEL_PHASE_RECAP
     }
 
     // Builds a trip request from the screen state, sends it to the server and handles the answer.
@@ -2811,7 +2810,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // Updates go out as a PUT to the plain booking endpoint, which has no card
         // pre-authorisation step. A card-paid update is therefore refused before anything is
         // stored or sent.
-        if (mIsAnUpdate && selectedPaymentMethod == 94) {
+        if (mIsAnUpdate && selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             errorHappend()
             showErrorToast(getString(R.string.error_update_cb_booking))
             return
@@ -2826,9 +2825,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             currentTrip.id = 0
         }
 
-        currentTrip.payment = if (selectedPaymentMethod == 94) {
+        currentTrip.payment = if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             getString(R.string.credit_card)
-        } else if (selectedPaymentMethod == 1) {
+        } else if (selectedPaymentMethod == PAYMENT_EN_COMPTE) {
             getString(R.string.payment_on_account)
         } else {
             getString(R.string.payment_onboard)
@@ -2862,9 +2861,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             )
             dateStr
         } else {
-            paymentRecapTV?.text = if (selectedPaymentMethod == 94) {
+            paymentRecapTV?.text = if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
                 getString(R.string.credit_card)
-            } else if (selectedPaymentMethod == 1) {
+            } else if (selectedPaymentMethod == PAYMENT_EN_COMPTE) {
                 getString(R.string.payment_on_account)
             } else {
                 getString(R.string.payment_onboard)
@@ -2886,9 +2885,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 getString(R.string.no_destination)
             }
 
-            if (selectedPaymentMethod == 94) {
+            if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
                 paymentRecapImg?.setImageResource(R.drawable.ic_credit_card_24dp)
-            } else if (selectedPaymentMethod == 1) {
+            } else if (selectedPaymentMethod == PAYMENT_EN_COMPTE) {
                 paymentRecapImg?.setImageResource(R.drawable.ic_en_compte)
             } else {
                 paymentRecapImg?.setImageResource(R.drawable.ic_cash)
@@ -2929,7 +2928,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             request.setDestinationPlaceId(mEndMarker?.tag.toString())
         }
 
-        if (selectedPaymentMethod == 94) {
+        if (selectedPaymentMethod == PAYMENT_CB_IN_APP) {
             request.setCard(mCCSelected?.id)
         }
 
@@ -2982,7 +2981,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             } else {
                 // New card bookings use their own endpoint, and the answer is parsed as BookingCB
                 // rather than Booking.
-                val url = if (payment == 94) {
+                val url = if (payment == PAYMENT_CB_IN_APP) {
                     URL.BOOKING_CB
                 } else {
                     URL.BOOKING
@@ -2999,7 +2998,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     val responseStatuscode = response["statusCode"]
                     val responseStatusMessage = response.optString("statusMessage")
                     if (tripSuccess(responseStatuscode, responseStatusMessage)) {
-                        if (payment != 94) {
+                        if (payment != PAYMENT_CB_IN_APP) {
 
                             val gson = Gson()
                             val booking = gson.fromJson(
@@ -3216,11 +3215,11 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 tripBooking.axygestId = booking.id!!.toString()
             }
 
-            AlertHelper.init(437649)
+            AlertHelper.init(AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE)
                     .start(MainApplication.instance!!.applicationContext, tripBooking,
                             MainApplication.instance!!.applicationContext.getString(R.string.getting_a_taxi), true)
 
-            setPanelPhase(3)
+            setPanelPhase(PANEL_PHASE_TRIP_SEARCHING)
         } else {
             mDatabase?.updateBookingTrip(tripId)
 
@@ -3232,7 +3231,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mDateTime = 0
 
             Utils.logw("CommandFragment", "resquestTrip() onResponse [AVANT] PANEL_CURRENT_PHASE = " + PANEL_CURRENT_PHASE)
-            baseActivityCall2()
+            backToIdlePhase()
 
             // If the fragment is detached, or no inflater is returned, this exits processTrip
             // entirely. reinitTripInterface and the broadcast below are then skipped too.
@@ -3283,7 +3282,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
 
-        baseActivityCall3()
+        removeTaxiAndBackToIdlePhase()
     }
 
     fun preAuthError() {
@@ -3296,8 +3295,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         // Phase and ordering state both become 4. taxiFound checks the phase before swapping the
         // cancel and end views.
-        mOrderingState = 4
-        PANEL_CURRENT_PHASE = 4
+        mOrderingState = APP_STATE_ENROUTE
+        PANEL_CURRENT_PHASE = PANEL_PHASE_PENDING_TRIP
 
         BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
 
@@ -3349,7 +3348,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                     // The cancel and end views are only switched in panel phases 3 and 4. Other
                     // phases keep whatever is shown.
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_TRIP_SEARCHING || PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
                         bottomSheetTaxiCancel?.visibility = View.VISIBLE
                         bottomSheetTaxiEnd?.visibility = View.GONE
                     }
@@ -3358,7 +3357,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     etaTaxiValueTxt?.visibility = View.GONE
                     etaTaxiUnitTxt?.visibility = View.GONE
 
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_TRIP_SEARCHING || PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
                         bottomSheetTaxiCancel?.visibility = View.VISIBLE
                         bottomSheetTaxiEnd?.visibility = View.GONE
                     }
@@ -3369,10 +3368,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                     // State 9 is persisted as ordering state 5, and the cancel view gives way to
                     // the end view.
-                    mOrderingState = 5
+                    mOrderingState = APP_STATE_PAYMENT_FOR_ACCOUNT
                     BaseActivity.mPreferences.edit().putInt("app_state", mOrderingState).apply()
 
-                    if (PANEL_CURRENT_PHASE == 3 || PANEL_CURRENT_PHASE == 4) {
+                    if (PANEL_CURRENT_PHASE == PANEL_PHASE_TRIP_SEARCHING || PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
                         bottomSheetTaxiCancel?.visibility = View.GONE
                         bottomSheetTaxiEnd?.visibility = View.VISIBLE
                     }
@@ -3400,17 +3399,17 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 	/** Sets up the UI to order a trip again, now or later */
 	fun orderAgainUI(later: Boolean) {
 		if (later) {
-			setPanelPhase(2)
+			setPanelPhase(PANEL_PHASE_ESTIMATION)
 			mToolbarTitle?.text = getString(R.string.toolbar_action2)
 		} else {
-			setPanelPhase(1)
+			setPanelPhase(PANEL_PHASE_RECAP)
 			mToolbarTitle?.text = getString(R.string.toolbar_action1)
 		}
 	}
 
 	fun orderUpdateUI() {
 		mIsAnUpdate = true
-		setPanelPhase(2)
+		setPanelPhase(PANEL_PHASE_ESTIMATION)
 		mToolbarTitle?.text = getString(R.string.toolbar_action2)
 	}
 
@@ -3554,7 +3553,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 		// Dismiss pending alerts
 		AlertHelper.get().cancelAll()
 		//  Reset UI
-		baseActivityCall3()
+		removeTaxiAndBackToIdlePhase()
 	}
 
     /**
@@ -3618,13 +3617,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 			// States 3 to 5 reopen the matching panel phase. Otherwise a new immediate order needs
 			// a departure in the search bar.
 			when (mOrderingState) {
-				3 -> {
-					setPanelPhase(3)
+				APP_STATE_SEARCHING_TAXI -> {
+					setPanelPhase(PANEL_PHASE_TRIP_SEARCHING)
 					animateDrawerIconToBackIcon(true)
 				}
-				4, 5 -> {
+				APP_STATE_ENROUTE, APP_STATE_PAYMENT_FOR_ACCOUNT -> {
 					logw(TAG, "bottomSheetActions() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-					setPanelPhase(4)
+					setPanelPhase(PANEL_PHASE_PENDING_TRIP)
 					animateDrawerIconToBackIcon(true)
 				}
 				else ->
@@ -3635,7 +3634,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 						bundle.putString("item_name", "Commande pour tout de suite")
 						mFirebaseAnalytics?.logEvent("view_item", bundle)
 
-						setPanelPhase(1)
+						setPanelPhase(PANEL_PHASE_RECAP)
 						animateDrawerIconToBackIcon(true)
 						mToolbarTitle?.text = getString(R.string.toolbar_action1)
 						// While ordering, the toolbar back button only collapses the panel.
@@ -3652,7 +3651,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 				bundle.putString("item_name", "Reservation pour plus tard")
 				mFirebaseAnalytics?.logEvent("view_item", bundle)
 
-				setPanelPhase(2)
+				setPanelPhase(PANEL_PHASE_ESTIMATION)
 				mToolbarTitle?.text = getString(R.string.toolbar_action2)
 				mToolbarBackBtn?.setOnClickListener { mSlidingLayout!!.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED }
 			}
@@ -3709,8 +3708,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 		logd(TAG, "[PLACE] setFromPlace | panel phase = $PANEL_CURRENT_PHASE")
 		// Markers, price, POI search and availability are refreshed only in phases 1 and 2. The
 		// camera is recentred in every phase.
-		if (PANEL_CURRENT_PHASE == 1 ||
-			PANEL_CURRENT_PHASE == 2
+		if (PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP ||
+			PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION
 		) {
 			setStartMarker(placeModel)
 			// A price needs both ends, so it is shown only when a destination marker already
@@ -3730,7 +3729,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 		mSearchbar?.endPlace = placeModel
 		setEndMarker(placeModel, true)
 		// Unlike the departure, a new destination shows the price in any phase except 0.
-		if (PANEL_CURRENT_PHASE != 0) {
+		if (PANEL_CURRENT_PHASE != PANEL_PHASE_IDLE) {
 			showPrice(true)
 		}
 		newCameraCenter(false)
@@ -3778,7 +3777,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         if (mEndMarker != null)
             // Alpha 0 hides the marker without removing it, so its position and tag stay readable
             // by showPrice.
-            mEndMarker!!.alpha = if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) 1f else 0f
+            mEndMarker!!.alpha = if (PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION) 1f else 0f
 
     }
 
@@ -3856,8 +3855,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             }
             ?.addOnFailureListener { exception: Exception ->
                 if (exception is ApiException) {
-                    val apiException = exception
-                    val statusCode = apiException.statusCode
+                    val statusCode = exception.statusCode
                     loge(
                         "CommandFragment",
                         "[PLACE] setSearchBarFromPlaceId | Place not found: " + exception.message + " - Status code = " + statusCode
@@ -3870,7 +3868,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         val snackBar = SnackBar(view)
                         snackBar.show(
                             getString(R.string.error_req),
-                            0
+                            BaseTransientBottomBar.LENGTH_LONG
                         )
                     }catch (
                             ex : Exception
@@ -3930,7 +3928,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     private fun showPrice(updateDirection: Boolean = false, updateTime: Boolean = false) {
         // Price estimates only run in phases 1 and 2, the same phases in which the end marker is
         // shown.
-        if (PANEL_CURRENT_PHASE == 2 || PANEL_CURRENT_PHASE == 1) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION || PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP) {
             priceProgress?.visibility =
                 if (ConfigData.estimatePrice) View.VISIBLE else View.GONE
             priceContainer?.visibility = View.GONE
@@ -4004,7 +4002,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
     fun hidePrice() {
         priceContainer?.visibility = View.GONE
-        if (PANEL_CURRENT_PHASE == 1 || PANEL_CURRENT_PHASE == 2) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_RECAP || PANEL_CURRENT_PHASE == PANEL_PHASE_ESTIMATION) {
             refreshPanelHeight()
         }
     }
@@ -4108,10 +4106,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     private fun newCameraCenter(isFrom: Boolean = false, placeModel: PlaceModel? = null) {
         Utils.logw("CommandFragment", "newCameraCenter - isFrom = $isFrom - placeModel = $placeModel")
         var update: CameraUpdate? = null
-        if (PANEL_CURRENT_PHASE == 0) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
             if (placeModel?.getLatLng() != null) {
                 val cameraPosition: CameraPosition = CameraPosition.Builder()
-                    .target(placeModel?.getLatLng()!!).zoom(14f).build()
+                    .target(placeModel?.getLatLng()!!).zoom(Variables.DEFAULT_MAP_ZOOM).build()
                 update = CameraUpdateFactory.newCameraPosition(cameraPosition)
             }
         } else {
@@ -4127,13 +4125,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                         val cameraPosition: CameraPosition =
                             CameraPosition.Builder().target(mStartMarker!!.position)
-                                .zoom(14f)
+                                .zoom(Variables.DEFAULT_MAP_ZOOM)
                                 .build()
                         update = CameraUpdateFactory.newCameraPosition(cameraPosition)
                     } else {
                         val cameraPosition: CameraPosition =
                             CameraPosition.Builder().target(mStartMarker!!.position)
-                                .zoom(14f)
+                                .zoom(Variables.DEFAULT_MAP_ZOOM)
                                 .build()
                         update = CameraUpdateFactory.newCameraPosition(cameraPosition)
                         if (mSearchbar != null && mSearchbar!!.isVisible) {
@@ -4153,7 +4151,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     // Ordering state 5 hides the start marker and leaves it out of the framed
                     // bounds, and state 4 does the same for the end marker. Each alpha is written
                     // only when it differs from the target value.
-                    if (mOrderingState != 5) {
+                    if (mOrderingState != APP_STATE_PAYMENT_FOR_ACCOUNT) {
                         if (mStartMarker?.alpha != 1f)
                             mStartMarker?.alpha = 1f
 
@@ -4163,7 +4161,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                             mStartMarker?.alpha = 0f
                     }
                     if (mEndMarker != null
-                        && mOrderingState != 4
+                        && mOrderingState != APP_STATE_ENROUTE
                     ) {
                         if (mEndMarker?.alpha != 1f)
                             mEndMarker?.alpha = 1f
@@ -4322,12 +4320,12 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
     }
 
-    fun baseActivityCall1() {
+    fun closeAddressSearch() {
         // A null edit text compares null with 0 and skips this block.
         if (mAddressEditText?.text?.length == 0) {
             if (IS_SEARCHING_FROM) {
-                Utils.logw(TAG, "baseActivityCall1() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-                setPanelPhase(0)
+                Utils.logw(TAG, "closeAddressSearch() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+                setPanelPhase(PANEL_PHASE_IDLE)
             }
             else {
                 mEndMarker?.remove()
@@ -4340,21 +4338,21 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         newCameraCenter()
     }
 
-    fun baseActivityCall2() {
-        Utils.logw(TAG, "baseActivityCall2() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+    fun backToIdlePhase() {
+        Utils.logw(TAG, "backToIdlePhase() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
         runOnUI {
-            setPanelPhase(0)
+            setPanelPhase(PANEL_PHASE_IDLE)
         }
     }
 
-    fun baseActivityCall3() {
+    fun removeTaxiAndBackToIdlePhase() {
         runOnUI {
             // The marker is removed from the map before its reference is dropped, otherwise it
             // would stay drawn.
             mTaxiMarker?.marker?.remove()
             mTaxiMarker = null
-            Utils.logw(TAG, "baseActivityCall3() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
-            setPanelPhase(0)
+            Utils.logw(TAG, "removeTaxiAndBackToIdlePhase() [AVANT] PANEL_CURRENT_PHASE = $PANEL_CURRENT_PHASE")
+            setPanelPhase(PANEL_PHASE_IDLE)
         }
     }
 
@@ -4392,8 +4390,8 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     /**
      * Affiche ou masque le viseur au centre de la carte
      */
-    private fun setCrosshairVisible(b: Boolean) {
-        if (b) {
+    private fun setCrosshairVisible(visible: Boolean) {
+        if (visible) {
             if (mMap != null) {
                 setMyLocation(true)
                 // Top is 88 dp plus the 4 dp margin, and bottom is 88 dp plus 4 dp. The padding
@@ -4404,7 +4402,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     // Reads the start marker's position before it is removed below.
                     mMap?.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
                             .target(it.position)
-                            .zoom(14f)
+                            .zoom(Variables.DEFAULT_MAP_ZOOM)
                             .build()))
                 }
             }
@@ -4440,7 +4438,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     .putDouble(Variables.MY_LOCATION.LAST_POS_LAT, location.latitude)
                     .putDouble(Variables.MY_LOCATION.LAST_POS_LNG, location.longitude)
                     .apply()
-            if (PANEL_CURRENT_PHASE == 0) {
+            if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
                 val position = CameraPosition.Builder()
                         .target(latLng)
                         .zoom(mMap!!.cameraPosition.zoom)
@@ -4463,7 +4461,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         // Taxi positions are only applied when the phase is 4; any other phase returns before
         // newCameraCenter, so the camera is not recentred either.
-        if (PANEL_CURRENT_PHASE == 4) {
+        if (PANEL_CURRENT_PHASE == PANEL_PHASE_PENDING_TRIP) {
 
             // A zero latitude or longitude is treated as no usable fix and ignored, which also
             // skips recentring the camera.
@@ -4580,7 +4578,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
      * is used when present, otherwise the string resource.
      */
     private fun updateVehicles() {
-        val berline = ConfigData.getVehicleSpeFromId(22)
+        val berline = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.BERLINE)
         if (berline != null) {
             mTypeBerline?.visibility = View.VISIBLE
             Utils.logd("CommandFragment", "berline label = ${berline.label}")
@@ -4589,7 +4587,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeBerline?.visibility = View.GONE
         }
 
-        val breakTaxi = ConfigData.getVehicleSpeFromId(11)
+        val breakTaxi = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.BREAK)
         if (breakTaxi != null) {
             mTypeBreak?.visibility = View.VISIBLE
             Utils.logd("CommandFragment", "break label = ${breakTaxi.label}")
@@ -4598,7 +4596,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeBreak?.visibility = View.GONE
         }
 
-        val monospace = ConfigData.getVehicleSpeFromId(12)
+        val monospace = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.MONOSPACE)
         if (monospace != null) {
             mTypeMonospace?.visibility = View.VISIBLE
             mTypeMonospaceText?.text =  monospace.label ?: getString(R.string.car_type_mpv)
@@ -4606,7 +4604,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeMonospace?.visibility = View.GONE
         }
 
-        val van = ConfigData.getVehicleSpeFromId(23)
+        val van = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.VAN)
         if (van != null) {
             mTypeVan?.visibility = View.VISIBLE
             mTypeVanText?.text =  van.label ?: getString(R.string.car_type_van)
@@ -4614,7 +4612,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypeVan?.visibility = View.GONE
         }
 
-        val pmr = ConfigData.getVehicleSpeFromId(4)
+        val pmr = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.PMR)
         if (pmr != null) {
             mTypePmr?.visibility = View.VISIBLE
             mTypePmrText?.text =  pmr.label ?: getString(R.string.car_type_pmr)
@@ -4622,7 +4620,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             mTypePmr?.visibility = View.GONE
         }
 
-        val greenTaxi = ConfigData.getVehicleSpeFromId(64)
+        val greenTaxi = ConfigData.getVehicleSpeFromId(Variables.SPE.ID.VEHICLE.GREEN)
         if (greenTaxi != null) {
             mTypeGreen?.visibility = View.VISIBLE
             mTypeGreenText?.text =  greenTaxi.label ?: getString(R.string.car_type_green)
@@ -4636,25 +4634,25 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
     private fun updatePayments() {
         updatePayment(
-            24,
+            PAYMENT_BORD,
             mPaymentMethod,
             mPaymentMethodText,
             getString(R.string.payment_onboard)
         )
         updatePayment(
-            21,
+            PAYMENT_ESPECES,
             mPaymentEspeces,
             mPaymentEspecesText,
             getString(R.string.payment_especes)
         )
         updatePayment(
-            3,
+            PAYMENT_CB_ONBOARD,
             mPaymentCbOnBoard,
             mPaymentCbOnBoardText,
             getString(R.string.payment_cb_onboard)
         )
         updatePayment(
-            2,
+            PAYMENT_AMEX,
             mPaymentAmex,
             mPaymentAmexText,
             getString(R.string.payment_amex)
@@ -4772,7 +4770,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 PAYMENT_EN_COMPTE
             showPaiementCbInApp() ->
                 PAYMENT_CB_IN_APP
-            else -> -1
+            else -> Variables.PAYMENT_NULL
         }
     }
 
@@ -4785,7 +4783,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
      */
     private fun selectDefaultPayment() {
         Utils.logd(TAG, "[PAYMENT] selectDefaultPayment")
-        var paymentMethod = BaseActivity.mPreferences.getInt("paiement_method", -1)
+        var paymentMethod = BaseActivity.mPreferences.getInt("paiement_method", Variables.PAYMENT_NULL)
         Utils.logd(
             TAG,
             "[PAYMENT] selectDefaultPayment | saved default payment : $paymentMethod"
@@ -4800,7 +4798,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             "[PAYMENT] selectDefaultPayment | company default payment : $defaultMethodPayment"
         )
 
-        if (paymentMethod == -1 || !ConfigData.paymentIsAllowed(paymentMethod)) {
+        if (paymentMethod == Variables.PAYMENT_NULL || !ConfigData.paymentIsAllowed(paymentMethod)) {
             Utils.logd(
                 TAG,
                 "[PAYMENT] selectDefaultPayment | saved default payment not valid, set company default payment"
@@ -4910,7 +4908,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            else -> if (selectedPayment == -1) {
+            else -> if (selectedPayment == Variables.PAYMENT_NULL) {
                 onNoPaymentClick()
             }
         }
@@ -5249,10 +5247,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
     private fun selectPaiementEnCompte(){
         Utils.loge("CommandFragment", "selectPaiementEnCompte()")
-        BaseActivity.mPreferences.edit().putInt("paiement_method", 1).apply()
-        selectedPaymentMethod = 1
+        BaseActivity.mPreferences.edit().putInt("paiement_method", PAYMENT_EN_COMPTE).apply()
+        selectedPaymentMethod = PAYMENT_EN_COMPTE
         updatePaymentUI(false,false,false,false, paiementEnCompte = true, false)
-        changeHeaderPaymentInfos(1)
+        changeHeaderPaymentInfos(PAYMENT_EN_COMPTE)
     }
 
     /**
@@ -5281,7 +5279,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                             Utils.logw("CommandFragment", "selectPaiementCbInApp : Ouverture du menu avec les CB")
                             // Requires mPaymentMethodCC to be bound, since the popup is anchored
                             // to it.
-                            val popup = PopupMenu((Variables.BASE_ACTIVITY as Context), mPaymentMethodCC!!)
+                            val popup = PopupMenu(Variables.BASE_ACTIVITY, mPaymentMethodCC!!)
                             for (card in displayCardsList) popup.menu.add("${card.alias} ${Utils.longToCbExpStrDate(card.expirationDate)}")
                             popup.setOnMenuItemClickListener {
                                 var cardWR: Card? = null
@@ -5334,12 +5332,12 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     // The choice of 94 is only saved when isSelected. A refresh with isSelected =
                     // false updates the card row but keeps the stored method.
                     if(isSelected) {
-                        BaseActivity.mPreferences.edit().putInt("paiement_method", 94).apply()
-                        selectedPaymentMethod = 94
+                        BaseActivity.mPreferences.edit().putInt("paiement_method", PAYMENT_CB_IN_APP).apply()
+                        selectedPaymentMethod = PAYMENT_CB_IN_APP
                     }
                     // The header is refreshed whenever 94 is the current method, even if this call
                     // did not select it.
-                    if (selectedPaymentMethod == 94) changeHeaderPaymentInfos(94)
+                    if (selectedPaymentMethod == PAYMENT_CB_IN_APP) changeHeaderPaymentInfos(PAYMENT_CB_IN_APP)
                 } catch (e: Exception) {
                     Utils.loge("CommandFragment", "Une erreur est survenue lors du traitement des cartes de crédit")
                     // A parse failure only clears the payment choice when this call was meant to
@@ -5359,10 +5357,10 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
      * Stores -1 so the header asks the user to pick a payment method.
      */
     private fun onNoPaymentClick(){
-        BaseActivity.mPreferences.edit().putInt("paiement_method", -1).apply()
-        selectedPaymentMethod = -1
+        BaseActivity.mPreferences.edit().putInt("paiement_method", Variables.PAYMENT_NULL).apply()
+        selectedPaymentMethod = Variables.PAYMENT_NULL
         updatePaymentUI(false, false, false, false, paiementEnCompte = false, false)
-        changeHeaderPaymentInfos(-1)
+        changeHeaderPaymentInfos(Variables.PAYMENT_NULL)
     }
 
     /**
@@ -5382,13 +5380,13 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     private fun changeHeaderPaymentInfos(selectedPaymentMethod: Int) {
         Utils.logw("CommandFragment", "changeHeaderPaymentInfos() : selectedPaymentMethod = $selectedPaymentMethod")
         val pspVal = ConfigData.getPaymentSpeFromId(selectedPaymentMethod)
-        if(selectedPaymentMethod != -1){
+        if(selectedPaymentMethod != Variables.PAYMENT_NULL){
             when (selectedPaymentMethod) {
-                1 -> {
+                PAYMENT_EN_COMPTE -> {
                     mPaymentHeaderText?.text = pspVal?.label
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_en_compte)
                 }
-                94 -> {
+                PAYMENT_CB_IN_APP -> {
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
                     // This default stays if akosCbUser() is null or parsing fails.
                     mPaymentHeaderText?.setText(R.string.no_credit_card_selected)
@@ -5408,11 +5406,11 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                         Utils.loge("CommandFragment", "changeHeaderPaymentInfo() : Une erreur est survenue lors du traitement des cartes de crédit")
                     }
                 }
-                2, 3 -> {
+                PAYMENT_AMEX, PAYMENT_CB_ONBOARD -> {
                     mPaymentHeaderText?.text = pspVal?.label
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_credit_card_wrapped)
                 }
-                21, 24 -> {
+                PAYMENT_ESPECES, PAYMENT_BORD -> {
                     mPaymentHeaderText?.text = pspVal?.label
                     mPaymentHeaderImage?.setImageResource(R.drawable.ic_cash)
                 }
@@ -5541,7 +5539,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             // Each branch pairs one numeric id with one row of views and stores
             // getSpeVehicleFromId of that same id. The toggle test above only works if the id
             // passed in and the id used here agree.
-            vehicleType == 22 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.BERLINE -> {
                 mTypeBerlineText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5556,9 +5554,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeBerlineCheck?.visibility = View.VISIBLE
                 mTypeBerlineView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(22)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.BERLINE)
             }
-            vehicleType == 11 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.BREAK -> {
                 mTypeBreakText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5573,9 +5571,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeBreakCheck?.visibility = View.VISIBLE
                 mTypeBreakView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(11)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.BREAK)
             }
-            vehicleType == 12 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.MONOSPACE -> {
                 mTypeMonospaceText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5590,9 +5588,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeMonospaceCheck?.visibility = View.VISIBLE
                 mTypeMonospaceView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(12)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.MONOSPACE)
             }
-            vehicleType == 23 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.VAN -> {
                 mTypeVanText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5607,9 +5605,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeVanCheck?.visibility = View.VISIBLE
                 mTypeVanView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(23)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.VAN)
             }
-            vehicleType == 4 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.PMR -> {
                 mTypePmrText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5624,9 +5622,9 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypePmrCheck?.visibility = View.VISIBLE
                 mTypePmrView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(4)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.PMR)
             }
-            vehicleType == 64 -> {
+            vehicleType == Variables.SPE.ID.VEHICLE.GREEN -> {
                 mTypeGreenText?.setTextColor(
                     ContextCompat.getColor(
                         requireActivity(),
@@ -5641,7 +5639,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 )
                 mTypeGreenCheck?.visibility = View.VISIBLE
                 mTypeGreenView?.setBackgroundResource(R.drawable.background_option_button)
-                specifVehicle = getSpeVehicleFromId(64)
+                specifVehicle = getSpeVehicleFromId(Variables.SPE.ID.VEHICLE.GREEN)
             }
             else -> {
                 // A null or unrecognised id lands here, so it always clears the stored
@@ -5768,7 +5766,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         }
     }
 
-    private fun moveVehicle(taxi: Taxi, finalPosition: Location, duration: Float = 30000f) {
+    private fun moveVehicle(taxi: Taxi, finalPosition: Location, duration: Float = Variables.DURATION_ANIM_RADAR) {
         // Only one move animation runs per taxi. A position that arrives during the 30 s run is
         // not animated.
         if (taxi.isInMove) {
@@ -5910,7 +5908,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
                 // Markers are only redrawn for map-point selections outside phase 0. The price
                 // needs an end marker to exist.
-                if (pointOnMap && PANEL_CURRENT_PHASE != 0) { // Si la sélection a été faite via un point sur la carte
+                if (pointOnMap && PANEL_CURRENT_PHASE != PANEL_PHASE_IDLE) { // Si la sélection a été faite via un point sur la carte
                     if (isFrom) {
                         setStartMarker(placeModel)
                     } else
@@ -5926,7 +5924,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                     } else {
                         newCameraCenter(false)
                     }
-                } else if (PANEL_CURRENT_PHASE == 0) {
+                } else if (PANEL_CURRENT_PHASE == PANEL_PHASE_IDLE) {
                     requestRadarThread()
                 }
 
@@ -6029,7 +6027,7 @@ private interface PanelStateListener : SlidingUpPanelLayout.PanelSlideListener {
     fun onPanelCollapsed(panel: View)
     fun onPanelAnchored(panel: View)
     fun onPanelHidden(view: View)
-    fun onPanelExpandedStateY(view: View, b: Boolean)
+    fun onPanelExpandedStateY(view: View, expanded: Boolean)
     fun onPanelCollapsedStateY(view: View, b: Boolean)
     fun onPanelHiddenExecuted(view: View, interpolator: Interpolator, i: Int)
     fun onPanelShownExecuted(view: View, interpolator: Interpolator, i: Int)
