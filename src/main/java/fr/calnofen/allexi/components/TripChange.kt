@@ -342,7 +342,7 @@ class TripChange {
                     )
                     // A pending confirmation is notified only for the current trip.
                     if (isCurrent) {
-                        val helper: AlertHelper = AlertHelper.init(437649)
+                        val helper: AlertHelper = AlertHelper.init(AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE)
                         helper.start(
                             MainApplication.instance!!.applicationContext,
                             booking,
@@ -361,9 +361,8 @@ class TripChange {
                     )
                     // Separate notification ids for the current trip and for other trips
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
-                    // 437649 is used for the current trip and 437650 for all other trips, so every
-                    // non-current trip shares one id.
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
+                    // Every non-current trip shares one id.
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -378,7 +377,7 @@ class TripChange {
                         "showTripNotif - Création notification Taxi en approche !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -393,7 +392,7 @@ class TripChange {
                         "showTripNotif - Création notification Taxi à proximité !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -408,7 +407,7 @@ class TripChange {
                         "showTripNotif - Création notification Taxi présent sur le lieu de prise en charge !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -433,7 +432,7 @@ class TripChange {
                         "showTripNotif - Création notification Course terminée !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(MainApplication.instance!!.applicationContext, booking, "Course terminée")
                 }
@@ -444,7 +443,7 @@ class TripChange {
                         "showTripNotif - Création notification Course annulée !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
