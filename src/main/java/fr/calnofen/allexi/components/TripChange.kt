@@ -281,16 +281,16 @@ class TripChange {
                 fromStr += " " + potentialBooking.city
             }
         }
-        val m: CurrentTripModel = CurrentTripModel()
-        m.id = 0
+        val currentTrip: CurrentTripModel = CurrentTripModel()
+        currentTrip.id = 0
         // Empty ids are skipped. A non-numeric id is logged and skipped. When several ids match a
-        // passenger spe, the last one sets m.passengers.
+        // passenger spe, the last one sets currentTrip.passengers.
         for (speId in potentialBooking.arraySpecificIds) {
             if (speId != "") {
                 try {
                     val passengerSpe: Spe.Value? = ConfigData.getPassengerSpeFromId(Integer.parseInt(speId))
                     if (passengerSpe != null) {
-                        m.passengers = passengerSpe.label
+                        currentTrip.passengers = passengerSpe.label
                     }
                     val autreSpe: Spe.Value? = ConfigData.getAutreSpeFromId(Integer.parseInt(speId))
                     if (autreSpe != null) {
@@ -304,17 +304,17 @@ class TripChange {
                 }
             }
         }
-        m.fromStr = fromStr
+        currentTrip.fromStr = fromStr
         // Missing coordinates are stored as 0.0.
-        m.fromPos_lat = if (potentialBooking.departureLatitude != null) potentialBooking.departureLatitude!! else 0.0
-        m.fromPos_lng = if (potentialBooking.departureLongitude != null) potentialBooking.departureLongitude!! else 0.0
-        m.toStr =
+        currentTrip.fromPos_lat = if (potentialBooking.departureLatitude != null) potentialBooking.departureLatitude!! else 0.0
+        currentTrip.fromPos_lng = if (potentialBooking.departureLongitude != null) potentialBooking.departureLongitude!! else 0.0
+        currentTrip.toStr =
             if (potentialBooking.destination != null) potentialBooking.destination else BASE_ACTIVITY.getString(
                 R.string.no_destination
             )
-        m.toPos_lat = if (potentialBooking.destinationLatitude != null) potentialBooking.destinationLatitude!! else 0.0
-        m.toPos_lng = if (potentialBooking.destinationLongitude != null) potentialBooking.destinationLongitude!! else 0.0
-        SqlDatabase.getInstance(BASE_ACTIVITY).addCurrentTrip(m)
+        currentTrip.toPos_lat = if (potentialBooking.destinationLatitude != null) potentialBooking.destinationLatitude!! else 0.0
+        currentTrip.toPos_lng = if (potentialBooking.destinationLongitude != null) potentialBooking.destinationLongitude!! else 0.0
+        SqlDatabase.getInstance(BASE_ACTIVITY).addCurrentTrip(currentTrip)
         updateCurrentTripView(potentialBooking)
         CommandFragment.instance.setPendingTripUI()
         CommandFragment.instance.loadInfosFromBooking(potentialBooking)
