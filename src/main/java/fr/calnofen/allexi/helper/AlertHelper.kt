@@ -229,7 +229,7 @@ class AlertHelper {
 
     private fun getContentPendingIntent(context: Context, redirectClass: Class<*>, type: Int): PendingIntent? =
         Intent(context, redirectClass).apply {
-            addFlags(603979776)
+            addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             putExtra("type", type)
         }.let {
             // FLAG_IMMUTABLE is only available from Android 6.0.
@@ -444,7 +444,7 @@ class AlertHelper {
                 var nextIntent = PendingIntent.getActivity(
                     context,
                     0,
-                    Intent(context, BaseActivity::class.java).apply { flags = 603979776 },
+                    Intent(context, BaseActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP },
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     else PendingIntent.FLAG_CANCEL_CURRENT,)
                 try {
