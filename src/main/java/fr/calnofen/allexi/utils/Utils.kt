@@ -71,6 +71,8 @@ import fr.calnofen.allexi.components.SnackBar
 import fr.calnofen.allexi.components.creditCard.CreditCardEditText
 import fr.calnofen.allexi.main.MainApplication
 import fr.calnofen.allexi.main.prefs
+import fr.calnofen.allexi.utils.Variables.SPE.ID.PAYMENT
+import fr.calnofen.allexi.utils.Variables.SPE.ID.VEHICLE
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.math.BigInteger
@@ -515,9 +517,9 @@ object Utils {
         // setImageResource.
         if (paymentMethod == null) return -1
         return when (paymentMethod) {
-            3, 94 -> R.drawable.ic_credit_card_24dp
-            1 -> R.drawable.ic_en_compte
-            21, 24 -> R.drawable.ic_cash
+            PAYMENT.CB, PAYMENT.CB_IN_APP -> R.drawable.ic_credit_card_24dp
+            PAYMENT.EN_COMPTE -> R.drawable.ic_en_compte
+            PAYMENT.ESPECES, PAYMENT.A_BORD -> R.drawable.ic_cash
             else -> -1
         }
     }
@@ -535,13 +537,13 @@ object Utils {
     fun getVehicleIconFromId(id: Int?) : Int {
         if (id == null) return -1
         return when (id) {
-            11 -> R.drawable.ic_type_break
-            12 -> R.drawable.ic_type_mono
-            22 -> R.drawable.ic_type_berline
+            VEHICLE.BREAK -> R.drawable.ic_type_break
+            VEHICLE.MONOSPACE -> R.drawable.ic_type_mono
+            VEHICLE.BERLINE -> R.drawable.ic_type_berline
             // Codes 22 and 64 share the berline icon.
-            64 -> R.drawable.ic_type_berline
-            23 -> R.drawable.ic_type_van
-            4 -> R.drawable.ic_type_pmr
+            VEHICLE.GREEN -> R.drawable.ic_type_berline
+            VEHICLE.VAN -> R.drawable.ic_type_van
+            VEHICLE.PMR -> R.drawable.ic_type_pmr
             else -> -1
         }
     }

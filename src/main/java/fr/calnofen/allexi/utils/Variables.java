@@ -383,12 +383,12 @@ public class Variables {
                 public static final int CB_IN_APP = 94;
 
                 /**
-                 * Returns false when the id is null, but a null value throws. The literals repeat
-                 * the constants above, so a new payment id has to be added in both places.
+                 * Returns false when the id is null, but a null value throws. A new payment id has
+                 * to be added both as a constant and to this list.
                  */
                 public static boolean isValid(Spe.Value value){
                     Integer id = value.getId();
-                    return id != null && (id == 1 || id == 2 || id == 3 || id == 21 || id == 24 || id == 94);
+                    return id != null && (id == EN_COMPTE || id == AMERICAN_EXPRESS || id == CB || id == ESPECES || id == A_BORD || id == CB_IN_APP);
                 }
             }
 
@@ -406,7 +406,7 @@ public class Variables {
                  */
                 public static boolean isValid(Spe.Value value){
                     Integer id = value.getId();
-                    return id != null && (id == 4 || id == 11 || id == 12 || id == 22  || id == 23 || id == 64);
+                    return id != null && (id == PMR || id == BREAK || id == MONOSPACE || id == BERLINE || id == VAN || id == GREEN);
                 }
             }
 
