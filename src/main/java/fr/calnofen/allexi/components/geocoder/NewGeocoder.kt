@@ -61,7 +61,7 @@ class NewGeocoder : GeocoderBridge() {
                 }
                 // Bundle keys and the codes 0 and 1 match OldGeocoder, so change both classes
                 // together.
-                mReceiver?.send(0, bundle)
+                mReceiver?.send(GeocodingConstants.SUCCESS_RESULT, bundle)
             }
 
             override fun onError(errorMessage: String?) {
@@ -81,6 +81,6 @@ class NewGeocoder : GeocoderBridge() {
         val bundle = Bundle().apply {
             putBoolean("fr.enozis.eappli.RESULT_DATA_KEY_BOOL", isFrom)
         }
-        mReceiver?.send(1, bundle)
+        mReceiver?.send(GeocodingConstants.FAILURE_RESULT, bundle)
     }
 }

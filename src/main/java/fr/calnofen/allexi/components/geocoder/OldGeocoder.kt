@@ -47,7 +47,7 @@ class OldGeocoder : GeocoderBridge() {
                     putBoolean("pointOnMap", mPointOnMap)
                     putBoolean("fromContact", mFromContact)
                 }
-                mReceiver?.send(0, bundle)
+                mReceiver?.send(GeocodingConstants.SUCCESS_RESULT, bundle)
                 // Returning here keeps the fallback error below from also being sent.
                 return@launch
             }
@@ -66,7 +66,7 @@ class OldGeocoder : GeocoderBridge() {
         val bundle = Bundle().apply {
             putBoolean("fr.enozis.eappli.RESULT_DATA_KEY_BOOL", isFrom)
         }
-        mReceiver?.send(1, bundle)
+        mReceiver?.send(GeocodingConstants.FAILURE_RESULT, bundle)
     }
 
 }
