@@ -294,9 +294,8 @@ object Utils {
     @Throws(IOException::class)
     fun readEncodedJsonString(): String {
         val encodedJson = MainApplication.instance!!.resources.getString(R.string.countries_code)
-        // The resource holds Base64 text. Flag 0 is Base64.DEFAULT, and the decoded bytes are read
-        // as UTF-8.
-        return String(Base64.decode(encodedJson, 0), StandardCharsets.UTF_8)
+        // The resource holds Base64 text. The decoded bytes are read as UTF-8.
+        return String(Base64.decode(encodedJson, Base64.DEFAULT), StandardCharsets.UTF_8)
     }
 
     @Throws(UnsupportedEncodingException::class)
