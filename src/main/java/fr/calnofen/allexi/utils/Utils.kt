@@ -273,17 +273,15 @@ object Utils {
     }
 
     fun hasLocationPermission(activity: Activity): Boolean {
-        val fineLocationPermission: String = FINE_LOCATION
-        val coarseLocationPermission: String = COARSE_LOCATION
         var hasPermission = true
 
         // Either permission alone is enough. The request is only made when both are denied.
-        if (ActivityCompat.checkSelfPermission(activity, fineLocationPermission) != PackageManager.PERMISSION_GRANTED
-            && ActivityCompat.checkSelfPermission(activity, coarseLocationPermission) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(activity, FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            && ActivityCompat.checkSelfPermission(activity, COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false
             // The request is asynchronous, so this call returns false right away. The outcome
             // arrives in the activity's permission callback with request code 1.
-            ActivityCompat.requestPermissions(activity, arrayOf(fineLocationPermission, coarseLocationPermission), 1)
+            ActivityCompat.requestPermissions(activity, arrayOf(FINE_LOCATION, COARSE_LOCATION), 1)
             // The stored flag is only cleared here and never set to true.
             prefs.accessLocation = false
         }
