@@ -71,19 +71,18 @@ object ConfigRequest {
     Utils.logd(TAG, "[AVAILABLE] getAvailable | latitude = ${latLng.latitude} - longitude = ${latLng.longitude}")
 
     // Refresh accessToken
-    var refreshAccessToken: Boolean = TokenRequest.accessTokenIsValid()
+    var hasAccessToken: Boolean = TokenRequest.accessTokenIsValid()
 
     // If the stored token is not valid, accesToken(true) is tried first. accesToken() is tried
     // only when that fails, and the request is sent only if one of them returns true.
-    if (!refreshAccessToken) {
-      val getAccessToken: Boolean = TokenRequest.accesToken(true)
-      refreshAccessToken = getAccessToken
-      if (!getAccessToken) {
-        refreshAccessToken = TokenRequest.accesToken()
+    if (!hasAccessToken) {
+      hasAccessToken = TokenRequest.accesToken(true)
+      if (!hasAccessToken) {
+        hasAccessToken = TokenRequest.accesToken()
       }
     }
 
-    if (refreshAccessToken) {
+    if (hasAccessToken) {
       // Build request
       val anRequest = Network
         .Builder.getHub(URL.AVAILABLE)

@@ -17,19 +17,18 @@ object GisRequest {
    */
   fun nearbySearch(lat: Double, lng: Double, radius: Int, type: String?, keyword: String?): ArrayList<PlaceModel>? {
     // Refresh accessToken
-    var refreshAccessToken: Boolean = TokenRequest.accessTokenIsValid()
+    var hasAccessToken: Boolean = TokenRequest.accessTokenIsValid()
 
     // Same token sequence as ConfigRequest.getAvailable: validity check, then accesToken(true),
     // then accesToken().
-    if (!refreshAccessToken) {
-      val getAccessToken: Boolean = TokenRequest.accesToken(true)
-      refreshAccessToken = getAccessToken
-      if (!getAccessToken) {
-        refreshAccessToken = TokenRequest.accesToken()
+    if (!hasAccessToken) {
+      hasAccessToken = TokenRequest.accesToken(true)
+      if (!hasAccessToken) {
+        hasAccessToken = TokenRequest.accesToken()
       }
     }
 
-    if (refreshAccessToken) {
+    if (hasAccessToken) {
       Utils.logw(TAG, "nearbySearch")
       // Build request
       val anRequest = Network.Builder.getHub(URL.GIS.endpoint + URL.NEARBY_SEARCH.endpoint)
