@@ -4,7 +4,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 
 import fr.calnofen.allexi.config.ConfigData
-import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.model.Available
 import fr.calnofen.allexi.model.CompanyConfig
 import fr.calnofen.allexi.model.FormSpecifics
@@ -93,8 +92,6 @@ object ConfigRequest {
         .setTag(UrlTag.AVAILABLE)
         .build()
 
-      BaseActivity.mPreferences.getString("subscriber_code", null)
-
       // Execute request
       val response = anRequest.executeForJSONArray()
 
@@ -135,10 +132,7 @@ object ConfigRequest {
               availableCompanies.add(available.name)
               Utils.logd(TAG, "[AVAILABLE] Spécificités disponibles pour la compagnie ${available.name} (${available.id}) : ${available.specificities.contentToString()}")
               for (spe: Spe.Value in available.specificities) {
-                val speName: String? = spe.label
-                val speId: Int? = spe.id
-                val availableId: Int = available.id
-                Utils.logd(TAG, "[AVAILABLE] newSpe : ${speName} ($speId) Compagnie $availableId")
+                Utils.logd(TAG, "[AVAILABLE] newSpe : ${spe.label} (${spe.id}) Compagnie ${available.id}")
 
                 // Ajoute les spécificités autorisées pour chaque compagnie dans la config
                 if (spe.id != null) {
