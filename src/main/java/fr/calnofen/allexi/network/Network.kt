@@ -302,14 +302,13 @@ class Network {
 
             if (anError.errorDetail == "connectionError") {
                 Utils.loge("LoginActivity", "ERREUR : Aucune connexion, nouvelle tentative dans 20 secondes...")
-                val request = this
 
                 // Resends after 2000 ms on the main looper with the same request object, so its
                 // tag, URL, method and stored listeners are reused. A resend that fails the same
                 // way schedules another one.
                 Handler(Looper.getMainLooper())
                         .postDelayed({
-                            newRequest(request)
+                            newRequest(this)
                         }, 2000)
 
             } else if (anError.errorCode == 401) {
