@@ -25,9 +25,6 @@ class EstimatePriceRequest (
      * or subscriber code is omitted rather than sent as null.
      */
     fun toJsonRequest(): JSONObject {
-        val prettyGson = Gson()
-        val requestBody = prettyGson.toJson(this)
-
-        return JSONObject(requestBody)
+        return JSONObject(Gson().toJson(this))
     }
 }
