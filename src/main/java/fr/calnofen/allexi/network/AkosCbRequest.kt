@@ -29,10 +29,7 @@ object AkosCbRequest {
      * set. This flag is separate from prefs.akosCbEnabled, which is what getAkoscbUser checks.
      */
     val isAkosCBUser: Boolean
-        get() {
-            val isAkosCB = BaseActivity.mPreferences.getBoolean("isAkosCbUser", false)
-            return isAkosCB
-        }
+        get() = BaseActivity.mPreferences.getBoolean("isAkosCbUser", false)
 
     /**
      * Writes the same "isAkosCbUser" key that isAkosCBUser reads. apply() stores it
@@ -62,10 +59,9 @@ object AkosCbRequest {
         // The builder is created here but the body is only added later on the UI thread, once the
         // public IP is known, so the request is not sent before then. With userId 42 the path is
         // the AKOSCB_USER endpoint, then "/42", then the BROWSER_INFO endpoint appended directly
-        // with no separator added here. The '/'.toString() turns the Char into a String so the +
-        // chain stays string concatenation.
+        // with no separator added here.
         val req = Network.Builder
-                .post(URL.AKOSCB_USER.endpoint + '/'.toString() + userId + URL.BROWSER_INFO.endpoint)
+                .post(URL.AKOSCB_USER.endpoint + "/" + userId + URL.BROWSER_INFO.endpoint)
                 .setTag(UrlTag.AKOSCB_USER)
                 .setContentType("application/json")
                 .addHeaders("Authorization", "Basic " + Network.getAuthStr())
@@ -75,7 +71,7 @@ object AkosCbRequest {
             // is captured for the UI-thread block below.
             val publicIP = WebRequest.getPublicIP()
             ctx.runOnUiThread {
-                val full = WebRequest.getUserAgent(ctx)
+                val userAgent = WebRequest.getUserAgent(ctx)
                 val screenSize = Utils.screenSize(ctx)
                 // These fields describe the client environment sent to the AkosCB user endpoint.
                 // javaEnabled, colorDepth and javascriptEnabled are fixed constants, not read from
@@ -93,7 +89,7 @@ object AkosCbRequest {
                 // The offset is expressed in minutes, as its name says, not in hours or
                 // milliseconds.
                 params["timeZoneOffset"] = TimeUtils.getTimezoneOffsetMinutes()
-                params["userAgent"] = full
+                params["userAgent"] = userAgent
                 params["javascriptEnabled"] = true
                 // The JSONObject is built from the HashMap, so the key names above are the JSON
                 // field names sent to the server.
@@ -121,7 +117,7 @@ object AkosCbRequest {
      */
     fun removeCard(id: String?, listener: OkHttpResponseListener) {
         val req = Network.Builder
-                .delete(URL.CARDS.endpoint + '/'.toString() + id)
+                .delete(URL.CARDS.endpoint + "/" + id)
                 .setTag(UrlTag.AKOSCB_REMOVE_CARD)
                 .addHeaders("Authorization", "Basic " + Network.getAuthStr())
 
