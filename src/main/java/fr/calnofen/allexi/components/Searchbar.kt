@@ -18,7 +18,7 @@ import fr.calnofen.allexi.utils.Variables
  * called, every text, hint and progress call is a silent no-op.
  */
 class Searchbar(
-    private val mActivity: CommandFragment,
+    private val mFragment: CommandFragment,
     private val mView: View
 ) {
     private var mPlaceStart: PlaceModel? = null
@@ -92,7 +92,7 @@ class Searchbar(
             isVisible = true
             mView.visibility = View.VISIBLE
             val animation =
-                AnimationUtils.loadAnimation(mActivity.context, R.anim.searchbar_appear)
+                AnimationUtils.loadAnimation(mFragment.context, R.anim.searchbar_appear)
             mView.startAnimation(animation)
         }
     }
@@ -101,7 +101,7 @@ class Searchbar(
         if (isVisible) {
             isVisible = false
             val animation =
-                AnimationUtils.loadAnimation(mActivity.context, R.anim.searchbar_disappear)
+                AnimationUtils.loadAnimation(mFragment.context, R.anim.searchbar_disappear)
             mView.startAnimation(animation)
             // The view stays visible while the animation runs and only becomes GONE when it ends.
             animation.setAnimationListener(object : Animation.AnimationListener {
@@ -156,19 +156,19 @@ class Searchbar(
         mDepart?.setOnClickListener {
             // This flag tells the search which end of the trip the chosen address fills.
             CommandFragment.IS_SEARCHING_FROM = true
-            mActivity.mAddressEditText?.setText(mDepart!!.text.toString())
+            mFragment.mAddressEditText?.setText(mDepart!!.text.toString())
             // Moves the cursor to the end of the copied address.
-            mActivity.mAddressEditText?.setSelection(mActivity.mAddressEditText?.length() ?: 0)
-            mActivity.setSearchAddress(true, false)
+            mFragment.mAddressEditText?.setSelection(mFragment.mAddressEditText?.length() ?: 0)
+            mFragment.setSearchAddress(true, false)
             setHidden()
         }
 
         // Dest Text.
         mArrivee?.setOnClickListener {
             CommandFragment.IS_SEARCHING_FROM = false
-            mActivity.mAddressEditText?.setText(mArrivee!!.text.toString())
-            mActivity.mAddressEditText?.setSelection(mActivity.mAddressEditText?.length() ?: 0)
-            mActivity.setSearchAddress(true, false)
+            mFragment.mAddressEditText?.setText(mArrivee!!.text.toString())
+            mFragment.mAddressEditText?.setSelection(mFragment.mAddressEditText?.length() ?: 0)
+            mFragment.setSearchAddress(true, false)
             setHidden()
         }
         mArrivee?.addTextChangedListener(object : TextWatcher {
@@ -176,7 +176,7 @@ class Searchbar(
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
                 // The price is hidden only when the field is completely empty.
-                if (mArrivee?.length() == 0) mActivity.hidePrice()
+                if (mArrivee?.length() == 0) mFragment.hidePrice()
             }
         })
     }
