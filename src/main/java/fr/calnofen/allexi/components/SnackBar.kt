@@ -6,16 +6,16 @@ import android.view.View
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
-class SnackBar(private val mId: View) {
+class SnackBar(private val mView: View) {
     fun show(message: String?, length: Int) {
         // A null message shows nothing.
         if (message == null) return
-        Snackbar.make(mId, message, length).show()
+        Snackbar.make(mView, message, length).show()
     }
 
     fun show(message: String?, length: Int, button: String?, listener: View.OnClickListener?) {
         if (message == null) return
-        Snackbar.make(mId, message, length).setAction(button, listener).show()
+        Snackbar.make(mView, message, length).setAction(button, listener).show()
     }
 
     /**
@@ -26,7 +26,7 @@ class SnackBar(private val mId: View) {
         if (message == null) return
         val snackbar =
             Snackbar.make(
-                mId,
+                mView,
                 message,
                 BaseTransientBottomBar.LENGTH_INDEFINITE
             ).setAction(button, listener)
