@@ -50,7 +50,7 @@ class CreditCardFormattingTextWatcher(
         // was before any space was inserted.
         if (length >= 4) {
             creditCardType?.let { type ->
-                type.setCardType(CreditCardUtils.getCardType(str.replace("\\s".toRegex(), "").toString()))
+                type.setCardType(CreditCardUtils.getCardType(str.replace("\\s".toRegex(), "")))
             }
         }
 

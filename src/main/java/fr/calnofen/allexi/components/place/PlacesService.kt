@@ -147,7 +147,7 @@ object PlacesService {
             .addQueryParameter("destination", "${destination.latitude},${destination.longitude}")
             .addQueryParameter("mode", "driving")
             .addQueryParameter("language", Locale.getDefault().language)
-        Network.request(builder!!)
+        Network.request(builder)
             .getAsOkHttpResponseAndJSONObject(listener)
     }
 }
