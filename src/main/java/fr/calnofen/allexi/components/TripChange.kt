@@ -281,16 +281,16 @@ class TripChange {
                 fromStr += " " + potentialBooking.city
             }
         }
-        val m: CurrentTripModel = CurrentTripModel()
-        m.id = 0
+        val currentTrip: CurrentTripModel = CurrentTripModel()
+        currentTrip.id = 0
         // Empty ids are skipped. A non-numeric id is logged and skipped. When several ids match a
-        // passenger spe, the last one sets m.passengers.
+        // passenger spe, the last one sets currentTrip.passengers.
         for (speId in potentialBooking.arraySpecificIds) {
             if (speId != "") {
                 try {
                     val passengerSpe: Spe.Value? = ConfigData.getPassengerSpeFromId(Integer.parseInt(speId))
                     if (passengerSpe != null) {
-                        m.passengers = passengerSpe.label
+                        currentTrip.passengers = passengerSpe.label
                     }
                     val autreSpe: Spe.Value? = ConfigData.getAutreSpeFromId(Integer.parseInt(speId))
                     if (autreSpe != null) {
@@ -304,17 +304,17 @@ class TripChange {
                 }
             }
         }
-        m.fromStr = fromStr
+        currentTrip.fromStr = fromStr
         // Missing coordinates are stored as 0.0.
-        m.fromPos_lat = if (potentialBooking.departureLatitude != null) potentialBooking.departureLatitude!! else 0.0
-        m.fromPos_lng = if (potentialBooking.departureLongitude != null) potentialBooking.departureLongitude!! else 0.0
-        m.toStr =
+        currentTrip.fromPos_lat = if (potentialBooking.departureLatitude != null) potentialBooking.departureLatitude!! else 0.0
+        currentTrip.fromPos_lng = if (potentialBooking.departureLongitude != null) potentialBooking.departureLongitude!! else 0.0
+        currentTrip.toStr =
             if (potentialBooking.destination != null) potentialBooking.destination else BASE_ACTIVITY.getString(
                 R.string.no_destination
             )
-        m.toPos_lat = if (potentialBooking.destinationLatitude != null) potentialBooking.destinationLatitude!! else 0.0
-        m.toPos_lng = if (potentialBooking.destinationLongitude != null) potentialBooking.destinationLongitude!! else 0.0
-        SqlDatabase.getInstance(BASE_ACTIVITY).addCurrentTrip(m)
+        currentTrip.toPos_lat = if (potentialBooking.destinationLatitude != null) potentialBooking.destinationLatitude!! else 0.0
+        currentTrip.toPos_lng = if (potentialBooking.destinationLongitude != null) potentialBooking.destinationLongitude!! else 0.0
+        SqlDatabase.getInstance(BASE_ACTIVITY).addCurrentTrip(currentTrip)
         updateCurrentTripView(potentialBooking)
         CommandFragment.instance.setPendingTripUI()
         CommandFragment.instance.loadInfosFromBooking(potentialBooking)
@@ -342,7 +342,7 @@ class TripChange {
                     )
                     // A pending confirmation is notified only for the current trip.
                     if (isCurrent) {
-                        val helper: AlertHelper = AlertHelper.init(437649)
+                        val helper: AlertHelper = AlertHelper.init(AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE)
                         helper.start(
                             MainApplication.instance!!.applicationContext,
                             booking,
@@ -361,9 +361,8 @@ class TripChange {
                     )
                     // Separate notification ids for the current trip and for other trips
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
-                    // 437649 is used for the current trip and 437650 for all other trips, so every
-                    // non-current trip shares one id.
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
+                    // Every non-current trip shares one id.
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -378,7 +377,7 @@ class TripChange {
                         "showTripNotif - Création notification Taxi en approche !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -393,7 +392,7 @@ class TripChange {
                         "showTripNotif - Création notification Taxi à proximité !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -408,7 +407,7 @@ class TripChange {
                         "showTripNotif - Création notification Taxi présent sur le lieu de prise en charge !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,
@@ -433,7 +432,7 @@ class TripChange {
                         "showTripNotif - Création notification Course terminée !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(MainApplication.instance!!.applicationContext, booking, "Course terminée")
                 }
@@ -444,7 +443,7 @@ class TripChange {
                         "showTripNotif - Création notification Course annulée !"
                     )
                     val notifId: Int =
-                        if (isCurrent) 437649 else 437650
+                        if (isCurrent) AlertHelper.TYPE_CURRENT_TRIP_STATE_CHANGE else AlertHelper.TYPE_OTHER_TRIP_STATE_CHANGE
                     val helper: AlertHelper = AlertHelper.init(notifId)
                     helper.start(
                         MainApplication.instance!!.applicationContext,

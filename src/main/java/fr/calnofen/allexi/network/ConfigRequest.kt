@@ -4,7 +4,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 
 import fr.calnofen.allexi.config.ConfigData
-import fr.calnofen.allexi.main.BaseActivity
 import fr.calnofen.allexi.model.Available
 import fr.calnofen.allexi.model.CompanyConfig
 import fr.calnofen.allexi.model.FormSpecifics
@@ -71,19 +70,18 @@ object ConfigRequest {
     Utils.logd(TAG, "[AVAILABLE] getAvailable | latitude = ${latLng.latitude} - longitude = ${latLng.longitude}")
 
     // Refresh accessToken
-    var refreshAccessToken: Boolean = TokenRequest.accessTokenIsValid()
+    var hasAccessToken: Boolean = TokenRequest.accessTokenIsValid()
 
     // If the stored token is not valid, accesToken(true) is tried first. accesToken() is tried
     // only when that fails, and the request is sent only if one of them returns true.
-    if (!refreshAccessToken) {
-      val getAccessToken: Boolean = TokenRequest.accesToken(true)
-      refreshAccessToken = getAccessToken
-      if (!getAccessToken) {
-        refreshAccessToken = TokenRequest.accesToken()
+    if (!hasAccessToken) {
+      hasAccessToken = TokenRequest.accesToken(true)
+      if (!hasAccessToken) {
+        hasAccessToken = TokenRequest.accesToken()
       }
     }
 
-    if (refreshAccessToken) {
+    if (hasAccessToken) {
       // Build request
       val anRequest = Network
         .Builder.getHub(URL.AVAILABLE)
@@ -93,8 +91,6 @@ object ConfigRequest {
         .addQueryParameter("longitude", latLng.longitude.toString())
         .setTag(UrlTag.AVAILABLE)
         .build()
-
-      BaseActivity.mPreferences.getString("subscriber_code", null)
 
       // Execute request
       val response = anRequest.executeForJSONArray()
@@ -136,10 +132,7 @@ object ConfigRequest {
               availableCompanies.add(available.name)
               Utils.logd(TAG, "[AVAILABLE] Spécificités disponibles pour la compagnie ${available.name} (${available.id}) : ${available.specificities.contentToString()}")
               for (spe: Spe.Value in available.specificities) {
-                val speName: String? = spe.label
-                val speId: Int? = spe.id
-                val availableId: Int = available.id
-                Utils.logd(TAG, "[AVAILABLE] newSpe : ${speName} ($speId) Compagnie $availableId")
+                Utils.logd(TAG, "[AVAILABLE] newSpe : ${spe.label} (${spe.id}) Compagnie ${available.id}")
 
                 // Ajoute les spécificités autorisées pour chaque compagnie dans la config
                 if (spe.id != null) {

@@ -71,6 +71,8 @@ import fr.calnofen.allexi.components.SnackBar
 import fr.calnofen.allexi.components.creditCard.CreditCardEditText
 import fr.calnofen.allexi.main.MainApplication
 import fr.calnofen.allexi.main.prefs
+import fr.calnofen.allexi.utils.Variables.SPE.ID.PAYMENT
+import fr.calnofen.allexi.utils.Variables.SPE.ID.VEHICLE
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.math.BigInteger
@@ -271,17 +273,15 @@ object Utils {
     }
 
     fun hasLocationPermission(activity: Activity): Boolean {
-        val fineLocationPermission: String = FINE_LOCATION
-        val coarseLocationPermission: String = COARSE_LOCATION
         var hasPermission = true
 
         // Either permission alone is enough. The request is only made when both are denied.
-        if (ActivityCompat.checkSelfPermission(activity, fineLocationPermission) != PackageManager.PERMISSION_GRANTED
-            && ActivityCompat.checkSelfPermission(activity, coarseLocationPermission) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(activity, FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            && ActivityCompat.checkSelfPermission(activity, COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false
             // The request is asynchronous, so this call returns false right away. The outcome
             // arrives in the activity's permission callback with request code 1.
-            ActivityCompat.requestPermissions(activity, arrayOf(fineLocationPermission, coarseLocationPermission), 1)
+            ActivityCompat.requestPermissions(activity, arrayOf(FINE_LOCATION, COARSE_LOCATION), 1)
             // The stored flag is only cleared here and never set to true.
             prefs.accessLocation = false
         }
@@ -292,9 +292,8 @@ object Utils {
     @Throws(IOException::class)
     fun readEncodedJsonString(): String {
         val encodedJson = MainApplication.instance!!.resources.getString(R.string.countries_code)
-        // The resource holds Base64 text. Flag 0 is Base64.DEFAULT, and the decoded bytes are read
-        // as UTF-8.
-        return String(Base64.decode(encodedJson, 0), StandardCharsets.UTF_8)
+        // The resource holds Base64 text. The decoded bytes are read as UTF-8.
+        return String(Base64.decode(encodedJson, Base64.DEFAULT), StandardCharsets.UTF_8)
     }
 
     @Throws(UnsupportedEncodingException::class)
@@ -515,9 +514,9 @@ object Utils {
         // setImageResource.
         if (paymentMethod == null) return -1
         return when (paymentMethod) {
-            3, 94 -> R.drawable.ic_credit_card_24dp
-            1 -> R.drawable.ic_en_compte
-            21, 24 -> R.drawable.ic_cash
+            PAYMENT.CB, PAYMENT.CB_IN_APP -> R.drawable.ic_credit_card_24dp
+            PAYMENT.EN_COMPTE -> R.drawable.ic_en_compte
+            PAYMENT.ESPECES, PAYMENT.A_BORD -> R.drawable.ic_cash
             else -> -1
         }
     }
@@ -535,13 +534,13 @@ object Utils {
     fun getVehicleIconFromId(id: Int?) : Int {
         if (id == null) return -1
         return when (id) {
-            11 -> R.drawable.ic_type_break
-            12 -> R.drawable.ic_type_mono
-            22 -> R.drawable.ic_type_berline
+            VEHICLE.BREAK -> R.drawable.ic_type_break
+            VEHICLE.MONOSPACE -> R.drawable.ic_type_mono
+            VEHICLE.BERLINE -> R.drawable.ic_type_berline
             // Codes 22 and 64 share the berline icon.
-            64 -> R.drawable.ic_type_berline
-            23 -> R.drawable.ic_type_van
-            4 -> R.drawable.ic_type_pmr
+            VEHICLE.GREEN -> R.drawable.ic_type_berline
+            VEHICLE.VAN -> R.drawable.ic_type_van
+            VEHICLE.PMR -> R.drawable.ic_type_pmr
             else -> -1
         }
     }
