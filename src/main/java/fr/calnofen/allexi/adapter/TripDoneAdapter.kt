@@ -527,9 +527,9 @@ open class TripDoneAdapter(
                 imgPaymentCover.visibility = View.GONE
             }
             // Price and receipt button share one condition: a positive price and payment option id
-            // 94. For example 12.5 is formatted as "12.50" and then becomes "12,50". The replace
+            // CB_IN_APP. For example 12.5 is formatted as "12.50" and then becomes "12,50". The replace
             // only acts when the locale's formatter emitted a dot.
-            if (trip.price != null && trip.price!! > 0.0 && optionId != null && optionId == 94) {
+            if (trip.price != null && trip.price!! > 0.0 && optionId != null && optionId == Variables.SPE.ID.PAYMENT.CB_IN_APP) {
                 var textPrice = DecimalFormat("##.00").format(trip.price!!)
                 textPrice = textPrice.replace('.', ',')
                 price.text = mFragment.getString(R.string.price, textPrice)
