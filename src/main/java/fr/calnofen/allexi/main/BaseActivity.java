@@ -460,9 +460,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     toolbar.setNavigationOnClickListener(v -> {
-      // Phase 0 is the only state where the navigation icon opens the drawer; in any other phase
+      // The idle phase is the only state where the navigation icon opens the drawer; in any other phase
       // it behaves like system back and goes through back().
-      if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 0) {
+      if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == CommandFragment.PANEL_PHASE_IDLE) {
         mDrawerLayout.openDrawer(GravityCompat.START);
       } else {
         getOnBackPressedDispatcher().onBackPressed();
@@ -791,11 +791,11 @@ public class BaseActivity extends AppCompatActivity {
         mCommandFragment.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
       } else if (CommandFragment.Companion.getIS_SEARCHING_ADDRESS()) {
         mCommandFragment.closeAddressSearch();
-      } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 1
-          || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 2) {
+      } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == CommandFragment.PANEL_PHASE_RECAP
+          || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == CommandFragment.PANEL_PHASE_ESTIMATION) {
         mCommandFragment.backToIdlePhase();
-      } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 3
-          || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == 4) {
+      } else if (CommandFragment.Companion.getPANEL_CURRENT_PHASE() == CommandFragment.PANEL_PHASE_TRIP_SEARCHING
+          || CommandFragment.Companion.getPANEL_CURRENT_PHASE() == CommandFragment.PANEL_PHASE_PENDING_TRIP) {
         mCommandFragment.removeTaxiAndBackToIdlePhase();
       } else {
         moveTaskToBack(true);
@@ -856,9 +856,9 @@ public class BaseActivity extends AppCompatActivity {
     mCommandFragment.launch();
     Utils.INSTANCE.logw(TAG,
         "setLoggedInLayout() [AVANT] PANEL_CURRENT_PHASE = " + CommandFragment.Companion.getPANEL_CURRENT_PHASE());
-    // The panel phase is reset to 0 after launch so the toolbar navigation icon opens the drawer
+    // The panel phase is reset to idle after launch so the toolbar navigation icon opens the drawer
     // instead of acting as back.
-    mCommandFragment.setPanelPhase(0);
+    mCommandFragment.setPanelPhase(CommandFragment.PANEL_PHASE_IDLE);
 
     mCommandFragment.checkGPS(this);
   }
