@@ -1895,7 +1895,6 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
     }
 
     internal fun runRadarThread() {
-        prefs.loggedIn
         try {
             // Same single-instance rule as for the trips thread: returns early while a radar
             // thread is alive.
@@ -2630,7 +2629,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
         // reference of 14:00, the window is 13:30 to 14:30.
         var refDate = mDateTime
 
-        if (refDate ==0.toLong()){
+        if (refDate ==0L){
             refDate = Utils.getCurrentTimestamp()
         }
 
@@ -2706,7 +2705,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             // match the parser's zone.
             val cal = Calendar.getInstance(Utils.getParisTimeZone())
 
-            if(mDateTime != 0.toLong()){
+            if(mDateTime != 0L){
                 cal.timeInMillis = mDateTime
             }
 
@@ -3206,7 +3205,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         // This is the immediate order. The trip becomes current, a persistent alert starts with
         // the application context, and the panel moves to phase 3.
-        if (mDateTime == 0.toLong()) {
+        if (mDateTime == 0L) {
             BaseActivity.mPreferences.edit().putString("current_trip", tripId).apply()
             mDatabase?.updateTrip(tripId)
 
@@ -3270,7 +3269,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
 
         // The argument to deleteCurrentTrip depends on the order type: null for an immediate
         // order, "-1" for a scheduled one.
-        if (mDateTime == 0.toLong()) {
+        if (mDateTime == 0L) {
             mDatabase?.deleteCurrentTrip(null)
         } else {
             mDatabase?.deleteCurrentTrip("-1")
@@ -4066,7 +4065,7 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
             .setInterpolator(BaseActivity.interpolatorIn).withEndAction {
                 if (mToolbarTitle != null) {
                     mToolbarTitle!!.text =
-                        getString(com.welremex.tessa.demo.R.string.toolbar_action3)
+                        getString(R.string.toolbar_action3)
                 }
                 // A zero-duration move places the title 16 dp above its rest position so the new
                 // text slides in from the top.
@@ -4285,8 +4284,6 @@ class CommandFragment : Fragment(), OnMapReadyCallback, LifecycleObserver {
                 // miles times 1609 m per mile is the Earth radius). A 10 km diagonal gives a
                 // radius of 5000.
                 val radius = ((2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * 3958.75 * 1609).toFloat() / 2).toInt()
-
-                BaseActivity.mPreferences.getString("subscriber_code", null)
 
                 Network.request(Network.Builder.getHub(URL.RADAR)
                         .setTag(UrlTag.RADAR)

@@ -134,7 +134,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        mPreferences.getInt("theme", -1);
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_login_v3);
@@ -639,7 +638,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
             }
             String token = task.getResult();
             BaseActivity.mPreferences.edit().putString("regId", token).apply();
-            Utils.INSTANCE.loge(TAG, "FirebaseMessaging - get token - TOKEN = $token");
+            Utils.INSTANCE.loge(TAG, "FirebaseMessaging - get token - TOKEN = " + token);
         });
     }
 
